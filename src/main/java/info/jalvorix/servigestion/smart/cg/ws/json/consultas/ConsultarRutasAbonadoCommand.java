@@ -1,0 +1,40 @@
+package info.jalvorix.servigestion.smart.cg.ws.json.consultas;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ConsultarRutasAbonadoCommand extends ConsultarMaestrosCommand {
+
+	private String codigoAbonado;
+
+	
+	
+	public ConsultarRutasAbonadoCommand(String codigoAbonado,
+			String emisora, int fromIndex, int numero) {
+		super(emisora, fromIndex, numero);
+		this.codigoAbonado=codigoAbonado;
+	}
+
+	@Override
+	protected JSONObject getParams() throws JSONException {
+		// Adds the abonado to the paging and emisora params built by the parent.
+		JSONObject params=super.getParams();
+		params.put("abonado", codigoAbonado);
+		return params;
+	}
+	
+	/**
+	 * Name of the response array the parent reads the rows from.
+	 */
+	@Override
+	String getIdArray() {
+		return "rutas_abonado";
+	}
+
+
+	@Override
+	String getWs() {
+		return "ccr";
+	}
+
+}
