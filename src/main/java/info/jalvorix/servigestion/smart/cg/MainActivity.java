@@ -3,6 +3,7 @@ package info.jalvorix.servigestion.smart.cg;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -15,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.PowerManager;
@@ -50,6 +52,7 @@ import java.util.List;
 public class MainActivity extends FragmentActivity implements FragmentIterationListener, FragmentsConstants {
 
 	private int notificationID = 100;
+	private static final String NOTIFICATION_CHANNEL = "smartmovil";
 	private NotificationManager notificationManager;
 	private ProgressDialog pd;
 	private static final int REQUEST_GOOGLE_SERVICES = 1122;
@@ -308,7 +311,7 @@ public class MainActivity extends FragmentActivity implements FragmentIterationL
 	}
 
 	public void displayNotification(String title, String text, String ticker) {
-		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
+		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL);
 		mBuilder.setContentTitle(title);
 		mBuilder.setContentText(text);
 		if (ticker != null) {
@@ -318,7 +321,9 @@ public class MainActivity extends FragmentActivity implements FragmentIterationL
 		mBuilder.setAutoCancel(false);
 		notificationManager =
 				(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			notificationManager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+		}
 		notificationManager.notify(notificationID, mBuilder.build());
 		if (!EyGuiaApplication.isActivityVisible()) {
 			Intent intent = new Intent(this, AvisoActivity.class);
@@ -426,7 +431,7 @@ public class MainActivity extends FragmentActivity implements FragmentIterationL
 			}
 		};
 //register receiver for when .apk download is compete
-		registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), Context.RECEIVER_NOT_EXPORTED);
+		registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), Context.RECEIVER_EXPORTED);
 
 	}
 

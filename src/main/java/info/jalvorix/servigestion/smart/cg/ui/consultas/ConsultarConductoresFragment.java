@@ -304,9 +304,7 @@ public class ConsultarConductoresFragment extends AbstractFragment implements Ad
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         executeAction("Mapa taxista", 2, conductores.get(position).getTaxistaBundle());
 
-        // Returning false leaves the long press unconsumed, so the short-click handling may also
-        // run afterwards.
-        return false;
+        return true;
     }
 
     @Override

@@ -798,9 +798,7 @@ public class ConsultarMapaEmisoraFragment extends AbstractFragment
             Taxi taxi = conductores.get(position);
             executeAction("Consultar Reservas", 30, taxi.getConductorBundle());
         }
-        // Returning false lets a normal click also fire after a long click, which closes the list
-        // and centres the map.
-        return false;
+        return true;
     }
 
     /**

@@ -224,9 +224,7 @@ public class ConsultarTaxisEnParadaFragment extends AbstractFragment implements 
             // taxis are shown, it opens the driver's reservations with action id 30.
             executeTask(new DatosReservaTask(reservas.get(position).getIdReserva()), true);
         }
-        // Returning false leaves the long press unconsumed, so the normal click can still fire
-        // after it.
-        return false;
+        return true;
     }
 
     private class ConsultarTaxisEnParadaTask extends AsyncTask<Object, Object, List<Taxi>> {
@@ -313,10 +311,9 @@ public class ConsultarTaxisEnParadaFragment extends AbstractFragment implements 
         @Override
         protected void onPostExecute(List<Reserva> listaReservas) {
             reservas = listaReservas;
-            // Only the long-click listener is set here. The item-click listener left from the taxi
-            // list stays on the ListView, and onItemClick always indexes taxis, whatever is being
-            // shown.
+            // The item-click listener of the taxi list is removed: onItemClick indexes taxis.
             lstItems.setAdapter(new ConsultarReservasEnParadaAdapter());
+            lstItems.setOnItemClickListener(null);
             lstItems.setOnItemLongClickListener(ConsultarTaxisEnParadaFragment.this);
             configurarTitulo();
             hideDialog();

@@ -348,8 +348,7 @@ public class ConsultarTraficoFragment extends AbstractFragment
 	public boolean onItemLongClick(AdapterView<?> adapter, View item, int position, long id) {
 		executeTask(new ComprobarConductorTask(conductores.get(position).getCodigo()), false);
 		
-		// Returning false leaves the long click unconsumed.
-		return false;
+		return true;
 	}
 	
 	private class ComprobarConductorTask extends AsyncTask<Object, Object, Conductor> {

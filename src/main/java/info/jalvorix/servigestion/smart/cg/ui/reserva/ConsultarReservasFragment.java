@@ -550,8 +550,7 @@ public class ConsultarReservasFragment extends AbstractFragment implements Adapt
 		if (getBusinessBroker().isOperador()) {
 			executeTask(new AbstractFragment.DatosReservaTask(getReservas().get(position).getIdReserva()), true);
 		}
-		// Returning false lets the long press also fall through to the normal click handling.
-		return false;
+		return true;
 	}
 
 	@Override

@@ -157,7 +157,7 @@ public class ModificarReservaFragment extends AbstractFragment {
             if (taxista != null) {
                 if (taxista.contains("|")) {
                     edtEmisora.setText(taxista.substring(0, taxista.indexOf('|')));
-                    edtTo.setText(taxista.substring(taxista.indexOf('|')));
+                    edtTo.setText(taxista.substring(taxista.indexOf('|') + 1));
                 } else {
                     edtTo.setText(taxista);
                 }
@@ -356,7 +356,7 @@ public class ModificarReservaFragment extends AbstractFragment {
                 break;
             case R.id.btnEnviarDatos:
                 if (getView() != null) {
-                    takeScreenshot(getView().findViewById(getBusinessBroker().isTransfers() ? R.id.layDatosReservaTransfers : R.id.layDatosReserva));
+                    takeScreenshot(getView().findViewById(R.id.layDatosReservaTransfers));
                 }
                 break;
             case R.id.btnFechaRecogida:

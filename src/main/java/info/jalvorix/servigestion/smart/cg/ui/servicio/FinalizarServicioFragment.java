@@ -195,6 +195,7 @@ public class FinalizarServicioFragment extends AceptarCancelarFragment
             emisora = taxista.substring(0, taxista.indexOf('|'));
             taxista = taxista.substring(taxista.indexOf('|') + 1);
         }
+        super.onViewCreated(view, savedInstanceState);
         edtConductor = (EditText) view.findViewById(R.id.edtConductor);
         edtConductor.setText(taxista);
 

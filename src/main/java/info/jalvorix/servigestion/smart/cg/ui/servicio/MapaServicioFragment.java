@@ -375,11 +375,10 @@ public class MapaServicioFragment extends AbstractFragment implements OnMapReady
 			
 			if (getInformacionTextView() != null) {
 				
-				// Both lines use the pickup subtitle string. A missing value gives an empty
-				// argument, but the formatted text may still hold the label, so the isEmpty checks
-				// only drop it when the template itself is empty.
+				// A missing value gives an empty argument, but the formatted text may still hold the
+				// label, so the isEmpty checks only drop it when the template itself is empty.
 				String subtitulo1 = getString(R.string.subtitulo_recogida, recogida == null ? "" : recogida + " " + pisoPuerta);
-				String subtitulo2 = getString(R.string.subtitulo_recogida, destino == null? "" : "\n" + destino);
+				String subtitulo2 = getString(R.string.subtitulo_destino, destino == null? "" : "\n" + destino);
 				
 				getInformacionTextView().setText(					
 					getString(R.string.subtitulo_servicio, idServicio)	 +

@@ -191,6 +191,9 @@ public class MapaTaxistaFragment extends AbstractFragment implements
 		super.onResume();
 
 		mapView.onResume();
+		if (map != null && timer == null) {
+			iniciarTimer();
+		}
 	}
 
 	/**
@@ -270,8 +273,7 @@ public class MapaTaxistaFragment extends AbstractFragment implements
 	@Override
 	public void onPause() {
 		super.onPause();
-		// The timer is cancelled on pause, but onResume does not create it again. Only onMapReady
-		// schedules it.
+		// The timer is cancelled on pause; onResume schedules it again.
 		if (timer != null) {
 			timer.cancel();
 			timer = null;
@@ -450,6 +452,10 @@ public class MapaTaxistaFragment extends AbstractFragment implements
 				moveTo(startPoint, zoom);
 			}
 		});
+		iniciarTimer();
+	}
+
+	private void iniciarTimer() {
 		/*
 		 * Timer para consultar la posición
 		 */

@@ -204,6 +204,10 @@ public abstract class AbstractCommand implements JsonCommand {
 		return message;
 	}
 
+	public boolean pararActualizacion() {
+		return false;
+	}
+
 	protected String dateToString(Date date) {
 		return Utils.dateToString(date);
 	}

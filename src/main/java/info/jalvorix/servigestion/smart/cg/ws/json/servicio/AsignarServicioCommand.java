@@ -21,11 +21,8 @@ public class AsignarServicioCommand extends AbstractCommand {
     private String emisora;
     private Date fecha;
 
-    /**
-     * The emisora argument is never stored, so the field stays null and getParams always sends
-     * getEmisora().
-     */
     public AsignarServicioCommand(String emisora, String idServicio, Date fecha, String emisoraTaxista, String taxista) {
+        this.emisora = emisora;
         this.idServicio = idServicio;
         this.emisoraTaxista = emisoraTaxista;
         this.taxista = taxista;

@@ -21,13 +21,11 @@ public class FinalizarServicioCommand extends AbstractCommand {
     private Double carrera = null;
     private String emisora;
 
-    /**
-     * The nombre argument is not stored here, so this form never sends "nombre".
-     */
     public FinalizarServicioCommand(String emisora, String idServicio, String taxista, String nombre, String referencia, String rutaAbonado, Double venta, Double coste, String nota) {
         this.emisora = emisora;
         this.idServicio = idServicio;
         this.rutaAbonado = rutaAbonado;
+        this.nombre = nombre;
         this.referencia = referencia;
         this.nota = nota;
         this.venta = venta;

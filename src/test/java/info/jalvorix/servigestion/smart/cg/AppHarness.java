@@ -1,0 +1,148 @@
+package info.jalvorix.servigestion.smart.cg;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+import centralstub.CentralServer;
+import info.jalvorix.servigestion.smart.cg.ui.EyFragment;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app as a user would: the central replacement on loopback, the conf settings that point
+ * the app at it, then MainActivity under Robolectric.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHarness {
+
+	protected CentralServer central;
+	protected ActivityController<MainActivity> controller;
+	protected MainActivity activity;
+
+	@Before
+	public void startCentral() throws Exception {
+		central = CentralServer.start(0);
+		pointAt(RuntimeEnvironment.getApplication(), central);
+	}
+
+	@After
+	public void stopCentral() {
+		central.stop();
+	}
+
+	/** Writes the settings that point the app at the replacement, as the start does. */
+	public static void pointAt(Context context, CentralServer central) {
+		context.getSharedPreferences("conf", Context.MODE_PRIVATE).edit()
+				.putString("central", "COLZENT")
+				.putString("url", central.url())
+				.putString("url_autocompletado", central.autocompleteUrl())
+				.commit();
+	}
+
+	protected MainActivity launch() {
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
+		idle();
+		return activity;
+	}
+
+	/** Launches the app and logs in; waits for the landing screen. */
+	protected MainActivity login(String user, String password) {
+		if (activity == null) launch();
+		type(R.id.edtUsuario, user);
+		type(R.id.edtPassword, password);
+		click(R.id.btnAceptar);
+		waitUntil(() -> screen() != 1);
+		return activity;
+	}
+
+	protected void idle() {
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Idles the main looper until the condition holds, letting background tasks finish. */
+	protected void waitUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			idle();
+			if (condition.getAsBoolean()) return;
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	protected EyFragment active() {
+		return ((EyGuiaApplication) activity.getApplication()).getFragmentController().getActiveFragment();
+	}
+
+	protected int screen() {
+		EyFragment fragment = active();
+		return fragment == null ? 0 : fragment.getFragmentId();
+	}
+
+	/** Waits until the given screen is active and its view (or dialog) is shown. */
+	protected void waitForScreen(int id) {
+		waitUntil(() -> screen() == id && active().isLoad());
+	}
+
+	protected <T extends View> T view(int id) {
+		idle();
+		View found = null;
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) found = dialog.findViewById(id);
+		if (found == null) found = activity.findViewById(id);
+		return (T) found;
+	}
+
+	protected void click(int id) {
+		View v = view(id);
+		assertTrue("no view " + activity.getResources().getResourceEntryName(id), v != null);
+		v.performClick();
+		idle();
+	}
+
+	protected void type(int id, String text) {
+		EditText edit = view(id);
+		edit.setText(text);
+		idle();
+	}
+
+	protected String text(int id) {
+		return ((TextView) view(id)).getText().toString();
+	}
+
+	protected String toast() {
+		idle();
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	protected String string(int id, Object... args) {
+		return activity.getString(id, args);
+	}
+
+	protected void menu(int itemId) {
+		shadowOf(activity).clickMenuItem(itemId);
+		idle();
+	}
+}
