@@ -271,7 +271,7 @@ public class MainActivity extends FragmentActivity implements FragmentIterationL
 	}
 
 	private void activarPantalla(String titulo, int idAccion) {
-		procesarAccion(idAccion, null);
+		getAplicacion().saveData();
 		wakeDevice();
 		Intent intent = new Intent(this, AvisoActivity.class);
 		intent.putExtra("text", titulo);

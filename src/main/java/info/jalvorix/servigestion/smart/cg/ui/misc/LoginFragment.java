@@ -169,9 +169,10 @@ public class LoginFragment extends AbstractFragment implements AdapterView.OnIte
     @Override
     public void redrawDisplay() {
         super.redrawDisplay();
-        // Replacing the adapter resets the spinner, which triggers onItemSelected again with the
-        // new list.
+        // Replacing the adapter resets the spinner, so the selection (the stored central) is put back.
+        int position = spiCentrales.getSelectedItemPosition();
         spiCentrales.setAdapter(new CentralAdapter(getActivity(), getBusinessBroker().getCentrales()));
+        spiCentrales.setSelection(Math.max(position, 0));
     }
 
     @Override
