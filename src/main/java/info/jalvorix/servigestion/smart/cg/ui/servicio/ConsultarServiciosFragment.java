@@ -276,7 +276,8 @@ public class ConsultarServiciosFragment extends AbstractFragment implements Adap
         super.onResume();
 
         // A new Timer is created on every resume and cancelled in onPause, so at most one refresh
-        // timer runs at a time. The first tick fires immediately (delay 0).
+        // timer runs at a time. The first tick fires after TIEMPO_REFRESCO: onActivityCreated has
+        // just loaded the list.
         timer = new Timer();
         timer.schedule(
                 new TimerTask() {
@@ -301,7 +302,7 @@ public class ConsultarServiciosFragment extends AbstractFragment implements Adap
         }
     },
 
-    0, TIEMPO_REFRESCO);
+    TIEMPO_REFRESCO, TIEMPO_REFRESCO);
     }
 
     @Override
