@@ -93,7 +93,8 @@ final class StationHandlers {
             JSONArray taxis = new JSONArray();
             for (JSONObject t : filas(s, "conductores", e.getString("codigo"))) {
                 if (conectado(t)) {
-                    JSONObject o = new JSONObject().put("taxista", t.optString("codigo")).put("licencia", t.optInt("licencia"))
+                    JSONObject o = new JSONObject().put("taxista", t.optString("codigo") + " " + t.optString("nombre") + " " + t.optInt("licencia"))
+                            .put("licencia", t.optInt("licencia"))
                             .put("latitud", t.optDouble("latitud", 0)).put("longitud", t.optDouble("longitud", 0))
                             .put("estado", t.optInt("estado")).put("descripcion", descripcion(s, t))
                             .put("tipo_requerimiento", Store.tipoRequerimiento(t.optJSONArray("requerimientos")))
@@ -257,6 +258,9 @@ final class StationHandlers {
         });
         server.on("tse", c -> {
             JSONObject srv = servicio(c);
+            if (!srv.optString("emisora").equals(Store.emisora(c))) {
+                throw new CentralError(1, "Servicio no encontrado en " + Store.emisora(c));
+            }
             if (srv.optInt("estado") == 4 || srv.optInt("estado") == 9) {
                 throw new CentralError(2, "El servicio ya est\u00e1 finalizado");
             }

@@ -66,6 +66,8 @@ public class ComprobarAbonadoCommand extends AbstractCommand {
         abonado.setCodigo(returnObject.getString("codigo"));
         abonado.setNombre(returnObject.getString("nombre"));
         abonado.setTelefono(returnObject.has("telefono") ? returnObject.getString("telefono") : "");
+        abonado.setEmail(returnObject.has("email") ? returnObject.getString("email") : "");
+        abonado.setActivo(!returnObject.has("activo") || returnObject.getBoolean("activo"));
         abonado.setTipoAbonado(returnObject.has("tipo_abonado") ? returnObject.getString("tipo_abonado") : "");
         abonado.setComision(returnObject.has("comision") ? returnObject.getString("comision") : "");
         abonado.setColorTipoServicio(returnObject.has("color_abonado") ? returnObject.getInt("color_abonado") : 0);

@@ -48,6 +48,7 @@ public class ConsultarReservasEnParadaCommand extends AbstractCommand {
 			JSONObject oi=array.getJSONObject(i);
 			
 			Reserva r=new Reserva();
+			r.setIdReserva(oi.getString("id_reserva"));
 			r.setFecha(oi.getString("fecha"));
 			// A missing count is taken as one service, not zero.
 			r.setServicios(oi.has("servicios")?oi.getInt("servicios"):1);
