@@ -2,8 +2,10 @@ package info.jalvorix.servigestion.smart.cg;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -15,7 +17,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.function.BooleanSupplier;
 
@@ -40,6 +44,8 @@ public abstract class AppHarness {
 	public void startCentral() throws Exception {
 		central = CentralServer.start(0);
 		pointAt(RuntimeEnvironment.getApplication(), central);
+		// The phone's default notification sound, which the confirmation screens play.
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Settings.System.DEFAULT_NOTIFICATION_URI), new ShadowMediaPlayer.MediaInfo(500, 0));
 	}
 
 	@After
@@ -139,6 +145,29 @@ public abstract class AppHarness {
 
 	protected String string(int id, Object... args) {
 		return activity.getString(id, args);
+	}
+
+	/** The list once it has rows. */
+	protected ListView lista(int id) {
+		waitUntil(() -> {
+			ListView l = view(id);
+			return l != null && l.getAdapter() != null && l.getAdapter().getCount() > 0;
+		});
+		return view(id);
+	}
+
+	protected View fila(ListView l, int pos) {
+		return l.getAdapter().getView(pos, null, l);
+	}
+
+	protected void tap(ListView l, int pos) {
+		l.performItemClick(fila(l, pos), pos, pos);
+		idle();
+	}
+
+	protected void atras() {
+		activity.onBackPressed();
+		idle();
 	}
 
 	protected void menu(int itemId) {

@@ -522,18 +522,6 @@ public class EmisoraJobsTest extends AppHarness {
 		waitForScreen(51);
 	}
 
-	private ListView lista(int id) {
-		waitUntil(() -> {
-			ListView l = view(id);
-			return l != null && l.getAdapter() != null && l.getAdapter().getCount() > 0;
-		});
-		return view(id);
-	}
-
-	private View fila(ListView l, int pos) {
-		return l.getAdapter().getView(pos, null, l);
-	}
-
 	private String texto(ListView l, int pos, int id) {
 		return ((TextView) fila(l, pos).findViewById(id)).getText().toString();
 	}
@@ -544,11 +532,6 @@ public class EmisoraJobsTest extends AppHarness {
 			if (texto(l, i, id).startsWith(inicio)) return i;
 		}
 		return -1;
-	}
-
-	private void tap(ListView l, int pos) {
-		l.performItemClick(fila(l, pos), pos, pos);
-		idle();
 	}
 
 	/** A long press as the finger makes it: down, held until the long press fires, then up at once. */
@@ -577,11 +560,6 @@ public class EmisoraJobsTest extends AppHarness {
 
 	private Bundle params() {
 		return fc().lastParams();
-	}
-
-	private void atras() {
-		activity.onBackPressed();
-		idle();
 	}
 
 	/** The last shown dialog of exactly that class that is still showing, or null. */

@@ -450,21 +450,6 @@ public class ReservasJobsTest extends AppHarness {
 		waitUntil(() -> text(R.id.txtIdReserva).equals(id));
 	}
 
-	private ListView lista(int id) {
-		ListView l = view(id);
-		waitUntil(() -> l.getAdapter() != null && l.getAdapter().getCount() > 0);
-		return l;
-	}
-
-	private View fila(ListView l, int pos) {
-		return l.getAdapter().getView(pos, null, l);
-	}
-
-	private void tap(ListView l, int pos) {
-		l.performItemClick(fila(l, pos), pos, pos);
-		idle();
-	}
-
 	/** Touch down, hold past the long-press timeout, lift; the central answers only after the finger is up. */
 	private void pulsacionLarga(ListView l, int pos) {
 		l.setSelection(pos);

@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.media.RingtoneManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -23,12 +22,8 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.Marker;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -52,13 +47,6 @@ public class ServiciosJobsTest extends AppHarness {
 
 	private static final List<String> HOY = List.of("S3001", "S3002", "S3003", "S3004", "S3005", "S3006", "S3007", "S3008",
 			"S3009", "S3010", "S3012", "S3013", "S3015", "S3016");
-
-	/** A notification sound for the confirm screens (44, 46), as a phone has. */
-	@Before
-	public void sonido() {
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
-				RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)), new ShadowMediaPlayer.MediaInfo(100, 0));
-	}
 
 	@Test
 	public void listaServiciosDesdeMenu() throws Exception {
@@ -434,12 +422,6 @@ public class ServiciosJobsTest extends AppHarness {
 		waitUntil(() -> text(R.id.txtIdServicio).equals(string(R.string.subtitulo_servicio, id)));
 	}
 
-	private ListView lista(int id) {
-		ListView l = view(id);
-		waitUntil(() -> l.getAdapter() != null && l.getAdapter().getCount() > 0);
-		return l;
-	}
-
 	private static Predicate<Object> servicio(String id) {
 		return o -> ((Servicio) o).getIdServicio().equals(id);
 	}
@@ -523,11 +505,6 @@ public class ServiciosJobsTest extends AppHarness {
 		List<Dialog> l = ShadowDialog.getShownDialogs();
 		for (int i = l.size() - 1; i >= 0; i--) if (tipo.isInstance(l.get(i)) && l.get(i).isShowing()) return tipo.cast(l.get(i));
 		throw new AssertionError("no " + tipo.getSimpleName() + " in " + l);
-	}
-
-	private void atras() {
-		activity.onBackPressed();
-		idle();
 	}
 
 	private void elegirFecha(int dias) {

@@ -208,15 +208,6 @@ public class TaxistaJobsTest extends AppHarness {
 		}
 	}
 
-	/** The list once it has rows. */
-	private ListView lista(int id) {
-		waitUntil(() -> {
-			ListView l = view(id);
-			return l != null && l.getAdapter() != null && l.getAdapter().getCount() > 0;
-		});
-		return view(id);
-	}
-
 	private int fila(ListView l, String texto) {
 		for (int i = 0; i < l.getAdapter().getCount(); i++) {
 			if (textos(l.getAdapter().getView(i, null, l)).contains(texto)) return i;
