@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import centralstub.CentralServer;
@@ -168,6 +169,21 @@ public abstract class AppHarness {
 	protected void atras() {
 		activity.onBackPressed();
 		idle();
+	}
+
+	/** The last shown dialog of exactly that class that is still showing, or null. */
+	protected <T extends Dialog> T abierto(Class<T> clase) {
+		List<Dialog> ds = ShadowDialog.getShownDialogs();
+		for (int i = ds.size() - 1; i >= 0; i--) {
+			if (ds.get(i).getClass() == clase && ds.get(i).isShowing()) return clase.cast(ds.get(i));
+		}
+		return null;
+	}
+
+	protected <T extends Dialog> T dialogo(Class<T> clase) {
+		T d = abierto(clase);
+		assertTrue("no " + clase.getSimpleName(), d != null);
+		return d;
 	}
 
 	protected void menu(int itemId) {

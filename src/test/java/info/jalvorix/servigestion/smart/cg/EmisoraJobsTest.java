@@ -2,7 +2,6 @@ package info.jalvorix.servigestion.smart.cg;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -28,12 +27,10 @@ import com.google.android.gms.maps.model.Marker;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.Calendar;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -560,21 +557,6 @@ public class EmisoraJobsTest extends AppHarness {
 
 	private Bundle params() {
 		return fc().lastParams();
-	}
-
-	/** The last shown dialog of exactly that class that is still showing, or null. */
-	private <T extends Dialog> T abierto(Class<T> clase) {
-		List<Dialog> ds = ShadowDialog.getShownDialogs();
-		for (int i = ds.size() - 1; i >= 0; i--) {
-			if (ds.get(i).getClass() == clase && ds.get(i).isShowing()) return clase.cast(ds.get(i));
-		}
-		return null;
-	}
-
-	private <T extends Dialog> T dialogo(Class<T> clase) {
-		T d = abierto(clase);
-		assertNotNull("no " + clase.getSimpleName(), d);
-		return d;
 	}
 
 	/** The next started activity with that action (runtime permission requests are skipped). */

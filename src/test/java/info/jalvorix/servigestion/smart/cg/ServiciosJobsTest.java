@@ -501,12 +501,6 @@ public class ServiciosJobsTest extends AppHarness {
 		});
 	}
 
-	private <T extends Dialog> T dialogo(Class<T> tipo) {
-		List<Dialog> l = ShadowDialog.getShownDialogs();
-		for (int i = l.size() - 1; i >= 0; i--) if (tipo.isInstance(l.get(i)) && l.get(i).isShowing()) return tipo.cast(l.get(i));
-		throw new AssertionError("no " + tipo.getSimpleName() + " in " + l);
-	}
-
 	private void elegirFecha(int dias) {
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.DAY_OF_MONTH, dias);
