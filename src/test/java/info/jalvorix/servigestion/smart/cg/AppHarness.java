@@ -115,11 +115,19 @@ public abstract class AppHarness {
 
 	protected <T extends View> T view(int id) {
 		idle();
-		View found = null;
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing()) found = dialog.findViewById(id);
+		View found = enDialogo(id);
 		if (found == null) found = activity.findViewById(id);
 		return (T) found;
+	}
+
+	/** The view in the showing dialogs, the last shown first (a loading dialog may show over another). */
+	protected View enDialogo(int id) {
+		List<Dialog> ds = ShadowDialog.getShownDialogs();
+		for (int i = ds.size() - 1; i >= 0; i--) {
+			View v = ds.get(i).isShowing() ? ds.get(i).findViewById(id) : null;
+			if (v != null) return v;
+		}
+		return null;
 	}
 
 	protected void click(int id) {
@@ -181,9 +189,8 @@ public abstract class AppHarness {
 	}
 
 	protected <T extends Dialog> T dialogo(Class<T> clase) {
-		T d = abierto(clase);
-		assertTrue("no " + clase.getSimpleName(), d != null);
-		return d;
+		waitUntil(() -> abierto(clase) != null);
+		return abierto(clase);
 	}
 
 	protected void menu(int itemId) {

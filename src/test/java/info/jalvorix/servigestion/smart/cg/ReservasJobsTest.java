@@ -1,7 +1,6 @@
 package info.jalvorix.servigestion.smart.cg;
 
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,7 +21,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
@@ -419,8 +417,7 @@ public class ReservasJobsTest extends AppHarness {
 	@Override
 	protected <T extends View> T view(int id) {
 		idle();
-		Dialog d = ShadowDialog.getLatestDialog();
-		View v = d != null && d.isShowing() ? d.findViewById(id) : null;
+		View v = enDialogo(id);
 		View raiz = active() == null ? null : ((Fragment) active()).getView();
 		if (v == null && raiz != null) v = raiz.findViewById(id);
 		return (T) (v != null ? v : activity.findViewById(id));
@@ -519,7 +516,7 @@ public class ReservasJobsTest extends AppHarness {
 		Calendar c = dia(dias, 0, 0);
 		for (int boton : new int[]{R.id.btnFrom, R.id.btnTo}) {
 			click(boton);
-			DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
+			DatePickerDialog d = dialogo(DatePickerDialog.class);
 			d.getDatePicker().updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
 			d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			idle();
@@ -530,11 +527,11 @@ public class ReservasJobsTest extends AppHarness {
 	/** The date picker, then the time picker, of the picker stand-in. */
 	private void elegirFecha(int dias, int hora, int minuto) {
 		Calendar c = dia(dias, hora, minuto);
-		DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		DatePickerDialog d = dialogo(DatePickerDialog.class);
 		d.getDatePicker().updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
-		TimePickerDialog t = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		TimePickerDialog t = dialogo(TimePickerDialog.class);
 		t.updateTime(hora, minuto);
 		t.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();

@@ -14,7 +14,6 @@ import com.google.android.gms.maps.model.Marker;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.Calendar;
@@ -163,7 +162,7 @@ public class TaxistaJobsTest extends AppHarness {
 		click(R.id.btnConsultar);
 		waitForScreen(3);
 		click(R.id.btnFrom);
-		DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		DatePickerDialog d = dialogo(DatePickerDialog.class);
 		Calendar ayer = Calendar.getInstance();
 		ayer.add(Calendar.DAY_OF_MONTH, -1);
 		d.getDatePicker().updateDate(ayer.get(Calendar.YEAR), ayer.get(Calendar.MONTH), ayer.get(Calendar.DAY_OF_MONTH));
