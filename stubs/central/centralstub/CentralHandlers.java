@@ -404,7 +404,7 @@ final class CentralHandlers {
                 req.put(q.getString("codigo"));
             }
         }
-        JSONObject ruta = ruta(st, p.optString("abonado"), p.optString("ruta_abonado"));
+        JSONObject ruta = deAbonado(st, "rutas_abonado", p.optString("abonado"), p.optString("ruta_abonado"));
         if (ruta != null) {
             return tarifa(st, ruta, req).getDouble("venta");
         }
@@ -429,8 +429,9 @@ final class CentralHandlers {
         return 12742 * Math.asin(Math.sqrt(a));
     }
 
-    private static JSONObject ruta(Store st, String abonado, String codigo) {
-        JSONArray rs = st.list("rutas_abonado");
+    /** The entry of a subscriber's list (rutas_abonado, usuarios_abonado) with that subscriber and code, or null. */
+    private static JSONObject deAbonado(Store st, String lista, String abonado, String codigo) {
+        JSONArray rs = st.list(lista);
         for (int i = 0; i < rs.length(); i++) {
             JSONObject r = rs.optJSONObject(i);
             if (r.optString("abonado").equals(abonado) && r.optString("codigo").equals(codigo)) {
@@ -614,11 +615,11 @@ final class CentralHandlers {
             d.put(k, a.get(k));
         }
         d.put("datos_edicion", datosEdicion(st, a.getString("emisora"), a));
-        JSONObject ruta = ruta(st, a.getString("codigo"), a.optString("ruta"));
+        JSONObject ruta = deAbonado(st, "rutas_abonado", a.getString("codigo"), a.optString("ruta"));
         if (ruta != null) {
             d.put("ruta_abonado", new JSONObject(ruta.toString()));
         }
-        JSONObject u = usuarioAbonado(st, a.getString("codigo"), a.optString("usuario"));
+        JSONObject u = deAbonado(st, "usuarios_abonado", a.getString("codigo"), a.optString("usuario"));
         if (u != null) {
             d.put("nombre_usuario_abonado", u.getString("nombre"));
         }
@@ -627,7 +628,7 @@ final class CentralHandlers {
             JSONArray all = st.list("tarifas");
             for (int i = 0; i < all.length(); i++) {
                 JSONObject t = all.getJSONObject(i);
-                JSONObject r = ruta(st, a.getString("codigo"), t.getString("ruta"));
+                JSONObject r = deAbonado(st, "rutas_abonado", a.getString("codigo"), t.getString("ruta"));
                 if (t.getString("abonado").equals(a.getString("codigo")) && r != null) {
                     ts.put(new JSONObject().put("codigo", r.getString("codigo")).put("descripcion", r.getString("descripcion"))
                             .put("requerimiento", t.getString("requerimiento")).put("venta", t.getDouble("venta"))
@@ -640,17 +641,6 @@ final class CentralHandlers {
         d.put("emisora", new JSONObject().put("codigo", e.getString("codigo")).put("nombre", e.getString("nombre"))
                 .put("telefono", e.getString("telefono")).put("email", e.getString("email")).put("requerimientos", e.getJSONArray("requerimientos")));
         return d;
-    }
-
-    private static JSONObject usuarioAbonado(Store st, String abonado, String codigo) {
-        JSONArray us = st.list("usuarios_abonado");
-        for (int i = 0; i < us.length(); i++) {
-            JSONObject u = us.optJSONObject(i);
-            if (u.optString("abonado").equals(abonado) && u.optString("codigo").equals(codigo)) {
-                return u;
-            }
-        }
-        return null;
     }
 
     private static boolean coincide(JSONObject o, String valor, String... claves) {
@@ -692,7 +682,7 @@ final class CentralHandlers {
     private static JSONObject cua(Call c) throws Exception {
         String ab = c.params.optString("abonado");
         abonado(c, ab);
-        JSONObject u = usuarioAbonado(c.store, ab, c.params.optString("codigo"));
+        JSONObject u = deAbonado(c.store, "usuarios_abonado", ab, c.params.optString("codigo"));
         if (u == null) {
             throw new CentralError(1, "Usuario no encontrado: " + c.params.optString("codigo"));
         }
@@ -715,7 +705,7 @@ final class CentralHandlers {
         Store st = c.store;
         String ab = c.params.optString("abonado");
         abonado(c, ab);
-        JSONObject r = ruta(st, ab, c.params.optString("codigo"));
+        JSONObject r = deAbonado(st, "rutas_abonado", ab, c.params.optString("codigo"));
         if (r == null) {
             throw new CentralError(1, "Ruta no encontrada: " + c.params.optString("codigo"));
         }
