@@ -1,9 +1,15 @@
 package info.jalvorix.servigestion.smart.cg;
 
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,10 +27,14 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
+import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import centralstub.CentralServer;
+import com.google.android.gms.maps.GoogleMap;
 import info.jalvorix.servigestion.smart.cg.ui.EyFragment;
 
 import static org.junit.Assert.assertTrue;
@@ -197,4 +207,56 @@ public abstract class AppHarness {
 		shadowOf(activity).clickMenuItem(itemId);
 		idle();
 	}
+	/** The active screen's map, once it is made. */
+	protected GoogleMap mapa() {
+		waitUntil(() -> campoMapa() != null);
+		return campoMapa();
+	}
+
+	private GoogleMap campoMapa() {
+		try {
+			Field f = active().getClass().getDeclaredField("map");
+			f.setAccessible(true);
+			return (GoogleMap) f.get(active());
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Sets the open date picker that many days from today and accepts it. */
+	protected void elegirFecha(int dias) {
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DAY_OF_MONTH, dias);
+		DatePickerDialog d = dialogo(DatePickerDialog.class);
+		d.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	/**
+	 * A long press as the finger makes it: down, held past the long-press timeout, then up. The central
+	 * answers only after the finger is up.
+	 */
+	protected void pulsacionLarga(ListView l, int pos) {
+		l.setSelection(pos);
+		idle();
+		AdapterView.OnItemLongClickListener original = l.getOnItemLongClickListener();
+		boolean[] hecho = {false};
+		l.setOnItemLongClickListener((p, v, i, id) -> {
+			hecho[0] = true;
+			return original.onItemLongClick(p, v, i, id);
+		});
+		View c = l.getChildAt(pos - l.getFirstVisiblePosition());
+		float x = c.getLeft() + c.getWidth() / 2f, y = c.getTop() + c.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		synchronized (central.store()) {
+			l.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+			ShadowLooper.idleMainLooper(ViewConfiguration.getTapTimeout() + 50, TimeUnit.MILLISECONDS);
+			ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 50, TimeUnit.MILLISECONDS);
+			assertTrue("no long press", hecho[0]);
+			l.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+			idle();
+		}
+	}
+
 }

@@ -7,14 +7,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,11 +23,8 @@ import com.google.android.gms.maps.model.Marker;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import centralstub.Store;
@@ -531,26 +524,6 @@ public class EmisoraJobsTest extends AppHarness {
 		return -1;
 	}
 
-	/** A long press as the finger makes it: down, held until the long press fires, then up at once. */
-	private void pulsacionLarga(ListView l, int pos) {
-		l.setSelection(pos);
-		ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-		AdapterView.OnItemLongClickListener original = l.getOnItemLongClickListener();
-		boolean[] hecho = {false};
-		l.setOnItemLongClickListener((p, v, i, id) -> {
-			hecho[0] = true;
-			return original.onItemLongClick(p, v, i, id);
-		});
-		View c = l.getChildAt(pos - l.getFirstVisiblePosition());
-		float x = c.getLeft() + c.getWidth() / 2f, y = c.getTop() + c.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		l.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 0; !hecho[0] && i < 200; i++) shadowOf(Looper.getMainLooper()).runOneTask();
-		assertTrue("no long press", hecho[0]);
-		l.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-		idle();
-	}
-
 	private FragmentController fc() {
 		return ((EyGuiaApplication) activity.getApplication()).getFragmentController();
 	}
@@ -628,19 +601,6 @@ public class EmisoraJobsTest extends AppHarness {
 			n += emisora.equals(t.optString("emisora")) && e != 0 && e != 9 ? 1 : 0;
 		}
 		return n;
-	}
-
-	private GoogleMap mapa() throws Exception {
-		Field f = active().getClass().getDeclaredField("map");
-		f.setAccessible(true);
-		waitUntil(() -> {
-			try {
-				return f.get(active()) != null;
-			} catch (IllegalAccessException e) {
-				throw new RuntimeException(e);
-			}
-		});
-		return (GoogleMap) f.get(active());
 	}
 
 	private Marker marcador(GoogleMap mapa, String codigo) {

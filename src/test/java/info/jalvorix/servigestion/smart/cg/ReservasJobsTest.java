@@ -1,14 +1,10 @@
 package info.jalvorix.servigestion.smart.cg;
 
-import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.widget.CheckBox;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
@@ -447,22 +443,6 @@ public class ReservasJobsTest extends AppHarness {
 		waitUntil(() -> text(R.id.txtIdReserva).equals(id));
 	}
 
-	/** Touch down, hold past the long-press timeout, lift; the central answers only after the finger is up. */
-	private void pulsacionLarga(ListView l, int pos) {
-		l.setSelection(pos);
-		idle();
-		View v = l.getChildAt(pos - l.getFirstVisiblePosition());
-		float x = v.getLeft() + v.getWidth() / 2f, y = v.getTop() + v.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		synchronized (central.store()) {
-			l.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-			ShadowLooper.idleMainLooper(ViewConfiguration.getTapTimeout() + 50, TimeUnit.MILLISECONDS);
-			ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 50, TimeUnit.MILLISECONDS);
-			l.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-			idle();
-		}
-	}
-
 	private static String campo(View fila, int id) {
 		return ((TextView) fila.findViewById(id)).getText().toString();
 	}
@@ -513,24 +493,16 @@ public class ReservasJobsTest extends AppHarness {
 
 	/** From and To of the list set to that day, then Consultar. */
 	private void fechasLista(int dias) {
-		Calendar c = dia(dias, 0, 0);
 		for (int boton : new int[]{R.id.btnFrom, R.id.btnTo}) {
 			click(boton);
-			DatePickerDialog d = dialogo(DatePickerDialog.class);
-			d.getDatePicker().updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
-			d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			idle();
+			elegirFecha(dias);
 		}
 		click(R.id.btnConsultar);
 	}
 
 	/** The date picker, then the time picker, of the picker stand-in. */
 	private void elegirFecha(int dias, int hora, int minuto) {
-		Calendar c = dia(dias, hora, minuto);
-		DatePickerDialog d = dialogo(DatePickerDialog.class);
-		d.getDatePicker().updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		elegirFecha(dias);
 		TimePickerDialog t = dialogo(TimePickerDialog.class);
 		t.updateTime(hora, minuto);
 		t.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -1,7 +1,6 @@
 package info.jalvorix.servigestion.smart.cg;
 
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
@@ -499,15 +498,6 @@ public class ServiciosJobsTest extends AppHarness {
 			for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof ProgressDialog && d.isShowing()) return false;
 			return true;
 		});
-	}
-
-	private void elegirFecha(int dias) {
-		Calendar c = Calendar.getInstance();
-		c.add(Calendar.DAY_OF_MONTH, dias);
-		DatePickerDialog d = dialogo(DatePickerDialog.class);
-		d.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
 	}
 
 	private String llamada() {

@@ -1,7 +1,5 @@
 package info.jalvorix.servigestion.smart.cg;
 
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -15,7 +13,6 @@ import com.google.android.gms.maps.model.Marker;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
@@ -162,11 +159,9 @@ public class TaxistaJobsTest extends AppHarness {
 		click(R.id.btnConsultar);
 		waitForScreen(3);
 		click(R.id.btnFrom);
-		DatePickerDialog d = dialogo(DatePickerDialog.class);
+		elegirFecha(-1);
 		Calendar ayer = Calendar.getInstance();
 		ayer.add(Calendar.DAY_OF_MONTH, -1);
-		d.getDatePicker().updateDate(ayer.get(Calendar.YEAR), ayer.get(Calendar.MONTH), ayer.get(Calendar.DAY_OF_MONTH));
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals(String.format("%1$td/%1$tm/%1$tY", ayer), text(R.id.btnFrom));
 		click(R.id.btnConsultarPosiciones);
 		ListView l = lista(R.id.lstPosiciones);
@@ -193,18 +188,8 @@ public class TaxistaJobsTest extends AppHarness {
 	/** Waits for screen 2 to show the marker of taxi codigo. */
 	private Marker marcador(String codigo) {
 		waitForScreen(2);
-		waitUntil(() -> mapa() != null && mapa().getMarkers().size() == 1 && codigo.equals(mapa().getMarkers().get(0).getTitle()));
+		waitUntil(() -> mapa().getMarkers().size() == 1 && codigo.equals(mapa().getMarkers().get(0).getTitle()));
 		return mapa().getMarkers().get(0);
-	}
-
-	private GoogleMap mapa() {
-		try {
-			Field f = active().getClass().getDeclaredField("map");
-			f.setAccessible(true);
-			return (GoogleMap) f.get(active());
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	private int fila(ListView l, String texto) {
