@@ -127,12 +127,8 @@ final class CentralHandlers {
                     .put("telefono_principal", s.optString("telefono_cliente")).put("telefono_secundario", s.optString("telefono2_cliente"))
                     .put("credito", s.optBoolean("a_credito")).put("recogida", direccionDeTexto(st, s.getString("recogida"),
                             s.optDouble("latitud", 0), s.optDouble("longitud", 0)));
-            for (String k : new String[]{"nombre", "referencia", "historial", "abonado", "ruta_abonado", "observaciones",
-                    "piso_puerta", "parada", "pax", "maletas", "importe_fijo", "venta", "coste", "requerimientos"}) {
-                if (s.has(k)) {
-                    r.put(k, s.get(k));
-                }
-            }
+            Store.copiar(s, r, "nombre", "referencia", "historial", "abonado", "ruta_abonado", "observaciones",
+                    "piso_puerta", "parada", "pax", "maletas", "importe_fijo", "venta", "coste", "requerimientos");
             if (!s.optString("destino").isEmpty()) {
                 r.put("destino", direccionDeTexto(st, s.getString("destino"), s.optDouble("destino_latitud", 0), s.optDouble("destino_longitud", 0)));
             }
@@ -163,14 +159,10 @@ final class CentralHandlers {
     /** A stored reservation as the detail object (dar, dnr, dnt). */
     private static JSONObject detalle(Store st, JSONObject r) throws JSONException {
         JSONObject o = new JSONObject();
-        for (String k : new String[]{"id_reserva", "emisora", "fecha", "telefono_principal", "telefono_secundario", "abonado",
+        Store.copiar(r, o, "id_reserva", "emisora", "fecha", "telefono_principal", "telefono_secundario", "abonado",
                 "usuario_abonado", "ruta_abonado", "responsable", "nombre", "cif", "referencia", "historial", "importe_fijo",
                 "importe_minimo", "venta", "coste", "precio_presupuesto", "comision", "credito", "ida_vuelta", "pendiente_cobro",
-                "observaciones", "piso_puerta", "parada", "pax", "pax_child", "maletas", "recogida"}) {
-            if (r.has(k)) {
-                o.put(k, r.get(k));
-            }
-        }
+                "observaciones", "piso_puerta", "parada", "pax", "pax_child", "maletas", "recogida");
         String em = r.optString("emisora");
         o.put("taxista", Store.taxistaReserva(r));
         JSONObject cond = st.conductorCorto(r.optString("taxista", null));

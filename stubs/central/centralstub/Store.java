@@ -243,17 +243,22 @@ public final class Store {
         return sb.toString();
     }
 
+    /** Copies to a those of the keys that de has. */
+    public static void copiar(JSONObject de, JSONObject a, String... claves) throws JSONException {
+        for (String k : claves) {
+            if (de.has(k)) {
+                a.put(k, de.get(k));
+            }
+        }
+    }
+
     /** A stored reservation as a list item (cre, cpi, blo; crf with objetos: addresses as objects). */
     public JSONObject reservaItem(JSONObject r, boolean objetos) throws JSONException {
         JSONObject o = new JSONObject();
-        for (String k : new String[]{"id_reserva", "emisora", "fecha", "estado", "telefono_principal", "telefono_secundario",
+        copiar(r, o, "id_reserva", "emisora", "fecha", "estado", "telefono_principal", "telefono_secundario",
                 "abonado", "nombre", "referencia", "historial", "usuario_abonado", "ruta_abonado", "cif", "piso_puerta",
                 "observaciones", "observaciones_destino", "parada", "pax", "pax_child", "maletas", "importe_fijo", "importe_minimo",
-                "venta", "coste", "precio_presupuesto", "comision", "credito", "ida_vuelta", "pendiente_cobro"}) {
-            if (r.has(k)) {
-                o.put(k, r.get(k));
-            }
-        }
+                "venta", "coste", "precio_presupuesto", "comision", "credito", "ida_vuelta", "pendiente_cobro");
         o.put("taxista", taxistaReserva(r));
         JSONObject a = find("abonados", "codigo", r.optString("abonado", null));
         if (a != null) {
