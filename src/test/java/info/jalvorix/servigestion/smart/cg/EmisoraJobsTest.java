@@ -29,6 +29,7 @@ import java.util.function.BooleanSupplier;
 
 import centralstub.Store;
 import info.jalvorix.servigestion.smart.cg.model.FragmentController;
+import info.jalvorix.servigestion.smart.cg.ui.consultas.ConsultarTaxisEnParadaFragment;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -123,7 +124,9 @@ public class EmisoraJobsTest extends AppHarness {
 		atras();
 		waitForScreen(22);
 		click(R.id.btnTabReservas);
-		waitUntil(() -> view(R.id.layTituloReservas).getVisibility() == View.VISIBLE);
+		// The taxi reload started by the return may finish after the click: wait for the bookings.
+		waitUntil(() -> ((ListView) view(R.id.lstItems)).getAdapter() instanceof ConsultarTaxisEnParadaFragment.ConsultarReservasEnParadaAdapter);
+		assertEquals(View.VISIBLE, view(R.id.layTituloReservas).getVisibility());
 		ListView reservas = lista(R.id.lstItems);
 		assertEquals(2, reservas.getAdapter().getCount());
 		tap(reservas, 0);
