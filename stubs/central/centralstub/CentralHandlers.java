@@ -156,7 +156,7 @@ final class CentralHandlers {
         return d != null ? Store.direccion(d) : new JSONObject().put("via", via).put("latitud", lat).put("longitud", lon);
     }
 
-    /** A stored reservation as the detail object (dar, dnr, dnt). */
+    /** A stored reservation as the detail object (dar, dnr, dnt), with its own requirements only. */
     private static JSONObject detalle(Store st, JSONObject r) throws JSONException {
         JSONObject o = new JSONObject();
         Store.copiar(r, o, "id_reserva", "emisora", "fecha", "telefono_principal", "telefono_secundario", "abonado",
@@ -181,8 +181,10 @@ final class CentralHandlers {
         JSONArray cat = st.find("emisoras", "codigo", em).getJSONArray("requerimientos");
         for (int i = 0; i < cat.length(); i++) {
             JSONObject q = cat.getJSONObject(i);
-            req.put(new JSONObject().put("codigo", q.getString("codigo")).put("descripcion", q.getString("descripcion"))
-                    .put("seleccionado", contiene(sel, q.getString("codigo"))));
+            if (contiene(sel, q.getString("codigo"))) {
+                req.put(new JSONObject().put("codigo", q.getString("codigo")).put("descripcion", q.getString("descripcion"))
+                        .put("seleccionado", true));
+            }
         }
         o.put("requerimientos", req).put("tipo_requerimiento", Store.tipoRequerimiento(sel));
         o.put("datos_edicion", datosEdicion(st, em, a));

@@ -145,8 +145,7 @@ final class StationHandlers {
                 }
                 for (JSONObject l : filas(s, "llamadas", e.getString("codigo"))) {
                     if (entre(l, ini, fin)) {
-                        n[3]++;
-                        n[4] += l.optInt("estado") == 99 ? 1 : 0;
+                        n[l.optInt("estado") == 99 ? 4 : 3]++;
                     }
                 }
                 turnos.put(t.getString("nombre"), new JSONObject().put("servicios_realizados", n[0]).put("servicios_anulados", n[1])

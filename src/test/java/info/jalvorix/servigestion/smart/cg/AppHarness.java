@@ -143,6 +143,7 @@ public abstract class AppHarness {
 	protected void click(int id) {
 		View v = view(id);
 		assertTrue("no view " + activity.getResources().getResourceEntryName(id), v != null);
+		assertTrue("not shown " + activity.getResources().getResourceEntryName(id), v.isShown());
 		v.performClick();
 		idle();
 	}

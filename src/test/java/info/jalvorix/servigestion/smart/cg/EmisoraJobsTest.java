@@ -177,6 +177,9 @@ public class EmisoraJobsTest extends AppHarness {
 		waitUntil(() -> !mapa.getMarkers().isEmpty());
 		click(R.id.imgLogo);
 		assertEquals(View.VISIBLE, view(R.id.layEstado).getVisibility());
+		View estado = view(R.id.layEstado), ultimo = view(R.id.btnPendientes);
+		waitUntil(() -> estado.getWidth() > 0);
+		assertTrue(ultimo.getWidth() > 0 && ultimo.getRight() <= estado.getWidth());
 		assertEquals("8", text(R.id.btnEnParada));
 		click(R.id.btnEnParada);
 		ListView taxis = lista(R.id.lstConductores);
@@ -195,7 +198,7 @@ public class EmisoraJobsTest extends AppHarness {
 		waitForScreen(23);
 		GoogleMap otro = mapa();
 		waitUntil(() -> !otro.getMarkers().isEmpty());
-		click(R.id.imgLogo);
+		waitUntil(() -> view(R.id.btnPendientes).isShown());
 		click(R.id.btnPendientes);
 		ListView servicios = lista(R.id.lstServicios);
 		assertEquals(text(R.id.btnPendientes), String.valueOf(servicios.getAdapter().getCount()));
@@ -311,6 +314,8 @@ public class EmisoraJobsTest extends AppHarness {
 		ListView turnos = lista(R.id.lstTurnos);
 		assertEquals(3, turnos.getAdapter().getCount());
 		assertEquals("Mañana", texto(turnos, 0, R.id.descripcion));
+		assertEquals("1", texto(turnos, 0, R.id.llamadas_atendidas));
+		assertEquals("1", texto(turnos, 0, R.id.llamadas_perdidas));
 		tap(llamadas, buscar(llamadas, R.id.remitente, "600444009"));
 		assertEquals("tel:600444009", aceptarLlamada().getDataString());
 		click(R.id.btnConsultarServicios);
@@ -476,7 +481,7 @@ public class EmisoraJobsTest extends AppHarness {
 	@Test
 	public void delegadoLlamaALaCentral() throws Exception {
 		login("delegado", "de1234");
-		assertEquals(View.VISIBLE, view(R.id.btnLlamarCentral).getVisibility());
+		assertTrue(view(R.id.btnLlamarCentral).isShown());
 		click(R.id.btnLlamarCentral);
 		AlertDialog d = dialogo(AlertDialog.class);
 		assertEquals(string(R.string.llamar_central), shadowOf(d).getTitle().toString());

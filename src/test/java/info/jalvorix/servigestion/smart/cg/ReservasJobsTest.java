@@ -179,6 +179,7 @@ public class ReservasJobsTest extends AppHarness {
 	public void detalleDuplicaModificaLlamaYAbreElMapa() {
 		login("operador", "op1234");
 		abrirDetalle("R1003");
+		assertEquals("- Aire acondicionado", text(R.id.btnInfRequerimientos));
 		click(R.id.btnInfTelefonos);
 		Intent llamada = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, llamada.getAction());
@@ -202,6 +203,9 @@ public class ReservasJobsTest extends AppHarness {
 		waitForScreen(34);
 		waitUntil(() -> text(R.id.edtNombre).equals("Marta Vila"));
 		assertEquals(View.GONE, view(R.id.layNumeroReservas).getVisibility());
+		click(R.id.btnRequerimientos);
+		CheckBox aire = fila(view(R.id.lstRequerimientos), 0).findViewById(R.id.chkRequerimiento);
+		assertTrue(aire.isChecked());
 	}
 
 	@Test
@@ -363,7 +367,7 @@ public class ReservasJobsTest extends AppHarness {
 	}
 
 	@Test
-	public void formularioCompruebaRecogidaYConductorParaFechaPasada() {
+	public void formularioCompruebaRecogidaDestinoYConductorParaFechaPasada() {
 		login("operador", "op1234");
 		menu(R.id.action_nueva_reserva);
 		waitForScreen(34);
@@ -374,6 +378,10 @@ public class ReservasJobsTest extends AppHarness {
 		click(R.id.btnAceptar);
 		assertEquals(string(R.string.error_direccion_recogida), toast());
 		elegirDireccion(R.id.edtRecogida, "Balmes 150", "Carrer de Balmes, 150, Barcelona");
+		type(R.id.edtDestino, "Carrer inventat 2");
+		click(R.id.btnAceptar);
+		assertEquals(string(R.string.error_direccion_destino), toast());
+		type(R.id.edtDestino, "");
 		click(R.id.btnFechaRecogida);
 		elegirFecha(-1, 10, 0);
 		click(R.id.btnAceptar);
@@ -399,12 +407,13 @@ public class ReservasJobsTest extends AppHarness {
 		waitUntil(() -> l.getAdapter().getCount() == 12);
 		tap(l, 0);
 		assertEquals(60, screen());
-		tap(l, 1);
+		tap(l, 5);
 		waitForScreen(34);
-		waitUntil(() -> text(R.id.edtNombre).equals("Kevin O'Brien"));
-		assertEquals("600333002", text(R.id.edtTelefonoPrincipal));
-		assertEquals("Aeroport de Barcelona T1, El Prat de Llobregat", text(R.id.edtRecogida));
-		assertEquals("Hotel Arts, Carrer de la Marina, 19, Barcelona", text(R.id.edtDestino));
+		waitUntil(() -> text(R.id.edtNombre).equals("Marc Roca"));
+		assertEquals("933001001", text(R.id.edtTelefonoPrincipal));
+		assertEquals("Avinguda Diagonal, 640, Barcelona", text(R.id.edtRecogida));
+		assertEquals("Aeroport de Barcelona T1, El Prat de Llobregat", text(R.id.edtDestino));
+		waitUntil(() -> text(R.id.txtRutaAbonado).equals("Hotel - Aeroport T1"));
 	}
 
 	// --- helpers

@@ -136,6 +136,12 @@ public class ServiciosJobsTest extends AppHarness {
 		assertEquals(Color.RED, ((TextView) view(R.id.txtTotalBeneficio)).getCurrentTextColor());
 		assertEquals("64,00 \u20ac", text(R.id.txtTotalPendiente));
 		assertNotEquals(Color.RED, ((TextView) view(R.id.txtTotalPendiente)).getCurrentTextColor());
+		click(R.id.btnFrom);
+		elegirFecha(0);
+		click(R.id.btnConsultar);
+		esperarTarea();
+		assertEquals("3,10 \u20ac", text(R.id.txtTotalBeneficio));
+		assertNotEquals(Color.RED, ((TextView) view(R.id.txtTotalBeneficio)).getCurrentTextColor());
 	}
 
 	@Test

@@ -92,7 +92,7 @@ public class SessionJobsTest extends AppHarness {
 		login("delegado", "de1234");
 		waitForScreen(5);
 		assertEquals(View.GONE, view(R.id.btnNuevaReserva).getVisibility());
-		assertEquals(View.VISIBLE, view(R.id.btnLlamarCentral).getVisibility());
+		assertTrue(view(R.id.btnLlamarCentral).isShown());
 		assertEquals(View.GONE, view(R.id.layTransfers).getVisibility());
 		Menu m = optionsMenu();
 		assertFalse(m.findItem(R.id.action_nueva_reserva).isVisible());

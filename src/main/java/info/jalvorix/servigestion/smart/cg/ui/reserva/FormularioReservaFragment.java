@@ -481,7 +481,8 @@ public class FormularioReservaFragment extends AbstractFragment implements View.
             case R.id.btnAceptar:
                 // The checks run in order: the pickup address must be valid, then the destination,
                 // then the date. A past pickup date needs a driver and opens the finalisation
-                // panel instead of saving directly.
+                // panel instead of saving directly. The destination is checked as typed.
+                getReserva().getDireccionDestino().setVia(getDireccionDestino());
                 if (!getReserva().isDireccionRecogidaCorrecta()) {
                     toast(getString(R.string.error_direccion_recogida));
                 } else if (!getReserva().isDireccionDestinoCorrecta()) {
@@ -1187,14 +1188,14 @@ public class FormularioReservaFragment extends AbstractFragment implements View.
     }
 
     private void configurarRutaAbonado(RutaAbonado rutaAbonado, boolean cargaInicial) {
-        // The route is applied only when it differs from the stored route, or when no route is
-        // stored yet. During the initial load (cargaInicial) only the code and description are
-        // shown, so the amounts and addresses already saved in the reservation are not overwritten
-        // by the route's defaults.
+        // The code and description are always shown. The route is applied only when it differs
+        // from the stored route, or when no route is stored yet. During the initial load
+        // (cargaInicial) the amounts and addresses already saved in the reservation are not
+        // overwritten by the route's defaults.
+        edtRutaAbonado.setText(rutaAbonado.getCodigo());
+        txtRutaAbonado.setText(rutaAbonado.getDescripcion());
         if (getReserva().getRutaAbonado() == null || getReserva().getRutaAbonado().isEmpty() || !rutaAbonado.getCodigo().equals(getReserva().getRutaAbonado())) {
             getReserva().setRutaAbonado(rutaAbonado.getCodigo());
-            edtRutaAbonado.setText(rutaAbonado.getCodigo());
-            txtRutaAbonado.setText(rutaAbonado.getDescripcion());
             if (!cargaInicial) {
                 getReserva().setImporteFijo(rutaAbonado.getImporteFijo());
                 getReserva().setImporteMinimo(rutaAbonado.getImporteMinimo());

@@ -257,12 +257,10 @@ public class ConsultarLiquidacionesFragment extends AbstractFragment implements 
             ((TextView) getView().findViewById(R.id.txtTotalCashAbonado)).setText(response.get(TOTAL_CASH_ABONADO).toString());
             ((TextView) getView().findViewById(R.id.txtTotalBeneficio)).setText(response.get(TOTAL_BENEFICIO).toString());
             // Negative amounts are spotted by a leading '-' in their text and turned red; the
-            // colour is never reset, so a later positive value stays red.
-            if (response.get(TOTAL_BENEFICIO).toString().startsWith("-"))
-                ((TextView) getView().findViewById(R.id.txtTotalBeneficio)).setTextColor(Color.RED);
+            // others are shown black.
+            ((TextView) getView().findViewById(R.id.txtTotalBeneficio)).setTextColor(response.get(TOTAL_BENEFICIO).toString().startsWith("-") ? Color.RED : Color.BLACK);
             ((TextView) getView().findViewById(R.id.txtTotalPendiente)).setText(response.get(TOTAL_PENDIENTE).toString());
-            if (response.get(TOTAL_PENDIENTE).toString().startsWith("-"))
-                ((TextView) getView().findViewById(R.id.txtTotalPendiente)).setTextColor(Color.RED);
+            ((TextView) getView().findViewById(R.id.txtTotalPendiente)).setTextColor(response.get(TOTAL_PENDIENTE).toString().startsWith("-") ? Color.RED : Color.BLACK);
 
         }
     }
