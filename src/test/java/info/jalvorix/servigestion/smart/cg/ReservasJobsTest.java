@@ -203,6 +203,7 @@ public class ReservasJobsTest extends AppHarness {
 		waitForScreen(34);
 		waitUntil(() -> text(R.id.edtNombre).equals("Marta Vila"));
 		assertEquals(View.GONE, view(R.id.layNumeroReservas).getVisibility());
+		waitUntil(() -> text(R.id.txtEmisora).length() > 0);
 		click(R.id.btnRequerimientos);
 		CheckBox aire = fila(view(R.id.lstRequerimientos), 0).findViewById(R.id.chkRequerimiento);
 		assertTrue(aire.isChecked());
