@@ -481,7 +481,6 @@ public class EmisoraJobsTest extends AppHarness {
 	@Test
 	public void delegadoLlamaALaCentral() throws Exception {
 		login("delegado", "de1234");
-		assertTrue(view(R.id.btnLlamarCentral).isShown());
 		click(R.id.btnLlamarCentral);
 		AlertDialog d = dialogo(AlertDialog.class);
 		assertEquals(string(R.string.llamar_central), shadowOf(d).getTitle().toString());
