@@ -364,7 +364,7 @@ public class MainActivity extends FragmentActivity implements FragmentIterationL
 		builder.setCancelable(false);
 		builder.setPositiveButton(getString(R.string.aceptar), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				downloadAndInstallation("http://downloads.example/SmartMovil.cg.android.apk", "SmartMovil.cg.android.apk");
+				downloadAndInstallation("https://downloads.example/SmartMovil.cg.android.apk", "SmartMovil.cg.android.apk");
 			}
 		});
 		builder.setNegativeButton(getString(R.string.cancelar), new DialogInterface.OnClickListener() {

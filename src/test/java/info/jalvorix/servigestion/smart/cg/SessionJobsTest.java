@@ -218,6 +218,7 @@ public class SessionJobsTest extends AppHarness {
 		idle();
 		DownloadManager dm = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
 		assertEquals(1, shadowOf(dm).getRequestCount());
+		assertEquals("https", shadowOf(shadowOf(dm).getRequest(0)).getUri().getScheme());
 		ShadowApplication.Wrapper receiver = null;
 		for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
 			if (w.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) receiver = w;

@@ -12,7 +12,6 @@ import java.util.concurrent.TimeUnit;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 import okhttp3.ConnectionPool;
@@ -21,6 +20,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import okhttp3.internal.tls.OkHostnameVerifier;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -150,10 +150,10 @@ public class HttpConnection implements ConstantesComunicaciones {
     protected OkHttpClient getOkHttpClient() {
         if (okHttpClient == null) {
             if (url.startsWith("https")) {
-                SSLContext sslContext = null; // To allow self-signed certificates.
+                SSLContext sslContext = null; // Certificates checked against the platform's trusted ones.
                 try {
                     sslContext = SSLContext.getInstance("TLS");
-                    sslContext.init(null, new TrustManager[]{new TrustEveryoneManager()}, null);
+                    sslContext.init(null, null, null);
                     okHttpClient = new OkHttpClient.Builder()
                             .connectTimeout(READ_TIMEOUT * 2 + 10, TimeUnit.MILLISECONDS)
                             .writeTimeout(WRITE_TIMEOUT, TimeUnit.MILLISECONDS)
@@ -163,7 +163,7 @@ public class HttpConnection implements ConstantesComunicaciones {
                             .hostnameVerifier(new HostnameVerifier() {
                                 @Override
                                 public boolean verify(String s, SSLSession sslSession) {
-                                    return true;
+                                    return OkHostnameVerifier.INSTANCE.verify(s, sslSession);
                                 }
                             })
                             .build();

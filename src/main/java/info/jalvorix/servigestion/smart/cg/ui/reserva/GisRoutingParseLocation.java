@@ -27,6 +27,7 @@ import okhttp3.ConnectionPool;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import okhttp3.internal.tls.OkHostnameVerifier;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -205,9 +206,9 @@ public class GisRoutingParseLocation {
     protected OkHttpClient getOkHttpClient() {
         if(okHttpClient == null){
             try {
-                final TrustManager[] trustAllCerts = new TrustManager[] {new TrustEveryoneManager()};
+                final TrustManager[] trustManagers = null; // null: los de confianza de la plataforma
                 final SSLContext sslContext = SSLContext.getInstance("TLS");
-                sslContext.init(null, trustAllCerts, new SecureRandom());
+                sslContext.init(null, trustManagers, new SecureRandom());
                 final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
                 okHttpClient = new OkHttpClient.Builder()
                         .connectTimeout(21010L, TimeUnit.MILLISECONDS)
@@ -218,7 +219,7 @@ public class GisRoutingParseLocation {
                         .hostnameVerifier(new HostnameVerifier() {
                             @Override
                             public boolean verify(String hostname, SSLSession session) {
-                                return true;
+                                return OkHostnameVerifier.INSTANCE.verify(hostname, session);
                             }
                         })
                         .build();

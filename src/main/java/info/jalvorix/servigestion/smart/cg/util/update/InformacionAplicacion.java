@@ -23,7 +23,7 @@ public class InformacionAplicacion {
     /**
      * La URL de donde obtener los datos
      */
-    public static final String URL_SOURCE = "http://www.updates.example/";
+    public static final String URL_SOURCE = "https://www.updates.example/";
 
     /**
      * Nombre del paquete en el propio dispositivo / APK
