@@ -411,8 +411,16 @@ public class MainActivity extends FragmentActivity implements FragmentIterationL
 // set BroadcastReceiver to install app when .apk is downloaded
 		BroadcastReceiver onComplete = new BroadcastReceiver() {
 			public void onReceive(Context ctxt, Intent intent) {
-
+				if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != downloadId) {
+					return;
+				}
+				unregisterReceiver(this);
 				Uri uri = manager.getUriForDownloadedFile(downloadId);
+				if (uri == null) {
+					// la descarga ha fallado: no hay fichero que instalar
+					Toast.makeText(MainActivity.this, R.string.error_en_la_descarga_del_programa, Toast.LENGTH_LONG).show();
+					return;
+				}
 
 				Intent intentInstall = new Intent(Intent.ACTION_VIEW);
 				intentInstall.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -224,12 +224,28 @@ public class SessionJobsTest extends AppHarness {
 			if (w.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) receiver = w;
 		}
 		assertTrue((receiver.flags & Context.RECEIVER_EXPORTED) != 0);
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+		shadowOf(shadowOf(dm).getRequest(0)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
 		idle();
 		Intent install = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertNotNull(install.getData());
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void updateAppFailedDownloadShowsErrorAndStays() {
+		launch();
+		menu(R.id.action_actualizar_app);
+		dialogo(AlertDialog.class).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		DownloadManager dm = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+		shadowOf(shadowOf(dm).getRequest(0)).setStatus(DownloadManager.STATUS_FAILED);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+		idle();
+		assertEquals(string(R.string.error_en_la_descarga_del_programa), toast());
+		assertFalse(activity.isFinishing());
 	}
 
 	// 6. Update Play services
