@@ -112,7 +112,7 @@ public class InformacionAplicacion {
             URL url = new URL(urlSource.toString());
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
-            connection.setDoOutput(true);
+            connection.setDoOutput(false);
             connection.connect();
 
             InputStream is = connection.getInputStream();
@@ -126,26 +126,26 @@ public class InformacionAplicacion {
 
             String line = "";
             String content = baos.toString();
-            int idx = 0;
+            int idx = content.indexOf("=");
 
-            while (idx < content.length()) { // Extrae los valores numericos que siguen a cada '='
+            while (idx >= 0) { // Extrae los valores numericos que siguen a cada '='
                 // The search always starts from the beginning of the remaining content, which is
                 // cut at the last parsed value below so the next '=' is found.
-                int nIniValue = content.indexOf("=") + 1;
-                while (content.charAt(nIniValue) == ' ') {
+                int nIniValue = idx + 1;
+                while (nIniValue < content.length() && content.charAt(nIniValue) == ' ') {
                     nIniValue++;
                 }
                 int endIndex = nIniValue;
                 // Only digits and dots are collected, and they stop at ';' or any other character;
                 // each value ends with a space so split below returns one element per value.
-                while ((content.charAt(endIndex) != ';') && (content.charAt(endIndex) >= '0' && content.charAt(endIndex) <= '9'
+                while (endIndex < content.length() && (content.charAt(endIndex) != ';') && (content.charAt(endIndex) >= '0' && content.charAt(endIndex) <= '9'
                         || content.charAt(endIndex) == '.')) {
                     char digit = content.charAt(endIndex);
                     line = line.toString().concat(Character.toString(digit));
                     endIndex++;
                 }
-                idx = endIndex + 1;
                 content = content.substring(endIndex);
+                idx = content.indexOf("=");
                 line += ' '; // Usaremos split con este string como patrón.
             }
 

@@ -103,7 +103,7 @@ public class UpdateApp extends AsyncTask<String, String, String> {
             URL url = new URL(sUrl[0]);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
-            connection.setDoOutput(true);
+            connection.setDoOutput(false);
             connection.connect();
 
             File file = new File(context.getFilesDir(), "apks");
