@@ -90,6 +90,8 @@ public class MainActivity extends FragmentActivity implements FragmentIterationL
 
 		});
 		setContentView(R.layout.activity_main);
+		pd = new ProgressDialog(this);
+		pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		if (!isTablet()) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
