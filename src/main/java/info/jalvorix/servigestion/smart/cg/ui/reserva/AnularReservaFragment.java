@@ -58,7 +58,7 @@ public class AnularReservaFragment extends AbstractFragment {
 		super.onCreate(savedInstanceState);
 		// The reservation id arrives inside a nested "params" bundle, not at the top level of the
 		// arguments.
-		if (getArguments().getBundle("params") != null) {
+		if (getArguments() != null && getArguments().getBundle("params") != null) {
 			idReserva = getArguments().getBundle("params").getString("id_reserva");
 		}
 	}
