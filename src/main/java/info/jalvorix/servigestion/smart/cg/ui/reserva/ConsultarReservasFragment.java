@@ -95,7 +95,7 @@ public class ConsultarReservasFragment extends AbstractFragment implements Adapt
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (getArguments().getBundle("params") != null) {
+		if (getArguments() != null && getArguments().getBundle("params") != null) {
 			// The driver code has priority: when both keys are present, the subscriber code is
 			// ignored.
 			if (getArguments().getBundle("params").containsKey(CODIGO_TAXISTA)) {
@@ -164,6 +164,9 @@ public class ConsultarReservasFragment extends AbstractFragment implements Adapt
 			layTo = (LinearLayout) view.findViewById(R.id.layTo);
 			layConsultar = (LinearLayout) view.findViewById(R.id.layConsultar);
 			lstReservas = (ListView) view.findViewById(R.id.lstReservas);
+			// A view made again for this same screen has a new, empty list: its rows load again from
+			// the first page and reach it through a new adapter.
+			resetValues();
 			chkAnulados = (CheckBox) view.findViewById(R.id.excluir_anulados);
 			btnConsultar = (FancyButton) view.findViewById(R.id.btnConsultar);
 			btnConsultar.setOnClickListener(this);
@@ -287,6 +290,7 @@ public class ConsultarReservasFragment extends AbstractFragment implements Adapt
 	private void resetValues() {
 		adapter = null;
 		getReservas().clear();
+		lstReservas.setAdapter(null);
 	}
 
 	private void redrawComponents(Map<String, Object> result) {

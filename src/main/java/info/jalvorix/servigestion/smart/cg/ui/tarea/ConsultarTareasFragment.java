@@ -51,6 +51,10 @@ public class ConsultarTareasFragment extends AbstractFragment implements Adapter
         final View view;
         if ((view = super.onCreateView(inflater,  container,  savedInstanceState)) != null) {
             lstTareas = (ListView) view.findViewById(R.id.lstTareas);
+            // A view made again for this same screen has a new, empty list: its tasks load again
+            // from the first page and reach it, with its listeners, through a new adapter.
+            this.adapter = null;
+            this.getTareas().clear();
         }
         return view;
     }
