@@ -228,7 +228,7 @@ public class ModificarReservaFragment extends AbstractFragment {
             // Destino stays null when the key is absent. redrawComponents then shows an empty
             // destination instead of building one from observacionesDestino.
             destino = params.containsKey("destino") ? params.getString("destino") : null;
-            observacionesDestino = params.getString("observaciones_destino");
+            observacionesDestino = params.getString("observaciones_destino", "");
             // For transfers, a "requerimientos_array" entry replaces the plain "requerimientos"
             // string. The items are joined with " - ", so {"A", "B", "C"} becomes "A - B - C", and
             // an empty array gives "".
@@ -378,7 +378,7 @@ public class ModificarReservaFragment extends AbstractFragment {
                 break;
             case R.id.btnInfTelefonos:
                 // When both numbers are present, the user picks one in a dialog. When only one is
-                // present, that number is called directly.
+                // present, that number is called directly; with none, nothing is dialled.
                 if (telefonoPrincipal != null && telefonoPrincipal.length() > 0 && telefonoSecundario != null && telefonoSecundario.length() > 0) {
                     AlertDialog.Builder dialogEliminarBorrar = new AlertDialog.Builder(getActivity())
                             .setTitle(getString(R.string.llamar))
@@ -401,8 +401,10 @@ public class ModificarReservaFragment extends AbstractFragment {
                     try {
                         startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + telefonoPrincipal)));
                     } catch (RuntimeException e) {}
-                } else {
-                    startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + telefonoSecundario)));
+                } else if (telefonoSecundario != null && telefonoSecundario.length() > 0) {
+                    try {
+                        startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + telefonoSecundario)));
+                    } catch (RuntimeException e) {}
                 }
                 break;
             default:
