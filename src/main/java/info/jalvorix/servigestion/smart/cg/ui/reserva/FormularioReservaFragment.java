@@ -171,8 +171,8 @@ public class FormularioReservaFragment extends AbstractFragment implements View.
                 Log.e(getLogTag(), "Error al restaurar", e);
                 return;
             }
-        // getArguments() is expected to be set. newInstance leaves it null when extras is null.
-        if(getArguments().getBundle("params")!=null){
+        // newInstance leaves getArguments() null when extras is null.
+        if(getArguments()!=null && getArguments().getBundle("params")!=null){
             try {
                 getReserva().set(getArguments().getBundle("params").getString("reserva"));
                 return;
@@ -348,7 +348,7 @@ public class FormularioReservaFragment extends AbstractFragment implements View.
             edtRecogida.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    asignarDireccion(parent.getItemAtPosition(position), edtRecogida, false, getReserva().getDireccionRecogida());
+                    executeTask(new AsignarDireccionTask(parent.getItemAtPosition(position), edtRecogida, false, getReserva().getDireccionRecogida()), true);
                 }
             });
             edtPisoPuerta = view.findViewById(R.id.edtPisoPuerta);
@@ -359,7 +359,7 @@ public class FormularioReservaFragment extends AbstractFragment implements View.
             edtDestino.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    asignarDireccion(parent.getItemAtPosition(position), edtDestino, false, getReserva().getDireccionDestino());
+                    executeTask(new AsignarDireccionTask(parent.getItemAtPosition(position), edtDestino, false, getReserva().getDireccionDestino()), true);
                 }
             });
             edtObservacionesDestino = view.findViewById(R.id.edtObservacionesDestino);
@@ -409,16 +409,13 @@ public class FormularioReservaFragment extends AbstractFragment implements View.
     }
 
     /**
-     * Fills the address field and the given Direccion from a chosen suggestion. Watchers are off
-     * for the duration, so the setText does not clear the coordinates that were just set.
+     * Fills the address field and the given Direccion from a chosen suggestion, once
+     * AsignarDireccionTask has resolved it. Watchers are off for the duration, so the setText does
+     * not clear the coordinates that were just set.
      */
     private void asignarDireccion(Object item, DelayAutoCompleteTextView campo, boolean conDetalle, Direccion direccion) {
         desactivarTextChangedListener();
         GeoSearchResult result = (GeoSearchResult) item;
-        // A suggestion arriving without coordinates (either value 0) is resolved with a second
-        // query before it is stored.
-        if(result.getLatitude()==0 || result.getLongitude()==0)
-            result = gisRoutingParseLocation.getResult(result, getLocale(getContext()), getUrlAutoCompletado());
         campo.setText(result.getAddress(conDetalle));
         direccion.set(result);
         configurarRecogidaDestino();
@@ -1695,6 +1692,35 @@ public class FormularioReservaFragment extends AbstractFragment implements View.
     }
 
 
+    private class AsignarDireccionTask extends AsyncTask<Object, Object, GeoSearchResult> {
+        private GeoSearchResult result;
+        private DelayAutoCompleteTextView campo;
+        private boolean conDetalle;
+        private Direccion direccion;
+        private Locale locale;
+
+        AsignarDireccionTask(Object item, DelayAutoCompleteTextView campo, boolean conDetalle, Direccion direccion) {
+            this.result = (GeoSearchResult) item;
+            this.campo = campo;
+            this.conDetalle = conDetalle;
+            this.direccion = direccion;
+            this.locale = getLocale(getContext());
+        }
+
+        protected GeoSearchResult doInBackground(Object... urls) {
+            // A suggestion arriving without coordinates (either value 0) is resolved with a second
+            // query before it is stored.
+            if(result.getLatitude()==0 || result.getLongitude()==0)
+                result = gisRoutingParseLocation.getResult(result, locale, getUrlAutoCompletado());
+            return result;
+        }
+
+        protected void onPostExecute(GeoSearchResult result) {
+            asignarDireccion(result, campo, conDetalle, direccion);
+            hideDialog();
+        }
+    }
+
     private class ComprobarConductorTask extends AsyncTask<Object, Object, Conductor> {
         private String codigo;
 
@@ -2355,7 +2381,7 @@ public class FormularioReservaFragment extends AbstractFragment implements View.
 
             // The layout may hold either the pixlui TextView or the platform one. Both are
             // handled.
-            if (view.getClass().isAssignableFrom(TextView.class))
+            if (TextView.class.isAssignableFrom(view.getClass()))
                 ((TextView) view).setText(getItem(position).getAddress(true));
             else
                 ((android.widget.TextView) view).setText(getItem(position).getAddress(true));

@@ -29,7 +29,7 @@ public class GeoSearchResult {
     }
     public String getAddress(boolean separadoPorSaltoLinea) {
         String texto = address.getAddressLine(0);
-        for(int i=1;i < address.getMaxAddressLineIndex();i++){
+        for(int i=1;i <= address.getMaxAddressLineIndex();i++){
             texto += (separadoPorSaltoLinea?"\n":", ") + address.getAddressLine(i);
         }
         return texto;
@@ -46,9 +46,9 @@ public class GeoSearchResult {
     public String toString() {
         String addrStr = "";
         if (address.getFeatureName() != null) {
-            addrStr += address + ", ";
+            addrStr += address.getFeatureName() + ", ";
         }
-        for (int i = 0; i < address.getMaxAddressLineIndex(); i++) {
+        for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
             addrStr += address.getAddressLine(i);
         }
         return addrStr;
