@@ -1,8 +1,10 @@
 package info.jalvorix.servigestion.smart.cg;
 
+import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.CheckBox;
@@ -233,6 +235,16 @@ public class ReservasJobsTest extends AppHarness {
 		for (String t : toasts()) assertTrue(t, t.startsWith("Sof\u00eda Medina"));
 	}
 
+	@Test
+	public void detalleSinTelefonosNoMarcaNada() throws Exception {
+		reserva("R1003").put("telefono_principal", "");
+		login("operador", "op1234");
+		abrirDetalle("R1003");
+		shadowOf(activity).clearNextStartedActivities();
+		click(R.id.btnInfTelefonos);
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
 	// --- 3. cancel (32)
 
 	@Test
@@ -395,6 +407,29 @@ public class ReservasJobsTest extends AppHarness {
 		assertEquals(View.VISIBLE, view(R.id.layFinalizarServicio).getVisibility());
 	}
 
+	@Test
+	public void sugerenciaElegidaSeVeYSeResuelveSinDetenerLaPantalla() {
+		login("operador", "op1234");
+		click(R.id.btnNuevaReserva);
+		waitForScreen(34);
+		waitUntil(() -> text(R.id.txtEmisora).length() > 0);
+		DelayAutoCompleteTextView campo = view(R.id.edtRecogida);
+		campo.requestFocus();
+		campo.setText("Diagonal 640");
+		ShadowLooper.idleMainLooper(800, TimeUnit.MILLISECONDS);
+		waitUntil(() -> campo.getAdapter().getCount() > 0);
+		campo.showDropDown();
+		idle();
+		long antes = System.currentTimeMillis();
+		synchronized (central.store()) {
+			((ListPopupWindow) ReflectionHelpers.getField(campo, "mPopup")).performItemClick(0);
+			assertTrue(System.currentTimeMillis() - antes < 10000);
+			assertEquals("Avinguda Diagonal, 640, Barcelona", campo.getText().toString());
+		}
+		waitUntil(() -> abierto(ProgressDialog.class) == null);
+		assertEquals(Color.BLACK, campo.getCurrentTextColor());
+	}
+
 	// --- 6. tasks (60)
 
 	@Test
@@ -530,7 +565,7 @@ public class ReservasJobsTest extends AppHarness {
 		idle();
 		ListPopupWindow popup = ReflectionHelpers.getField(campo, "mPopup");
 		popup.performItemClick(0);
-		idle();
+		waitUntil(() -> abierto(ProgressDialog.class) == null);
 		assertEquals(esperada, campo.getText().toString());
 	}
 }
