@@ -167,6 +167,20 @@ public class SessionJobsTest extends AppHarness {
 		assertFalse(activity.isFinishing());
 	}
 
+	@Test
+	public void loginAgainAfterDisconnectIsKeptOverRestart() throws Exception {
+		login("operador", "op1234");
+		waitForScreen(5);
+		disconnect();
+		click(R.id.btnAceptar);
+		activity = null;
+		login("operador", "op1234");
+		waitForScreen(5);
+		restart();
+		launch();
+		assertEquals(5, screen());
+	}
+
 	// 3. Forced-logout notice
 
 	@Test

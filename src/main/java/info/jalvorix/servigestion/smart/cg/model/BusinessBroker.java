@@ -168,9 +168,8 @@ public class BusinessBroker {
 	}
 	
 	/**
-	 * Sets a flag that blocks saveData and saveInstanceState for the rest of this broker's life,
-	 * so state cleared here is not written back on the next lifecycle save. Nothing shown resets
-	 * the flag.
+	 * Sets a flag that blocks saveData and saveInstanceState until the next successful conectar,
+	 * so state cleared here is not written back on the next lifecycle save.
 	 */
 	public void desconectar() {
 		desconectar = true;
@@ -336,9 +335,8 @@ public class BusinessBroker {
 			// directly.
 			boolean login = getLogo() == null || !urlEmisora.equals(getAplicacion().getUrlCentral()) || !codigoUsuario.equals(getAplicacion().getUsuario());
 		
-			// Dereferences central even though the fallbacks above allow it to be null; a null
-			// central with an explicit URL fails here.
-			Log.i(TAG, "Central " + central.getCodigo() + " URL " + urlEmisora + " Autocompletado " + urlAutocompletado);
+			// A null central with an explicit URL logs no code and keeps the stored central.
+			Log.i(TAG, "Central " + (central != null ? central.getCodigo() : null) + " URL " + urlEmisora + " Autocompletado " + urlAutocompletado);
 			// The connection is reconfigured before the command runs so the request goes to the
 			// chosen URL with the new credentials, not the ones cached in the lazily built
 			// connection.
@@ -353,13 +351,15 @@ public class BusinessBroker {
 			getAplicacion().setLogin(consultarConexionCommand.isOk());
 		
 			if (consultarConexionCommand.isOk()) {
+				desconectar = false;
 				// Credentials and central are persisted only after the server accepts them; a
 				// rejected login leaves the previous stored values in place.
 				setUsuario(codigoUsuario);
 				setPassword(password);
 				// setCentral also writes the central's own URLs, so the explicit setUrl and
 				// autocomplete calls below must come after it to win.
-				setCentral(central);
+				if (central != null)
+					setCentral(central);
 				setUrl(urlEmisora);
 				// A non-empty autocomplete URL from the server takes precedence over the one
 				// passed in or taken from the central. Assumes the command returns a non-null
