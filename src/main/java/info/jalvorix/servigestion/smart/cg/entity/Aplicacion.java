@@ -391,13 +391,13 @@ public class Aplicacion {
     }
 
     private boolean isDevelopmentTerminal() {
-		return (getImei().equals(IMEI_NURA_DEVELOPMENT) ||
-                getImei().equals(IMEI_ANTONIO_1) ||
-                getImei().equals(IMEI_ANTONIO_2) ||
-				getImei().equals(IMEI_XIAOMI_1) ||
-				getImei().equals(IMEI_XIAOMI_2) ||
-                getSerialNumber().equals(S_N_GALAXY_TAB_DEVELOPMENT) ||
-                getImei().equals(IMEI_TABLET_HUAWEI));
+		return (IMEI_NURA_DEVELOPMENT.equals(getImei()) ||
+                IMEI_ANTONIO_1.equals(getImei()) ||
+                IMEI_ANTONIO_2.equals(getImei()) ||
+				IMEI_XIAOMI_1.equals(getImei()) ||
+				IMEI_XIAOMI_2.equals(getImei()) ||
+                S_N_GALAXY_TAB_DEVELOPMENT.equals(getSerialNumber()) ||
+                IMEI_TABLET_HUAWEI.equals(getImei()));
     }
 
     public List<Central> getCentrales() {
@@ -515,7 +515,7 @@ public class Aplicacion {
             jAplicacion = new JSONObject(japlicacion);
             setIdioma(jAplicacion.has(IDIOMA) ? jAplicacion.getString(IDIOMA) : "es");
             setImei(jAplicacion.has(IMEI) ? jAplicacion.getString(IMEI) : null);
-            setSerialNumber(jAplicacion.getString(SERIAL_NUMBER));
+            setSerialNumber(jAplicacion.has(SERIAL_NUMBER) ? jAplicacion.getString(SERIAL_NUMBER) : null);
             setUsuario(jAplicacion.has(USUARIO) ? jAplicacion.getString(USUARIO) : null);
             setNombreEmisora(jAplicacion.has(NOMBRE_EMISORA) ? jAplicacion.getString(NOMBRE_EMISORA) : null);
             setEmailEmisora(jAplicacion.has(EMAIL_EMISORA) ? jAplicacion.getString(EMAIL_EMISORA) : null);
