@@ -192,16 +192,16 @@ public class DatosEdicionReserva {
     }
 
     /**
-     * All flags up to SOLICITAR_CREDITO_CASH, and TITULO_REFERENCIA, are required; a missing key
-     * throws JSONException after the earlier setters have already run, leaving the object partly
-     * updated.
+     * All flags up to SOLICITAR_CREDITO_CASH are required; a missing key throws JSONException
+     * after the earlier setters have already run, leaving the object partly updated. A missing
+     * TITULO_REFERENCIA, as toJSONObject leaves it for a null title, gives null.
      */
     public void set(JSONObject jsonObject) throws JSONException {
         setSolicitarNombre(jsonObject.getInt(SOLICITAR_NOMBRE));
         setSolicitarResponsable(jsonObject.getInt(SOLICITAR_RESPONSABLE));
         setSolicitarCif(jsonObject.getInt(SOLICITAR_CIF));
         setSolicitarReferencia(jsonObject.getInt(SOLICITAR_REFERENCIA));
-        setTituloReferencia(jsonObject.getString(TITULO_REFERENCIA));
+        setTituloReferencia(jsonObject.has(TITULO_REFERENCIA) ? jsonObject.getString(TITULO_REFERENCIA) : null);
         setSolicitarHistorial(jsonObject.getInt(SOLICITAR_HISTORIAL));
         setSolicitarUsuarioAbonado(jsonObject.getInt(SOLICITAR_USUARIO_ABONADO));
         setSolicitarRutaAbonado(jsonObject.getInt(SOLICITAR_RUTA_ABONADO));

@@ -172,8 +172,7 @@ public class Reserva {
     }
 
     /**
-     * Unboxes estado. set(JSONObject) stores null when ESTADO is absent, and then this method,
-     * isAnulada and toJSONObject throw NullPointerException.
+     * Unboxes estado. set(JSONObject) stores ESTADO_SIN_ASIGNAR when ESTADO is absent.
      */
     public int getEstado(){
         return this.estado;
@@ -877,7 +876,7 @@ public class Reserva {
      */
     public void set(JSONObject data) throws JSONException {
         setIdReserva(data.has(ID_RESERVA) ? data.getString(ID_RESERVA) : "");
-        setEstado(data.has(ESTADO)?data.getInt(ESTADO):null);
+        setEstado(data.has(ESTADO)?data.getInt(ESTADO):ESTADO_SIN_ASIGNAR);
         setOrigen(data.has(ORIGEN)?data.getInt(ORIGEN):0);
         setEmisora(data.has(EMISORA)?data.getString(EMISORA):null);
         setFecha(data.has(FECHA)?Utils.parseString(data.getString(FECHA)):null);
@@ -1123,8 +1122,8 @@ public class Reserva {
     }
     
     /**
-     * Only the day of the year is compared, both in the default time zone. getFecha() must not be
-     * null.
+     * The year and the day of the year are compared, both in the default time zone. getFecha()
+     * must not be null.
      */
     public boolean isMismoDia (Date date){
         Calendar ahora = Calendar.getInstance();
@@ -1132,7 +1131,7 @@ public class Reserva {
         Calendar fechaReserva = Calendar.getInstance();
         fechaReserva.setTime(getFecha());
 
-        return ahora.get(Calendar.DAY_OF_YEAR)==fechaReserva.get(Calendar.DAY_OF_YEAR);
+        return ahora.get(Calendar.YEAR)==fechaReserva.get(Calendar.YEAR) && ahora.get(Calendar.DAY_OF_YEAR)==fechaReserva.get(Calendar.DAY_OF_YEAR);
     }
 
     /**

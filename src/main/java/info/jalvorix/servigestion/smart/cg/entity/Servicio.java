@@ -565,15 +565,14 @@ public class Servicio {
 	 * @return - <code>true</code> si el día del año coincide con el del servicio
 	 */
 	public boolean isMismoDia(Date fecha) {
-		// Only DAY_OF_YEAR is compared, so the same day in different years also matches (for
-		// example 5 March of two different years). Both dates must be non-null.
+		// YEAR and DAY_OF_YEAR are compared. Both dates must be non-null.
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(fecha);
 
 		Calendar calServicio = Calendar.getInstance();
 		calServicio.setTime(getFecha());
 
-		return (cal.get(Calendar.DAY_OF_YEAR) == calServicio.get(Calendar.DAY_OF_YEAR));
+		return (cal.get(Calendar.YEAR) == calServicio.get(Calendar.YEAR) && cal.get(Calendar.DAY_OF_YEAR) == calServicio.get(Calendar.DAY_OF_YEAR));
 	}
 
 	/** 
@@ -644,8 +643,8 @@ public class Servicio {
 		bundle.putString(OBSERVACIONES, getObservaciones());																					
 
 		// Every putBoolean and putDouble call on a wrapper type unboxes its value. aCredito,
-		// latitud, longitud, importeFijo, venta, coste, pedirVentaCoste and noShow must all be
-		// non-null, and so must the result of getImporte().
+		// latitud, longitud, importeFijo, pedirVentaCoste and noShow must all be non-null, and so
+		// must the result of getImporte(); a null venta or coste is sent as 0.0.
 		bundle.putBoolean(A_CREDITO, isACredito());
 		bundle.putInt(ORIGEN_ALTA, getOrigenAlta()==null?SIN_ORIGEN:getOrigenAlta().intValue());
 		// Stores the decorated text (for example "*KT*"), not the raw tipoServicio.
@@ -679,8 +678,8 @@ public class Servicio {
 		bundle.putDouble(LATITUD_VEHICULO, getLatitudVehiculo()==null?0.0:getLatitudVehiculo());
 		bundle.putDouble(LONGITUD_VEHICULO, getLongitudVehiculo()==null?0.0:getLongitudVehiculo());
 		bundle.putDouble(IMPORTE_FIJO, getImporteFijo());
-		bundle.putDouble(VENTA, getVenta());
-		bundle.putDouble(COSTE, getCoste());
+		bundle.putDouble(VENTA, getVenta()==null?0.0:getVenta());
+		bundle.putDouble(COSTE, getCoste()==null?0.0:getCoste());
 		bundle.putBoolean(PEDIR_VENTA_COSTE, getPedirVentaCoste());
 		bundle.putBoolean(NO_SHOW, getNoShow());
 		bundle.putBoolean(PENDIENTE_VALORAR, isPendienteValorar());

@@ -67,14 +67,14 @@ public class Tarea {
 	 * @return - <code>true</code> si el día del año coincide con el de la tarea
 	 */
 	public boolean isMismoDia(Date fecha) {
-		// Compares only DAY_OF_YEAR, ignoring the year. Both dates must be non-null.
+		// Compares YEAR and DAY_OF_YEAR. Both dates must be non-null.
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(fecha);
 
 		Calendar calServicio = Calendar.getInstance();
 		calServicio.setTime(getFecha());
 
-		return (cal.get(Calendar.DAY_OF_YEAR) == calServicio.get(Calendar.DAY_OF_YEAR));
+		return (cal.get(Calendar.YEAR) == calServicio.get(Calendar.YEAR) && cal.get(Calendar.DAY_OF_YEAR) == calServicio.get(Calendar.DAY_OF_YEAR));
 	}
 	
 	/**
