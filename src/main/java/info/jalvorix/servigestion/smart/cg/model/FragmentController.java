@@ -432,9 +432,10 @@ public class FragmentController implements FragmentsConstants {
 	 * Borra el fragmento y la pila.
 	 */
 	private void clearFragments() {
-		// Only the id stack is cleared here; the params stack stays untouched.
+		// Both stacks are cleared so they keep the same length and positions.
 		activeFragment = null;
 		getFragments().clear();
+		getParams().clear();
 	}
 	
 	/**
