@@ -404,7 +404,7 @@ public class StringFormater {
 	}
 
 	protected static double createDouble(String myMask, boolean isMax) {
-		String max = myMask.replace('#', '9');
+		String max = myMask.replace('#', '9').replace('0', '9');
 		if (!isMax) {
 			if (max.length() > 1) {
 				// Masks of two or more characters lose their first two characters here, so "###"
@@ -443,10 +443,10 @@ public class StringFormater {
 	 */
 	public static Double parseStringToDouble(String value) {
 		Double numerico = 0d;
-		// With both separators present the dot is taken as thousands and the comma as decimal, so
-		// "1.234,5" reads as 1234.5; a lone comma is also read as decimal.
+		// With both separators present the last one is the decimal one, so "1.234,5" (Europe) and
+		// "1,234.5" (US) both read as 1234.5; a lone comma is also read as decimal.
 		if (value.indexOf(".") != -1 && value.indexOf(",") != -1) {
-			value = value.replaceAll("\\.", "").replaceAll(",", "\\.");  // Europe
+			value = value.lastIndexOf(",") > value.lastIndexOf(".") ? value.replaceAll("\\.", "").replaceAll(",", "\\.") : value.replaceAll(",", "");  // Europe or US
 		} else if (value.indexOf(".") == -1 && value.indexOf(",") != -1) {
 			value = value.replaceAll(",", "\\."); // Europe
 		}
