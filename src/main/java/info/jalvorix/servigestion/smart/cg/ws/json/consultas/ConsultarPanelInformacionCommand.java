@@ -142,11 +142,9 @@ public class ConsultarPanelInformacionCommand extends AbstractCommand {
 				reserva.setIdReserva(reservaJSON.getString("id_reserva"));
 				reserva.setFecha(parseString(reservaJSON.getString("fecha")));
 				reserva.setTaxista(reservaJSON.has("taxista") ? reservaJSON.getString("taxista") : "");
-				// The conductor is read from the top-level response, not from each reservation.
-				// When present, every reservation in the list gets its own Conductor built from
-				// that same object.
-				if(json.has("conductor")){
-					JSONObject conductorJSON = json.getJSONObject("conductor");
+				// The conductor is read from each reservation, when it carries one.
+				if(reservaJSON.has("conductor")){
+					JSONObject conductorJSON = reservaJSON.getJSONObject("conductor");
 					Conductor conductor = new Conductor();
 					conductor.setCodigo(conductorJSON.getString("codigo"));
 					conductor.setNombre(conductorJSON.getString("nombre"));
