@@ -27,7 +27,7 @@ public class FinalizarServicioFragment extends AceptarCancelarFragment
     private Double importeFijo;
     private Double venta;
     private Double coste;
-    private Boolean pedirVentaCoste;
+    private Boolean pedirVentaCoste = false;
     private Boolean noShow;
     private String notaTaxista;
     
@@ -190,7 +190,7 @@ public class FinalizarServicioFragment extends AceptarCancelarFragment
             notaTaxista = bundle.getString("nota_taxista");
 		}
         // "emisora|taxista": split off the emisora prefix
-        if (taxista.indexOf('|') != -1)
+        if (taxista != null && taxista.indexOf('|') != -1)
         {
             emisora = taxista.substring(0, taxista.indexOf('|'));
             taxista = taxista.substring(taxista.indexOf('|') + 1);
@@ -342,13 +342,13 @@ public class FinalizarServicioFragment extends AceptarCancelarFragment
     }
 
     /**
-     * Empty or unparseable text gives 0 instead of an exception, so an unreadable fare is sent as
-     * zero.
+     * A comma is read as the decimal point. Empty or unparseable text gives 0 instead of an
+     * exception, so an unreadable fare is sent as zero.
      */
     private Double getCarrera() {
 		Double carrera = 0d;
 		try {
-			carrera = Double.valueOf(edtCarrera.getText().toString());
+			carrera = Double.valueOf(edtCarrera.getText().toString().replace(',', '.'));
 		} catch(NumberFormatException nfe) {}
 		return carrera;
 	}
@@ -359,7 +359,7 @@ public class FinalizarServicioFragment extends AceptarCancelarFragment
 	private Double getVenta() {
 		Double venta = 0d;
 		try {
-			venta = Double.valueOf(edtVenta.getText().toString());
+			venta = Double.valueOf(edtVenta.getText().toString().replace(',', '.'));
 		} catch(NumberFormatException nfe) {}
 		return venta;
 	}
@@ -370,7 +370,7 @@ public class FinalizarServicioFragment extends AceptarCancelarFragment
 	private Double getCoste() {
 		Double coste = 0d;
 		try {
-			coste = Double.valueOf(edtCoste.getText().toString());
+			coste = Double.valueOf(edtCoste.getText().toString().replace(',', '.'));
 		} catch(NumberFormatException nfe) {}
 		return coste;
 	}

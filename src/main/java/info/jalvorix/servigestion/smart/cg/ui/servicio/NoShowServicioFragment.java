@@ -132,12 +132,13 @@ public class NoShowServicioFragment extends AceptarCancelarFragment {
 	}
 
 	/**
-	 * Text that cannot be parsed, including an empty field, counts as 0.0 instead of failing.
+	 * A comma is read as the decimal point. Text that cannot be parsed, including an empty field,
+	 * counts as 0.0 instead of failing.
 	 */
 	private Double getCarrera() {
 		Double dblCarrera = 0.0;
 		try {
-			dblCarrera = Double.valueOf(edtCarrera.getText().toString());
+			dblCarrera = Double.valueOf(edtCarrera.getText().toString().replace(',', '.'));
 		} catch (NumberFormatException e) {
 		}
 		return dblCarrera;
@@ -148,7 +149,7 @@ public class NoShowServicioFragment extends AceptarCancelarFragment {
 		try {
 			// edtVenta and edtCoste are only bound when pedirVentaCoste is true, and only that
 			// branch of the task calls these getters.
-			dblImporte = Double.valueOf(edtVenta.getText().toString());
+			dblImporte = Double.valueOf(edtVenta.getText().toString().replace(',', '.'));
 		} catch (NumberFormatException e) {
 		}
 		return dblImporte;
@@ -157,7 +158,7 @@ public class NoShowServicioFragment extends AceptarCancelarFragment {
 	private Double getCoste() {
 		Double dblImporte = 0.0;
 		try {
-			dblImporte = Double.valueOf(edtCoste.getText().toString());
+			dblImporte = Double.valueOf(edtCoste.getText().toString().replace(',', '.'));
 		} catch (NumberFormatException e) {
 		}
 		return dblImporte;
