@@ -1,5 +1,6 @@
 package info.jalvorix.servigestion.smart.cg.ui.servicio;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.graphics.Color;
 import android.os.AsyncTask;
@@ -97,7 +98,7 @@ public class ConsultarServiciosFragment extends AbstractFragment implements Adap
         // Filters come from a nested "params" bundle. Only the first matching key is used, in this
         // order: FECHA, driver, subscriber, station. A code filter forces cancelled services to be
         // excluded.
-        if (getArguments().getBundle("params") != null) {
+        if (getArguments() != null && getArguments().getBundle("params") != null) {
             if (getArguments().getBundle("params").containsKey(FECHA)) {
                 Calendar cal = Calendar.getInstance();
                 cal.setTimeInMillis(getArguments().getBundle("params").getLong(FECHA));
@@ -284,8 +285,9 @@ public class ConsultarServiciosFragment extends AbstractFragment implements Adap
         @Override
         public void run() {
             // TimerTask runs on a background thread, and the list and adapter may only be touched
-            // on the UI thread.
-            getActivity()
+            // on the UI thread. A tick that runs once the fragment has left its activity is dropped.
+            Activity activity = getActivity();
+            if (activity != null) activity
                     .runOnUiThread(
                             new Runnable() {
                 @Override
@@ -356,8 +358,10 @@ public class ConsultarServiciosFragment extends AbstractFragment implements Adap
                 break;
             case R.id.btnConsultar:
             case R.id.excluir_anulados:
-                // Changing the filter resets the list, the total and the adapter, so the next
-                // redraw builds a fresh adapter starting from offset 0.
+                // Changing the filter cancels a query still running for the old one and resets the
+                // list, the total and the adapter, so the next redraw builds a fresh adapter
+                // starting from offset 0.
+                cancelTask();
                 servicios = null;
                 totalServicios = 0;
                 adapter = null;
