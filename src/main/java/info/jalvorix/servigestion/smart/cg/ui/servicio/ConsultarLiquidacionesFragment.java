@@ -68,7 +68,7 @@ public class ConsultarLiquidacionesFragment extends AbstractFragment implements 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (getArguments().getBundle("params") != null) {
+        if (getArguments() != null && getArguments().getBundle("params") != null) {
             // Only one of driver code and subscriber code is taken, and the driver code wins when
             // both are present.
             if (getArguments().getBundle("params").containsKey(CODIGO_CONDUCTOR))

@@ -80,7 +80,7 @@ public class MapaServicioFragment extends AbstractFragment implements OnMapReady
 
 		// The service id is read from a nested "params" bundle inside the arguments, not from the
 		// arguments themselves.
-		if (getArguments().getBundle("params") != null ) {
+		if (getArguments() != null && getArguments().getBundle("params") != null ) {
 			idServicio = getArguments().getBundle("params").getString("idServicio");
 		}
 
@@ -375,10 +375,10 @@ public class MapaServicioFragment extends AbstractFragment implements OnMapReady
 			
 			if (getInformacionTextView() != null) {
 				
-				// A missing value gives an empty argument, but the formatted text may still hold the
-				// label, so the isEmpty checks only drop it when the template itself is empty.
-				String subtitulo1 = getString(R.string.subtitulo_recogida, recogida == null ? "" : recogida + " " + pisoPuerta);
-				String subtitulo2 = getString(R.string.subtitulo_destino, destino == null? "" : "\n" + destino);
+				// A missing or empty value leaves its line empty, so the isEmpty checks drop the label
+				// too.
+				String subtitulo1 = recogida == null || recogida.isEmpty() ? "" : getString(R.string.subtitulo_recogida, recogida + " " + pisoPuerta);
+				String subtitulo2 = destino == null || destino.isEmpty() ? "" : getString(R.string.subtitulo_destino, "\n" + destino);
 				
 				getInformacionTextView().setText(					
 					getString(R.string.subtitulo_servicio, idServicio)	 +
