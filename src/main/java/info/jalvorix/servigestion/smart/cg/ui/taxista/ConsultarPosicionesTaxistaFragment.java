@@ -84,7 +84,7 @@ implements AdapterView.OnItemClickListener, DatePickerDialog.OnDateSetListener, 
 	}
 
     /**
-     * Arguments are attached only when given. onCreate then expects getArguments to be non-null.
+     * Arguments are attached only when given; onCreate reads them only when present.
      */
     public static ConsultarPosicionesTaxistaFragment newInstance (Bundle params)    {
     	ConsultarPosicionesTaxistaFragment dialog = new ConsultarPosicionesTaxistaFragment();
@@ -99,7 +99,7 @@ implements AdapterView.OnItemClickListener, DatePickerDialog.OnDateSetListener, 
         super.onCreate(savedInstanceState);
 		// Arguments come nested under a "params" bundle. The date is restored only when its key is
 		// present. Otherwise defaultDate in onCreateView supplies it.
-		if(getArguments().getBundle("params") != null) {
+		if(getArguments() != null && getArguments().getBundle("params") != null) {
 			codigoTaxista = getArguments().getBundle("params").getString(CODIGO_TAXISTA);
 			if(getArguments().getBundle("params").containsKey(CALENDAR_FROM)) {
 				from = Calendar.getInstance();
@@ -162,9 +162,9 @@ implements AdapterView.OnItemClickListener, DatePickerDialog.OnDateSetListener, 
 			btnFecha.setOnClickListener(this);
 
 
-			// Midnight today is set first, so the button has a date even when nothing is restored.
+			// Midnight today is set when the arguments gave no date, so the button always has one.
 			// A saved state then overwrites both the date and the driver code read in onCreate.
-			defaultDate();
+			if (from == null) defaultDate();
 			if (savedInstanceState != null) {
 				from.setTimeInMillis(savedInstanceState.getLong(CALENDAR_FROM));
 				codigoTaxista = savedInstanceState.getString(CODIGO_TAXISTA);

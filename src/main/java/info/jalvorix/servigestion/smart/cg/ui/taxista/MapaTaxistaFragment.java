@@ -1,5 +1,6 @@
 package info.jalvorix.servigestion.smart.cg.ui.taxista;
 
+import android.app.Activity;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -110,9 +111,8 @@ public class MapaTaxistaFragment extends AbstractFragment implements
 		super.onCreate(savedInstanceState);
 		// Only the nested "params" bundle is read, not the top-level arguments. When it is absent
 		// the two fields stay null, and null codigoTaxista means the device's own vehicle is
-		// shown. getArguments() is never null-checked, so newInstance(null) leaves no arguments
-		// and this line throws.
-		if (getArguments().getBundle("params") != null) {
+		// shown, as it is when newInstance(null) leaves no arguments.
+		if (getArguments() != null && getArguments().getBundle("params") != null) {
 			this.codigoTaxista = getArguments().getBundle("params").getString(
 					CODIGO_TAXISTA);
 			this.descripcionTaxista = getArguments().getBundle("params")
@@ -452,7 +452,8 @@ public class MapaTaxistaFragment extends AbstractFragment implements
 				moveTo(startPoint, zoom);
 			}
 		});
-		iniciarTimer();
+		// A map that arrives after onPause leaves the timer to onResume.
+		if (isResumed()) iniciarTimer();
 	}
 
 	private void iniciarTimer() {
@@ -466,8 +467,9 @@ public class MapaTaxistaFragment extends AbstractFragment implements
 			@Override
 			public void run() {
 				// getActivity() can be null if the fragment is detached before the timer is
-				// cancelled.
-				getActivity().runOnUiThread(new Runnable() {
+				// cancelled; that tick is dropped.
+				Activity activity = getActivity();
+				if (activity != null) activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						/*
