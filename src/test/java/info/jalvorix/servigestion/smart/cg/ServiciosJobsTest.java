@@ -413,6 +413,85 @@ public class ServiciosJobsTest extends AppHarness {
 		assertEquals(string(R.string.finalizar_servicio, "S3006", "Passeig de Gr\u00e0cia, 43, Barcelona"), text(R.id.txtSubTitulo));
 	}
 
+	@Test
+	public void filtroCambiadoConConsultaEnCursoNoMezclaFilas() {
+		login("operador", "op1234");
+		synchronized (central.store()) {
+			click(R.id.btnConsultarServicios);
+			waitForScreen(40);
+			// Leaving and coming back while the first page loads takes its loading dialog away.
+			controller.pause().resume();
+			idle();
+			click(R.id.excluir_anulados);
+		}
+		ListView l = lista(R.id.lstServicios);
+		cargarTodo(l, HOY.size() + 2);
+		List<String> todos = new ArrayList<>(HOY);
+		todos.addAll(List.of("S3011", "S3014"));
+		assertEquals(ordenados(todos), ordenados(ids(l)));
+	}
+
+	@Test
+	public void importesConComaDecimal() throws Exception {
+		abrirLista("operador", "op1234");
+		abrirServicio("S3003");
+		click(R.id.btnFinalizarServicio);
+		waitForScreen(46);
+		type(R.id.edtVenta, "42,50");
+		type(R.id.edtCoste, "33,25");
+		click(R.id.btnAceptar);
+		waitForScreen(41);
+		assertEquals(42.5, srv("S3003").getDouble("venta"), 0);
+		assertEquals(33.25, srv("S3003").getDouble("coste"), 0);
+
+		esperarTarea();
+		atras();
+		waitForScreen(40);
+		abrirServicio("S3004");
+		click(R.id.btnFinalizarServicio);
+		waitForScreen(46);
+		type(R.id.edtCarrera, "12,5");
+		click(R.id.btnAceptar);
+		waitForScreen(41);
+		assertEquals(12.5, srv("S3004").getDouble("carrera"), 0);
+
+		esperarTarea();
+		atras();
+		waitForScreen(40);
+		abrirServicio("S3006");
+		click(R.id.btnNotShowServicio);
+		waitForScreen(44);
+		type(R.id.edtCarrera, "7,5");
+		click(R.id.btnAceptar);
+		waitForScreen(41);
+		assertEquals(7.5, srv("S3006").getDouble("carrera"), 0);
+	}
+
+	@Test
+	public void finalizarServicioSinConductorSobreviveAlRecrear() {
+		abrirLista("operador", "op1234");
+		abrirServicio("S3005");
+		click(R.id.btnFinalizarServicio);
+		waitForScreen(46);
+		type(R.id.edtConductor, "");
+		controller.recreate();
+		activity = controller.get();
+		waitForScreen(46);
+		assertEquals("", text(R.id.edtConductor));
+	}
+
+	@Test
+	public void mapaServicioSinDestino() throws Exception {
+		srv("S3005").remove("destino");
+		abrirLista("operador", "op1234");
+		abrirServicio("S3005");
+		click(R.id.btnPosicion);
+		waitForScreen(45);
+		waitUntil(() -> text(R.id.txtInformacion).startsWith(string(R.string.subtitulo_servicio, "S3005")));
+		assertEquals(string(R.string.subtitulo_servicio, "S3005") + "\n" + string(R.string.subtitulo_recogida, "Carrer de Mallorca, 401, Barcelona 3\u00ba 2\u00aa"),
+				text(R.id.txtInformacion));
+	}
+
 	private void abrirLista(String user, String pass) {
 		login(user, pass);
 		click(R.id.btnConsultarServicios);
