@@ -127,6 +127,9 @@ implements AdapterView.OnItemClickListener, DatePickerDialog.OnDateSetListener, 
 		switch (v.getId()) {
 		case R.id.btnConsultarPosiciones:
 			hideKeyboard();
+			// A page still loading for the previous query is cancelled, so its rows are not added
+			// to the new list.
+			cancelTask();
 			resetValues();
 			executeTask(new ConsultarPosicionesTask(), true);
 			break;
