@@ -170,6 +170,27 @@ public class TaxistaJobsTest extends AppHarness {
 	}
 
 	@Test
+	public void historialNuevaConsultaConPaginaEnCurso() {
+		login("taxista", "ta1234");
+		marcador("1001");
+		click(R.id.btnConsultar);
+		waitForScreen(3);
+		synchronized (central.store()) {
+			click(R.id.btnConsultarPosiciones);
+			// Leaving and coming back while today's first page loads takes its loading dialog away.
+			controller.pause().resume();
+			idle();
+			click(R.id.btnFrom);
+			elegirFecha(-1);
+			click(R.id.btnConsultarPosiciones);
+		}
+		ListView l = lista(R.id.lstPosiciones);
+		// Yesterday's list, not today's first page (which starts with "Conexión").
+		waitUntil(() -> textos(l.getAdapter().getView(0, null, l)).contains("Libre en la calle"));
+		assertEquals(7, l.getAdapter().getCount());
+	}
+
+	@Test
 	public void delegadoNoConsultaPosiciones() {
 		login("delegado", "de1234");
 		click(R.id.btnTrafico);
