@@ -40,7 +40,7 @@ public class AnularServicioFragment extends AbstractFragment {
         super.onCreate(savedInstanceState);
         // Service id and station come from the nested "params" bundle; without it both stay null
         // and are sent as null on cancel.
-        if (getArguments().getBundle("params") != null) {
+        if (getArguments() != null && getArguments().getBundle("params") != null) {
             idServicio = getArguments().getBundle("params").getString("idServicio");
             emisora = getArguments().getBundle("params").getString("emisora");
         }

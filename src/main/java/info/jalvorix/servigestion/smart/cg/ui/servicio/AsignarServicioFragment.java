@@ -55,7 +55,7 @@ public class AsignarServicioFragment extends AbstractFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (getArguments().getBundle("params") != null) {
+        if (getArguments() != null && getArguments().getBundle("params") != null) {
             idServicio = getArguments().getBundle("params").getString("idServicio");
             emisora = getArguments().getBundle("params").getString("emisora");
             recogida = getArguments().getBundle("params").getString("recogida");

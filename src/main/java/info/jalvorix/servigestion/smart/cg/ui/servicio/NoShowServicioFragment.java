@@ -50,7 +50,7 @@ public class NoShowServicioFragment extends AceptarCancelarFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (getArguments().getBundle("params") != null ) {
+		if (getArguments() != null && getArguments().getBundle("params") != null ) {
 			idServicio = getArguments().getBundle("params").getString("idServicio");
 			emisora = getArguments().getBundle("params").getString("emisora");
 			recogida = getArguments().getBundle("params").getString("recogida");

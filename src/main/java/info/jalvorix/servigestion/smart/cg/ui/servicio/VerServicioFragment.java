@@ -49,8 +49,8 @@ public class VerServicioFragment extends AbstractFragment {
 	private Boolean noShow=null,pendienteValorar=null,anulado=null;
 	
 	/**
-	 * Arguments are attached only when the bundle is non-null. onCreate calls getArguments()
-	 * unguarded, so callers must pass a bundle.
+	 * Arguments are attached only when the bundle is non-null; onCreate reads them only when
+	 * present.
 	 */
 	public static VerServicioFragment newInstance(Bundle savedInstanceState) {
         VerServicioFragment fragment = new VerServicioFragment();
@@ -97,7 +97,7 @@ public class VerServicioFragment extends AbstractFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if(getArguments().getBundle("params")!=null){
+		if(getArguments()!=null && getArguments().getBundle("params")!=null){
 			restoreBundle(getArguments().getBundle("params"));
 		}
 	}
