@@ -2,11 +2,13 @@ package info.jalvorix.servigestion.smart.cg;
 
 import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.CheckBox;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
@@ -291,6 +293,14 @@ public class ReservasJobsTest extends AppHarness {
 		click(R.id.btnBuscar);
 		waitUntil(() -> string(R.string.error_localizador_no_encontrado).equals(toast()));
 		assertEquals(33, screen());
+	}
+
+	@Test
+	public void localizadorMuestraElTeclado() {
+		login("operador", "op1234");
+		click(R.id.btnLocalizador);
+		waitForScreen(33);
+		assertTrue(shadowOf((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());
 	}
 
 	// --- 5. form (34)

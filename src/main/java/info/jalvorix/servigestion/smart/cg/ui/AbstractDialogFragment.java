@@ -228,7 +228,7 @@ public abstract class AbstractDialogFragment extends DialogFragment implements E
 	protected void showKeyboard() {
 		if (viewFocus() != null) {
 			InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-			imm.showSoftInputFromInputMethod(getActivity().getCurrentFocus().getWindowToken(), 0);
+			imm.showSoftInput(viewFocus(), InputMethodManager.SHOW_IMPLICIT);
 		}
 	}
 
@@ -277,7 +277,8 @@ public abstract class AbstractDialogFragment extends DialogFragment implements E
 	// Actualiza la barra de progreso.
 
 	protected void updateBarProgressDialog(int progress) {
-		barProgressDialog.incrementProgressBy(progress);
+		// showBarProgressDialog shows a toast, not a bar, so there may be no bar to update.
+		if (barProgressDialog != null) barProgressDialog.incrementProgressBy(progress);
 	}
 
 	// Oculta la barra de progreso.
@@ -327,7 +328,7 @@ public abstract class AbstractDialogFragment extends DialogFragment implements E
 		Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		Ringtone r = RingtoneManager.getRingtone(getActivity(), notification);
 		// getRingtone can return null when no default notification sound is available.
-		r.play();
+		if (r != null) r.play();
 	}
 
 	// Desconecta la central

@@ -390,8 +390,8 @@ public abstract class AbstractFragment extends Fragment implements EyFragment, V
     protected void showKeyboard() {
         if (viewFocus() != null) {
         	InputMethodManager systemService = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
-			if (systemService != null && getActivity().getCurrentFocus() != null) {
-				systemService.showSoftInputFromInputMethod(getActivity().getCurrentFocus().getWindowToken(), 0);
+			if (systemService != null) {
+				systemService.showSoftInput(viewFocus(), InputMethodManager.SHOW_IMPLICIT);
 			}
         }		
     }
@@ -509,9 +509,8 @@ public abstract class AbstractFragment extends Fragment implements EyFragment, V
     }
 
     protected void updateBarProgressDialog(int delta) {
-        // Throws if no bar dialog is showing, since barProgressDialog is null unless set
-        // elsewhere.
-        barProgressDialog.incrementProgressBy(delta);
+        // showBarProgressDialog shows a toast, not a bar, so there may be no bar to update.
+        if (barProgressDialog != null) barProgressDialog.incrementProgressBy(delta);
     }
 
     protected void hideBarProgressDialog() {
@@ -610,7 +609,8 @@ public abstract class AbstractFragment extends Fragment implements EyFragment, V
 	protected void notificationPlay() {
 		Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		Ringtone r = RingtoneManager.getRingtone(getActivity(), notification);
-		r.play();		
+		// getRingtone gives null when the device has no default notification sound.
+		if (r != null) r.play();
 	}
 	
 	@Override
@@ -714,6 +714,7 @@ public abstract class AbstractFragment extends Fragment implements EyFragment, V
                     data.putString("reserva", reserva.toJSONObject().toString());
                     executeAction("Nueva reserva", 34, data);
 				} catch (JSONException e) {
+					toast(getString(R.string.error_al_modificar_reserva));
 				}
 	        } else {
 	            toast(getString(R.string.error_al_modificar_reserva));
