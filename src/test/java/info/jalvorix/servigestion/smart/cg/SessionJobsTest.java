@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.util.Locale;
@@ -179,6 +180,21 @@ public class SessionJobsTest extends AppHarness {
 		restart();
 		launch();
 		assertEquals(5, screen());
+	}
+
+	@Test
+	public void disconnectWaitsItsOwnTimeAlsoWhenRecreated() {
+		// A phone without a default notification sound: the screen plays none.
+		ShadowMediaPlayer.resetStaticState();
+		login("operador", "op1234");
+		waitForScreen(5);
+		disconnect();
+		assertEquals(15, ((ProgressBar) view(R.id.progressBar)).getMax());
+		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+		controller.recreate();
+		activity = controller.get();
+		ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+		waitForScreen(5);
 	}
 
 	// 3. Forced-logout notice

@@ -35,9 +35,9 @@ public abstract class AceptarCancelarFragment extends AbstractFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		// Defaults to thirty seconds; a saved state restores the remaining milliseconds, so a
+		// Defaults to the wait time; a saved state restores the remaining milliseconds, so a
 		// recreated fragment resumes its countdown.
-		startTime = START_TIME;
+		startTime = getStartTime();
 		if (savedInstanceState != null) {
 			startTime = savedInstanceState.getLong("startTime");
 		}
@@ -55,6 +55,10 @@ public abstract class AceptarCancelarFragment extends AbstractFragment {
 			btnCancelar.setText(getCancelarButtonText());
 			progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
 			notificationPlay();
+		}
+		// The countdown starts from the milliseconds left that a recreated fragment saved.
+		if (savedInstanceState != null) {
+			startTime = savedInstanceState.getLong("startTime");
 		}
 		// getStartTime() only returns zero when getMax() is zero and no time remains, so a zero
 		// here means no timer is started.
@@ -140,17 +144,17 @@ public abstract class AceptarCancelarFragment extends AbstractFragment {
 	}
 
 	protected long getStartTime() {
-		// A nonzero maximum in seconds wins over the saved time, for example 30 gives 30000 ms.
+		// The saved time left wins over the wait time in seconds, for example 15 gives 15000 ms.
 		long tiempoEspera = getMax();
-		if (tiempoEspera == 0) {
+		if (startTime != 0) {
 			return startTime;
 		}
 		return tiempoEspera * 1000L;
 	}
 
 	protected int getMax() {
-		// btnCancelar is set in onCreateView, so this gives 30 after the view exists and 5 before.
-		return  btnCancelar != null ? 30 : 5;
+		// The subclass's wait time in seconds, which is also the progress bar's maximum.
+		return getTiempoEspera();
 	}
 
 	protected abstract int getTiempoEspera();
