@@ -138,6 +138,32 @@ public class SessionJobsTest extends AppHarness {
 		assertEquals("COLZENT2", conf().getString("central", null));
 	}
 
+	@Test
+	public void chosenCentralStaysAfterChoosingTheLanguage() {
+		launch();
+		menu(R.id.action_central);
+		((Spinner) view(R.id.spiCentrales)).setSelection(1);
+		idle();
+		chooseLanguage(R.id.chkCastellano);
+		waitForScreen(1);
+		assertEquals(1, ((Spinner) view(R.id.spiCentrales)).getSelectedItemPosition());
+	}
+
+	@Test
+	public void loginAnsweredAfterTheScreenIsRecreatedLeavesTheNewOneUsable() {
+		launch();
+		type(R.id.edtUsuario, "operador");
+		type(R.id.edtPassword, "op1234");
+		synchronized (central.store()) {
+			click(R.id.btnAceptar);
+			controller.recreate();
+			activity = controller.get();
+		}
+		waitUntil(() -> activity.getAplicacion().getBusinessBroker().getAplicacion().isLogin());
+		click(R.id.btnAceptar);
+		waitForScreen(5);
+	}
+
 	// 2. Disconnect
 
 	@Test

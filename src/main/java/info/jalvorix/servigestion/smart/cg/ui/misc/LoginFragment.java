@@ -226,6 +226,9 @@ public class LoginFragment extends AbstractFragment implements AdapterView.OnIte
         // sources is applied.
         Bundle bundle = restoreInstanceState();
         if(bundle != null) {
+            if(bundle.containsKey(CENTRAL)) {
+                spiCentrales.setSelection(bundle.getInt(CENTRAL));
+            }
             edtUsuario.setText(bundle.getString(USUARIO));
             edtPassword.setText(bundle.getString(PASSWORD));
             if(bundle.containsKey(URL)) {
@@ -381,6 +384,11 @@ public class LoginFragment extends AbstractFragment implements AdapterView.OnIte
         @Override
         protected void onPostExecute(Boolean result) {
             hideDialog();
+            // A screen recreated meanwhile (e.g. on rotation) is a new fragment; this one is
+            // detached and can show nothing, so the user connects again from the new one.
+            if (!isAdded()) {
+                return;
+            }
             // The Boolean result is unboxed, so conectar must not return null.
             if (result) {
                 executeAction("Actualizar", 99);

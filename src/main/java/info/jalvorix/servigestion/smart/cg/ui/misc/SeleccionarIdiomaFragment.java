@@ -33,9 +33,9 @@ public class SeleccionarIdiomaFragment extends AbstractDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Reads a nested "params" bundle; getArguments() must not be null here, so the fragment
-        // has to be created with arguments.
-        Bundle bundle = getArguments().getBundle("params");
+        // Reads a nested "params" bundle; a fragment created without arguments does not update
+        // the server.
+        Bundle bundle = getArguments() != null ? getArguments().getBundle("params") : null;
         actualizarIdioma = bundle != null && getArguments().getBundle("params").getBoolean("actualizar_idioma");
     }
 
