@@ -62,6 +62,8 @@ public class ConsultarAbonadosFragment extends AbstractFragment implements Adapt
 
         if ( rootView!=null ) {
             lstAbonados = (ListView) rootView.findViewById(R.id.lstAbonados);
+            // A new view has no adapter or listeners yet: the next result installs them again.
+            adapter = null;
 
             View btnConsultar = rootView.findViewById(R.id.btnConsultar);
             btnConsultar.setOnClickListener(this);
@@ -151,8 +153,8 @@ public class ConsultarAbonadosFragment extends AbstractFragment implements Adapt
         // Numero de items
         setTotalItems( (Integer)resultado.get("numero") );
 
-        // The adapter and listeners are installed only on the first page; later pages only notify
-        // the existing adapter.
+        // The adapter and listeners are installed only on the first page of each view; later pages
+        // only notify the existing adapter.
         if ( adapter==null ) {
 
             adapter = new ConsultarAbonadosAdapter();

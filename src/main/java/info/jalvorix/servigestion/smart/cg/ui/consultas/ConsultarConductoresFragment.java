@@ -56,6 +56,8 @@ public class ConsultarConductoresFragment extends AbstractFragment implements Ad
 
         if ( rootView!=null ) {
             lstConductores = (ListView) rootView.findViewById(R.id.lstConductores);
+            // A new view has no adapter or listeners yet: the next result installs them again.
+            adapter = null;
 
             View btnConsultar = rootView.findViewById(R.id.btnConsultar);
             btnConsultar.setOnClickListener(this);
@@ -143,8 +145,8 @@ public class ConsultarConductoresFragment extends AbstractFragment implements Ad
         // Numero de items
         setTotalItems( (Integer)resultado.get("numero") );
 
-        // The adapter and both click listeners are installed only on the first page; later pages
-        // only notify the existing adapter.
+        // The adapter and both click listeners are installed only on the first page of each view;
+        // later pages only notify the existing adapter.
         if ( adapter==null ) {
 
             adapter = new ConsultarAbonadosAdapter();

@@ -93,6 +93,9 @@ public class ConsultarInformacionEmisoraFragment extends AbstractFragment implem
 			}
 
 			lstTurnos = (ListView) view.findViewById(R.id.lstTurnos);
+			// A new view has no adapter or listeners yet: the next result installs them again.
+			turnosAdapter = null;
+			llamadasAdapter = null;
 
 			View btnConsultarInformacion = view.findViewById(R.id.btnConsultarInformacion);
 			btnConsultarInformacion.setOnClickListener(this);
@@ -266,8 +269,7 @@ public class ConsultarInformacionEmisoraFragment extends AbstractFragment implem
 		if (llamadasAdapter == null) {
 			llamadasAdapter = new ConsultarNumeroLlamadasAdapter();
 			lstLlamadas.setAdapter(llamadasAdapter);
-			// The click listener is attached only once. It is never set again because the adapter
-			// is created only once.
+			// The click listener is attached with the adapter, once for each view.
 			lstLlamadas.setOnItemClickListener(this);
 		} else {
 			llamadasAdapter.notifyDataSetChanged();

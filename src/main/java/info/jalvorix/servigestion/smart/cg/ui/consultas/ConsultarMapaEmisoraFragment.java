@@ -189,6 +189,9 @@ public class ConsultarMapaEmisoraFragment extends AbstractFragment
 
             layServicios = result.findViewById(R.id.layServicios);
             lstServicios = (ListView) result.findViewById(R.id.lstServicios);
+            // A new view has no adapter or listeners yet: the next result installs them again.
+            consultarTaxisAdapter = null;
+            consultarServiciosAdapter = null;
 
             mapView = (MapView) result.findViewById(R.id.mapView);
             // The MapView must receive the lifecycle calls of its host. Here onCreate is

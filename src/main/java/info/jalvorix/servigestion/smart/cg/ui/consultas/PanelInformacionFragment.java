@@ -62,6 +62,10 @@ public class PanelInformacionFragment extends AbstractFragment implements Adapte
 			lstServiciosPendientes = (ListView) v.findViewById(R.id.lstServiciosPendientes);
 			lstServiciosAsignados = (ListView) v.findViewById(R.id.lstServiciosAsignados);
 			lstReservasPendientesAsignar = (ListView) v.findViewById(R.id.lstReservasSinAsignar);
+			// A new view has no adapter or listeners yet: the next result installs them again.
+			serviciosPendientesAdapter = null;
+			serviciosAsignadosAdapter = null;
+			consultarReservasAdapter = null;
 
 			//Titulos
 			txtServiciosPendientes = (TextView)v.findViewById(R.id.txtServiciosPendientes);
@@ -202,7 +206,7 @@ public class PanelInformacionFragment extends AbstractFragment implements Adapte
 			serviciosPendientes = (List<Servicio>) result.get("servicios_pendientes");
 
 			if (serviciosPendientesAdapter != null) {
-				// An adapter is built once, on the first result, and only swapped its list
+				// An adapter is built once per view, on the first result, and only swapped its list
 				// afterwards, so the click listener is set once and scroll position survives each
 				// refresh. notifyDataSetChanged is what makes the ListView re-read getCount and
 				// getView.
