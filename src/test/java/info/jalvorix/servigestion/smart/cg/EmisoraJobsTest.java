@@ -25,9 +25,11 @@ import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
 
 import java.util.Calendar;
+import java.util.Date;
 import java.util.function.BooleanSupplier;
 
 import centralstub.Store;
+import info.jalvorix.servigestion.smart.cg.entity.Servicio;
 import info.jalvorix.servigestion.smart.cg.model.FragmentController;
 import info.jalvorix.servigestion.smart.cg.ui.consultas.ConsultarTaxisEnParadaFragment;
 
@@ -232,6 +234,37 @@ public class EmisoraJobsTest extends AppHarness {
 		assertTrue(System.currentTimeMillis() - inicio > 14000);
 	}
 
+	@Test
+	public void mapaEmisoraBuscaAntesDeLaRespuestaYLaListaAbiertaSigueTrasUnRefresco() throws Exception {
+		login("operador", "op1234");
+		synchronized (central.store()) {
+			click(R.id.btnMapaEmisora);
+			waitForScreen(23);
+			mapa();
+			buscarTaxi("1005");
+			assertEquals(string(R.string.error_no_encuentro_taxista), toast());
+		}
+		GoogleMap mapa = mapa();
+		waitUntil(() -> !mapa.getMarkers().isEmpty());
+		click(R.id.imgLogo);
+		click(R.id.btnPendientes);
+		ListView servicios = lista(R.id.lstServicios);
+		Servicio primero = (Servicio) servicios.getAdapter().getItem(0), segundo = (Servicio) servicios.getAdapter().getItem(1);
+		// The central moves the second ahead; a refresh replaces the list behind the open one.
+		adelantar(segundo, primero);
+		menuMapa(true);
+		waitUntil(() -> !Float.isNaN(mapa.getMarkers().get(0).getIcon().getHue()));
+		tap(servicios, 0);
+		posicion(new LatLng(primero.getLatitud(), primero.getLongitud()), mapa.getCameraTarget());
+		click(R.id.btnPendientes);
+		adelantar(primero, segundo);
+		menuMapa(false);
+		waitUntil(() -> Float.isNaN(mapa.getMarkers().get(0).getIcon().getHue()));
+		pulsacionLarga(servicios, 0);
+		waitForScreen(41);
+		assertEquals(segundo.getIdServicio(), params().getString("idServicio"));
+	}
+
 	// ---- job 5: traffic
 
 	@Test
@@ -264,6 +297,20 @@ public class EmisoraJobsTest extends AppHarness {
 		waitForScreen(51);
 		assertTrue(params().getString("JSON").contains("1005"));
 		assertFalse(fc().isFragmentLoaded(2));
+	}
+
+	@Test
+	public void traficoSinTaxisConectadosVaciaLaLista() throws Exception {
+		login("operador", "op1234");
+		click(R.id.btnTrafico);
+		waitForScreen(24);
+		lista(R.id.lstConductores);
+		for (int i = 0; i < central.store().list("conductores").length(); i++) {
+			central.store().list("conductores").getJSONObject(i).put("estado", 0);
+		}
+		click(R.id.btnRefrescar);
+		waitUntil(() -> text(R.id.conectados).equals(string(R.string.leyenda_trafico, "0")));
+		assertEquals(0, ((ListView) view(R.id.lstConductores)).getAdapter().getCount());
 	}
 
 	// ---- job 6: information panel
@@ -615,6 +662,13 @@ public class EmisoraJobsTest extends AppHarness {
 			if (m.getTitle().startsWith(codigo + " ")) return m;
 		}
 		return null;
+	}
+
+	/** Moves the service ahead of the other at the central (one minute earlier). */
+	private void adelantar(Servicio servicio, Servicio otro) throws Exception {
+		Store s = central.store();
+		Date antes = new Date(Store.parse(s.find("servicios", "id_servicio", otro.getIdServicio()).getString("fecha")).getTime() - 60000);
+		s.find("servicios", "id_servicio", servicio.getIdServicio()).put("fecha", Store.format(antes));
 	}
 
 	private void buscarTaxi(String texto) {

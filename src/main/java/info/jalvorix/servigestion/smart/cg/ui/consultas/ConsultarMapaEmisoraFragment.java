@@ -69,7 +69,7 @@ public class ConsultarMapaEmisoraFragment extends AbstractFragment
 
     private GoogleMap map;
 
-    private List<Taxi> taxis = null;
+    private List<Taxi> taxis = new ArrayList<Taxi>();
 
     private List<Servicio> servicios = null;
 
@@ -758,11 +758,11 @@ public class ConsultarMapaEmisoraFragment extends AbstractFragment
 
     @Override
     public void onItemClick(AdapterView<?> adView, View view, int position, long id) {
-        // Positions index the field lists directly. servicios is replaced on each refresh, so it
-        // can differ from the list the adapter is showing.
+        // servicios is replaced on each refresh, so the service is taken from the list the adapter
+        // is showing; conductores is the list shown.
         if (layServicios.getVisibility() == View.VISIBLE) {
             layServicios.setVisibility(View.GONE);
-            Servicio servicio = servicios.get(position);
+            Servicio servicio = (Servicio) adView.getItemAtPosition(position);
             posicionarServicio(servicio.getIdServicio());
         } else {
             layTaxistas.setVisibility(View.GONE);
@@ -796,7 +796,7 @@ public class ConsultarMapaEmisoraFragment extends AbstractFragment
     @Override
     public boolean onItemLongClick(AdapterView<?> adView, View view, int position, long id) {
         if (layServicios.getVisibility() == View.VISIBLE) {
-            solicitarServicio(servicios.get(position));
+            solicitarServicio((Servicio) adView.getItemAtPosition(position));
         } else {
             Taxi taxi = conductores.get(position);
             executeAction("Consultar Reservas", 30, taxi.getConductorBundle());

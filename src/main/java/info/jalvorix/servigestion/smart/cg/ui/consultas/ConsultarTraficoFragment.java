@@ -166,10 +166,9 @@ public class ConsultarTraficoFragment extends AbstractFragment
 			// Obtenemos los conductores
 			conductores = (List<Taxi>) result.get("taxis");
 	
-			// An empty list never replaces the adapter's data, so the rows from the last poll stay
-			// shown; a null list is passed on to the adapter, though the loop below dereferences
-			// it.
-			boolean actualizar = conductores == null || !conductores.isEmpty();
+			// The adapter always takes the latest list, an empty one too, so the rows shown are the
+			// ones the click handlers index.
+			boolean actualizar = true;
 			
 			// El adaptador es nuevo o se actualizan los datos
 			if (adapter != null) {
@@ -317,8 +316,7 @@ public class ConsultarTraficoFragment extends AbstractFragment
 
 	@Override
 	public void onItemClick(AdapterView<?> adapter, View item, int position, long id) {
-		// Uses the fragment's latest list, which can differ from the adapter's list after an empty
-		// reply.
+		// Uses the fragment's latest list, the one the adapter shows.
 		Taxi taxi = conductores.get(position);
 		
 		executeAction("Mapa taxista", 2, taxi.getConductorBundle());
