@@ -51,8 +51,8 @@ public class ConsultarParadasFragment extends AbstractFragment implements Adapte
 
 		super.onCreate(savedInstanceState);
 
-		// getArguments() must not be null. newInstance only sets arguments when a bundle is given.
-		Bundle params = getArguments().getBundle("params");
+		// newInstance only sets arguments when a bundle is given; without them no zone is set.
+		Bundle params = getArguments() != null ? getArguments().getBundle("params") : null;
 
 		if(params != null) {
 

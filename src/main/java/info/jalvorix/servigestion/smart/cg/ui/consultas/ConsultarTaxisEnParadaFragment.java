@@ -93,8 +93,8 @@ public class ConsultarTaxisEnParadaFragment extends AbstractFragment implements 
     public void onCreate(Bundle state) {
         super.onCreate(state);
         // Arguments are read from a nested "params" bundle, not from the top-level arguments given
-        // to newInstance. When getArguments() is null, this line throws.
-        if (getArguments().getBundle("params") != null) {
+        // to newInstance, which sets none for a null bundle.
+        if (getArguments() != null && getArguments().getBundle("params") != null) {
             codigoParada = getArguments().getBundle("params").getString(CODIGO_PARADA);
             descripcionParada = getArguments().getBundle("params").getString(DESCRIPCION_PARADA);
             verTaxis = getArguments().getBundle("params").getBoolean(VER_TAXIS);
