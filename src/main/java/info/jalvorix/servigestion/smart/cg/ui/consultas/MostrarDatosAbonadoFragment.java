@@ -49,7 +49,7 @@ public class MostrarDatosAbonadoFragment extends AbstractFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The JSON lives in a nested "params" bundle, not at the top level of the arguments.
-		if (getArguments().getBundle("params")!=null) {
+		if (getArguments()!=null && getArguments().getBundle("params")!=null) {
 			this.abonadoJson = getArguments().getBundle("params").getString("JSON");
 		}
 	}

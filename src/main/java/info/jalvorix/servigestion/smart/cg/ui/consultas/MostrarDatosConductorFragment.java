@@ -42,7 +42,7 @@ public class MostrarDatosConductorFragment extends AbstractFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		if (getArguments().getBundle("params")!=null) {
+		if (getArguments()!=null && getArguments().getBundle("params")!=null) {
 			this.conductorJson = getArguments().getBundle("params").getString("JSON");
 			// The raw conductor JSON is written to the log at info level.
 			if (this.conductorJson!=null) Log.i(getLogTag(), conductorJson);
