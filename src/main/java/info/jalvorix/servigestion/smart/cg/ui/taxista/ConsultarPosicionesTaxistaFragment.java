@@ -259,6 +259,7 @@ implements AdapterView.OnItemClickListener, DatePickerDialog.OnDateSetListener, 
 		from.set(Calendar.HOUR_OF_DAY, 0);
 		from.set(Calendar.MINUTE, 0);
 		from.set(Calendar.SECOND, 0);
+		from.set(Calendar.MILLISECOND, 0);
 	}
 
 	private void addPosicionesRecibidas(final List<Posicion> posiciones) {
@@ -551,6 +552,7 @@ implements AdapterView.OnItemClickListener, DatePickerDialog.OnDateSetListener, 
         from.set(Calendar.HOUR_OF_DAY, 0);
         from.set(Calendar.MINUTE, 0);
         from.set(Calendar.SECOND, 0);
+        from.set(Calendar.MILLISECOND, 0);
         configurarBotonesFechas();
 	}
 
