@@ -36,6 +36,7 @@ import java.util.function.BooleanSupplier;
 import centralstub.CentralServer;
 import com.google.android.gms.maps.GoogleMap;
 import info.jalvorix.servigestion.smart.cg.ui.EyFragment;
+import info.jalvorix.servigestion.smart.cg.ui.FragmentsConstants;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
  * the app at it, then MainActivity under Robolectric.
  */
 @RunWith(RobolectricTestRunner.class)
-public abstract class AppHarness {
+public abstract class AppHarness implements FragmentsConstants {
 
 	protected CentralServer central;
 	protected ActivityController<MainActivity> controller;
@@ -86,7 +87,7 @@ public abstract class AppHarness {
 		type(R.id.edtUsuario, user);
 		type(R.id.edtPassword, password);
 		click(R.id.btnAceptar);
-		waitUntil(() -> screen() != 1);
+		waitUntil(() -> screen() != ID_LOGIN);
 		return activity;
 	}
 

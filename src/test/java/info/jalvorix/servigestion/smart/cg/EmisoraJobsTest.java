@@ -39,27 +39,27 @@ import static org.robolectric.Shadows.shadowOf;
 /** Station jobs: zones, stops, taxis at a stop, map, traffic, panel, shifts, drivers, subscribers, cards, call the central. */
 public class EmisoraJobsTest extends AppHarness {
 
-	// ---- jobs 1 and 2: zones and stops
+	// ---- zones and stops
 
 	@Test
 	public void zonasMuestranCuentasYAbrenSusParadas() throws Exception {
 		login("operador", "op1234");
 		click(R.id.btnZonas);
-		waitForScreen(21);
+		waitForScreen(ID_CONSULTAR_ZONAS);
 		ListView zonas = lista(R.id.lstZonas);
 		assertEquals(3, zonas.getAdapter().getCount());
 		assertEquals("Centro", texto(zonas, 0, R.id.descripcion));
 		assertEquals("4", texto(zonas, 0, R.id.numeroTaxis));
 		assertEquals("1", texto(zonas, 0, R.id.numeroTaxisEnArea));
 		tap(zonas, 0);
-		waitForScreen(20);
+		waitForScreen(ID_CONSULTAR_PARADAS);
 		assertEquals(string(R.string.subtitulo_consulta_paradas, "Centro"), text(R.id.txtTitulo));
 		ListView paradas = lista(R.id.lstParadas);
 		assertEquals(2, paradas.getAdapter().getCount());
 		assertEquals("Plaça de Catalunya", texto(paradas, 0, R.id.descripcion));
 		assertEquals("2", texto(paradas, 0, R.id.numeroTaxis));
 		tap(paradas, 0);
-		waitForScreen(22);
+		waitForScreen(ID_TAXIS_EN_PARADA);
 		assertEquals("P01", params().getString("codigoParada"));
 		assertEquals(string(R.string.subtitulo_taxis_en_parada, "Plaça de Catalunya"), text(R.id.txtTitulo));
 	}
@@ -70,7 +70,7 @@ public class EmisoraJobsTest extends AppHarness {
 		login("transfers", "tr1234");
 		assertEquals(string(R.string.paradas), text(R.id.btnZonas));
 		click(R.id.btnZonas);
-		waitForScreen(20);
+		waitForScreen(ID_CONSULTAR_PARADAS);
 		assertEquals(View.GONE, view(R.id.txtTitulo).getVisibility());
 		ListView paradas = lista(R.id.lstParadas);
 		assertEquals(3, paradas.getAdapter().getCount());
@@ -80,13 +80,13 @@ public class EmisoraJobsTest extends AppHarness {
 		assertEquals("Port Vell", texto(paradas, 2, R.id.descripcion));
 		assertEquals("000", texto(paradas, 2, R.id.numeroTaxis) + texto(paradas, 2, R.id.numeroTaxisEnArea) + texto(paradas, 2, R.id.numeroReservas));
 		tap(paradas, 2);
-		assertEquals(20, screen());
+		assertEquals(ID_CONSULTAR_PARADAS, screen());
 		tap(paradas, 0);
-		waitForScreen(22);
+		waitForScreen(ID_TAXIS_EN_PARADA);
 		assertEquals("T10", params().getString("codigoParada"));
 	}
 
-	// ---- job 3: taxis and bookings at a stop
+	// ---- taxis and bookings at a stop
 
 	@Test
 	public void taxiEnParadaCambiaSuHora() throws Exception {
@@ -114,17 +114,17 @@ public class EmisoraJobsTest extends AppHarness {
 		abrirParadaP01();
 		ListView taxis = lista(R.id.lstItems);
 		tap(taxis, buscar(taxis, R.id.fecha, "A"));
-		waitForScreen(2);
+		waitForScreen(ID_MAPA_TAXISTA);
 		assertEquals("1026", params().getString("CODIGO_CONDUCTOR"));
 		atras();
-		waitForScreen(22);
+		waitForScreen(ID_TAXIS_EN_PARADA);
 		taxis = lista(R.id.lstItems);
 		pulsacionLarga(taxis, buscar(taxis, R.id.taxista, "1003"));
-		waitForScreen(30);
+		waitForScreen(ID_CONSULTAR_RESERVAS);
 		assertEquals("1003", params().getString("CODIGO_CONDUCTOR"));
 		assertNull(abierto(DatePickerDialog.class));
 		atras();
-		waitForScreen(22);
+		waitForScreen(ID_TAXIS_EN_PARADA);
 		click(R.id.btnTabReservas);
 		// The taxi reload started by the return may finish after the click: wait for the bookings.
 		waitUntil(() -> ((ListView) view(R.id.lstItems)).getAdapter() instanceof ConsultarTaxisEnParadaFragment.ConsultarReservasEnParadaAdapter);
@@ -133,19 +133,19 @@ public class EmisoraJobsTest extends AppHarness {
 		assertEquals(2, reservas.getAdapter().getCount());
 		tap(reservas, 0);
 		assertNull(abierto(DatePickerDialog.class));
-		assertEquals(22, screen());
+		assertEquals(ID_TAXIS_EN_PARADA, screen());
 		pulsacionLarga(reservas, 0);
-		waitForScreen(34);
+		waitForScreen(ID_FORMULARIO_RESERVA);
 		assertTrue(params().getString("reserva").contains("R1001"));
 	}
 
-	// ---- job 4: station map
+	// ---- station map
 
 	@Test
 	public void mapaEmisoraMarcadoresBurbujaOPinYLlamadaAlTaxi() throws Exception {
 		login("operador", "op1234");
 		click(R.id.btnMapaEmisora);
-		waitForScreen(23);
+		waitForScreen(ID_CONSULTAR_MAPA_EMISORA);
 		GoogleMap mapa = mapa();
 		int conectados = conectados("RT1");
 		waitUntil(() -> mapa.getMarkers().size() > conectados);
@@ -174,7 +174,7 @@ public class EmisoraJobsTest extends AppHarness {
 	public void mapaEmisoraContadoresListasYBusqueda() throws Exception {
 		login("operador", "op1234");
 		click(R.id.btnMapaEmisora);
-		waitForScreen(23);
+		waitForScreen(ID_CONSULTAR_MAPA_EMISORA);
 		GoogleMap mapa = mapa();
 		waitUntil(() -> !mapa.getMarkers().isEmpty());
 		click(R.id.imgLogo);
@@ -193,11 +193,11 @@ public class EmisoraJobsTest extends AppHarness {
 		click(R.id.btnEnParada);
 		taxis = lista(R.id.lstConductores);
 		pulsacionLarga(taxis, buscar(taxis, R.id.nombre, "1008"));
-		waitForScreen(30);
+		waitForScreen(ID_CONSULTAR_RESERVAS);
 		assertEquals("1008", params().getString("CODIGO_CONDUCTOR"));
 		posicion(taxiPos("1007"), mapa.getCameraTarget());
 		atras();
-		waitForScreen(23);
+		waitForScreen(ID_CONSULTAR_MAPA_EMISORA);
 		GoogleMap otro = mapa();
 		waitUntil(() -> !otro.getMarkers().isEmpty());
 		waitUntil(() -> view(R.id.btnPendientes).isShown());
@@ -205,10 +205,10 @@ public class EmisoraJobsTest extends AppHarness {
 		ListView servicios = lista(R.id.lstServicios);
 		assertEquals(text(R.id.btnPendientes), String.valueOf(servicios.getAdapter().getCount()));
 		pulsacionLarga(servicios, 0);
-		waitForScreen(41);
+		waitForScreen(ID_VER_SERVICIO);
 		assertFalse(params().getString("idServicio").isEmpty());
 		atras();
-		waitForScreen(23);
+		waitForScreen(ID_CONSULTAR_MAPA_EMISORA);
 		GoogleMap tercero = mapa();
 		waitUntil(() -> !tercero.getMarkers().isEmpty());
 		buscarTaxi("1005");
@@ -223,7 +223,7 @@ public class EmisoraJobsTest extends AppHarness {
 	public void mapaEmisoraSeRefrescaCada15Segundos() throws Exception {
 		login("operador", "op1234");
 		click(R.id.btnMapaEmisora);
-		waitForScreen(23);
+		waitForScreen(ID_CONSULTAR_MAPA_EMISORA);
 		GoogleMap mapa = mapa();
 		waitUntil(() -> marcador(mapa, "1001") != null);
 		long inicio = System.currentTimeMillis();
@@ -239,7 +239,7 @@ public class EmisoraJobsTest extends AppHarness {
 		login("operador", "op1234");
 		synchronized (central.store()) {
 			click(R.id.btnMapaEmisora);
-			waitForScreen(23);
+			waitForScreen(ID_CONSULTAR_MAPA_EMISORA);
 			mapa();
 			buscarTaxi("1005");
 			assertEquals(string(R.string.error_no_encuentro_taxista), toast());
@@ -261,17 +261,17 @@ public class EmisoraJobsTest extends AppHarness {
 		menuMapa(false);
 		waitUntil(() -> Float.isNaN(mapa.getMarkers().get(0).getIcon().getHue()));
 		pulsacionLarga(servicios, 0);
-		waitForScreen(41);
+		waitForScreen(ID_VER_SERVICIO);
 		assertEquals(segundo.getIdServicio(), params().getString("idServicio"));
 	}
 
-	// ---- job 5: traffic
+	// ---- traffic
 
 	@Test
 	public void traficoContadoresColoresRefrescoYPulsaciones() throws Exception {
 		login("operador", "op1234");
 		click(R.id.btnTrafico);
-		waitForScreen(24);
+		waitForScreen(ID_CONSULTAR_TRAFICO);
 		ListView lista = lista(R.id.lstConductores);
 		assertEquals(string(R.string.leyenda_trafico, String.valueOf(conectados("RT1"))), text(R.id.conectados));
 		assertEquals("9", text(R.id.txtLibres));
@@ -288,22 +288,22 @@ public class EmisoraJobsTest extends AppHarness {
 		lista = lista(R.id.lstConductores);
 		int f = buscar(lista, R.id.nombre, "1005");
 		tap(lista, f);
-		waitForScreen(2);
+		waitForScreen(ID_MAPA_TAXISTA);
 		assertEquals("1005", params().getString("CODIGO_CONDUCTOR"));
 		atras();
-		waitForScreen(24);
+		waitForScreen(ID_CONSULTAR_TRAFICO);
 		lista = lista(R.id.lstConductores);
 		pulsacionLarga(lista, f);
-		waitForScreen(51);
+		waitForScreen(ID_DATOS_CONDUCTOR);
 		assertTrue(params().getString("JSON").contains("1005"));
-		assertFalse(fc().isFragmentLoaded(2));
+		assertFalse(fc().isFragmentLoaded(ID_MAPA_TAXISTA));
 	}
 
 	@Test
 	public void traficoSinTaxisConectadosVaciaLaLista() throws Exception {
 		login("operador", "op1234");
 		click(R.id.btnTrafico);
-		waitForScreen(24);
+		waitForScreen(ID_CONSULTAR_TRAFICO);
 		lista(R.id.lstConductores);
 		for (int i = 0; i < central.store().list("conductores").length(); i++) {
 			central.store().list("conductores").getJSONObject(i).put("estado", 0);
@@ -313,13 +313,13 @@ public class EmisoraJobsTest extends AppHarness {
 		assertEquals(0, ((ListView) view(R.id.lstConductores)).getAdapter().getCount());
 	}
 
-	// ---- job 6: information panel
+	// ---- information panel
 
 	@Test
 	public void panelInformacionListasConCuentasYTaps() throws Exception {
 		login("operador", "op1234");
 		click(R.id.btnPanelInformacion);
-		waitForScreen(25);
+		waitForScreen(ID_PANEL_INFORMACION);
 		ListView pendientes = lista(R.id.lstServiciosPendientes);
 		ListView asignados = lista(R.id.lstServiciosAsignados);
 		ListView reservas = lista(R.id.lstReservasSinAsignar);
@@ -327,24 +327,24 @@ public class EmisoraJobsTest extends AppHarness {
 		assertEquals(string(R.string.leyenda_servicios_asignados, String.valueOf(asignados.getAdapter().getCount())), text(R.id.txtServiciosAsignados));
 		assertEquals(string(R.string.leyenda_reservas_sin_asignar, String.valueOf(reservas.getAdapter().getCount())), text(R.id.txtReservasSinAsignar));
 		tap(pendientes, 0);
-		waitForScreen(41);
+		waitForScreen(ID_VER_SERVICIO);
 		atras();
-		waitForScreen(25);
+		waitForScreen(ID_PANEL_INFORMACION);
 		tap(lista(R.id.lstServiciosAsignados), 0);
-		waitForScreen(41);
+		waitForScreen(ID_VER_SERVICIO);
 		atras();
-		waitForScreen(25);
+		waitForScreen(ID_PANEL_INFORMACION);
 		tap(lista(R.id.lstReservasSinAsignar), 0);
-		waitForScreen(31);
+		waitForScreen(ID_ASIGNAR_RESERVA);
 	}
 
-	// ---- job 7: shifts and calls by day
+	// ---- shifts and calls by day
 
 	@Test
 	public void turnosYLlamadasDelDiaElegido() throws Exception {
 		login("operador", "op1234");
 		click(R.id.imgLogo);
-		waitForScreen(26);
+		waitForScreen(ID_INFORMACION_EMISORA);
 		lista(R.id.lstTurnos);
 		click(R.id.btnFrom);
 		DatePickerDialog d = dialogo(DatePickerDialog.class);
@@ -366,19 +366,19 @@ public class EmisoraJobsTest extends AppHarness {
 		tap(llamadas, buscar(llamadas, R.id.remitente, "600444009"));
 		assertEquals("tel:600444009", aceptarLlamada().getDataString());
 		click(R.id.btnConsultarServicios);
-		waitForScreen(40);
+		waitForScreen(ID_CONSULTAR_SERVICIOS);
 		Calendar elegido = Calendar.getInstance();
 		elegido.setTimeInMillis(params().getLong("fecha"));
 		assertEquals(ayer.get(Calendar.DAY_OF_YEAR), elegido.get(Calendar.DAY_OF_YEAR));
 	}
 
-	// ---- job 8: drivers
+	// ---- drivers
 
 	@Test
 	public void conductoresPaginaFiltraYAbrenFichaOMapa() throws Exception {
 		login("operador", "op1234");
 		elegir(R.id.action_consultar_conductores);
-		waitForScreen(50);
+		waitForScreen(ID_CONSULTAR_CONDUCTORES);
 		ListView todos = lista(R.id.lstConductores);
 		assertEquals(20, todos.getAdapter().getCount());
 		todos.setSelection(19);
@@ -389,18 +389,18 @@ public class EmisoraJobsTest extends AppHarness {
 		ListView uno = view(R.id.lstConductores);
 		assertEquals("1002 Miquel Serra", texto(uno, 0, R.id.nombre));
 		pulsacionLarga(uno, 0);
-		waitForScreen(2);
+		waitForScreen(ID_MAPA_TAXISTA);
 		assertEquals("1002", params().getString("CODIGO_CONDUCTOR"));
-		assertFalse(fc().isFragmentLoaded(51));
+		assertFalse(fc().isFragmentLoaded(ID_DATOS_CONDUCTOR));
 		atras();
-		waitForScreen(50);
+		waitForScreen(ID_CONSULTAR_CONDUCTORES);
 		ListView otra = lista(R.id.lstConductores);
 		tap(otra, buscar(otra, R.id.nombre, "1004"));
-		waitForScreen(51);
+		waitForScreen(ID_DATOS_CONDUCTOR);
 		assertEquals("1004 Josep Roca", text(R.id.nombre));
 	}
 
-	// ---- job 9: driver card
+	// ---- driver card
 
 	@Test
 	public void fichaConductorBotonesHabilitarRegistroTelefonoYCorreo() throws Exception {
@@ -412,13 +412,13 @@ public class EmisoraJobsTest extends AppHarness {
 		assertTrue(taxi("1011").optBoolean("activo"));
 		assertEquals(Color.BLACK, ((TextView) view(R.id.nombre)).getCurrentTextColor());
 		int[] botones = {R.id.btnConsultarReservas, R.id.btnConsultarServicios, R.id.btnPosicion, R.id.btnConsultarLiquidacion};
-		int[] pantallas = {30, 40, 2, 47};
+		int[] pantallas = {ID_CONSULTAR_RESERVAS, ID_CONSULTAR_SERVICIOS, ID_MAPA_TAXISTA, ID_CONSULTAR_LIQUIDACIONES};
 		for (int i = 0; i < botones.length; i++) {
 			click(botones[i]);
 			waitForScreen(pantallas[i]);
 			assertEquals("1011", params().getString("CODIGO_CONDUCTOR"));
 			atras();
-			waitForScreen(51);
+			waitForScreen(ID_DATOS_CONDUCTOR);
 		}
 		assertEquals("610013710", text(R.id.btnTelefono));
 		click(R.id.btnTelefono);
@@ -439,13 +439,13 @@ public class EmisoraJobsTest extends AppHarness {
 		waitUntil(() -> string(R.string.error_al_habilitar_registro).equals(toast()));
 	}
 
-	// ---- jobs 10 and 11: subscribers and the subscriber card
+	// ---- subscribers and the subscriber card
 
 	@Test
 	public void abonadosPaginaFiltraYAbrenFichaConTarifas() throws Exception {
 		login("operador", "op1234");
 		elegir(R.id.action_consultar_abonados);
-		waitForScreen(52);
+		waitForScreen(ID_CONSULTAR_ABONADOS);
 		ListView todos = lista(R.id.lstAbonados);
 		assertEquals(20, todos.getAdapter().getCount());
 		todos.setSelection(19);
@@ -457,9 +457,9 @@ public class EmisoraJobsTest extends AppHarness {
 		central.store().find("abonados", "codigo", "A004").put("codigo", "X004");
 		tap(hoteles, buscar(hoteles, R.id.nombre, "A004"));
 		waitUntil(() -> string(R.string.error_codigo_no_encontrado).equals(toast()));
-		assertEquals(52, screen());
+		assertEquals(ID_CONSULTAR_ABONADOS, screen());
 		tap(hoteles, buscar(hoteles, R.id.nombre, "A001"));
-		waitForScreen(53);
+		waitForScreen(ID_DATOS_ABONADO);
 		assertEquals("A001 Hotel Diagonal", text(R.id.nombre));
 		assertEquals(Color.BLACK, ((TextView) view(R.id.nombre)).getCurrentTextColor());
 		assertEquals("933001001", text(R.id.btnTelefono));
@@ -470,13 +470,13 @@ public class EmisoraJobsTest extends AppHarness {
 		assertEquals(View.GONE, fila(tarifas, 1).findViewById(R.id.txtRuta).getVisibility());
 		assertEquals("MG", texto(tarifas, 1, R.id.txtRequerimiento));
 		int[] botones = {R.id.btnConsultarReservas, R.id.btnConsultarServicios, R.id.btnConsultarLiquidacion};
-		int[] pantallas = {30, 40, 47};
+		int[] pantallas = {ID_CONSULTAR_RESERVAS, ID_CONSULTAR_SERVICIOS, ID_CONSULTAR_LIQUIDACIONES};
 		for (int i = 0; i < botones.length; i++) {
 			click(botones[i]);
 			waitForScreen(pantallas[i]);
 			assertEquals("A001", params().getString("CODIGO_ABONADO"));
 			atras();
-			waitForScreen(53);
+			waitForScreen(ID_DATOS_ABONADO);
 		}
 		click(R.id.btnTelefono);
 		assertEquals("tel:933001001", aceptarLlamada().getDataString());
@@ -491,39 +491,39 @@ public class EmisoraJobsTest extends AppHarness {
 		assertFalse(opcion(R.id.action_consultar_conductores).isVisible());
 		assertFalse(opcion(R.id.action_consultar_emisora).isVisible());
 		elegir(R.id.action_consultar_abonados);
-		waitForScreen(53);
+		waitForScreen(ID_DATOS_ABONADO);
 		assertEquals("A001 Hotel Diagonal", text(R.id.nombre));
 		assertEquals(5, lista(R.id.lstTarifas).getAdapter().getCount());
 	}
 
-	// ---- job 12: station card
+	// ---- station card
 
 	@Test
 	public void fichaEmisoraBotonesTelefonoYCorreo() throws Exception {
 		login("operador", "op1234");
 		elegir(R.id.action_consultar_emisora);
-		waitForScreen(54);
+		waitForScreen(ID_DATOS_EMISORA);
 		assertEquals("RT1 Radio Taxi Centro", text(R.id.nombre));
 		click(R.id.btnConsultarReservas);
-		waitForScreen(30);
+		waitForScreen(ID_CONSULTAR_RESERVAS);
 		atras();
-		waitForScreen(54);
+		waitForScreen(ID_DATOS_EMISORA);
 		click(R.id.btnConsultarServicios);
-		waitForScreen(40);
+		waitForScreen(ID_CONSULTAR_SERVICIOS);
 		assertEquals("Radio Taxi Centro", params().getString("CODIGO_EMISORA"));
 		atras();
-		waitForScreen(54);
+		waitForScreen(ID_DATOS_EMISORA);
 		click(R.id.btnConsultarLiquidacion);
-		waitForScreen(47);
+		waitForScreen(ID_CONSULTAR_LIQUIDACIONES);
 		atras();
-		waitForScreen(54);
+		waitForScreen(ID_DATOS_EMISORA);
 		click(R.id.btnTelefono);
 		assertEquals("tel:934000100", aceptarLlamada().getDataString());
 		click(R.id.btnEmail);
 		assertEquals("central@radiotaxi.example", correo());
 	}
 
-	// ---- job 13: call the central
+	// ---- call the central
 
 	@Test
 	public void delegadoLlamaALaCentral() throws Exception {
@@ -547,23 +547,23 @@ public class EmisoraJobsTest extends AppHarness {
 	private void abrirParadaP01() {
 		login("operador", "op1234");
 		click(R.id.btnZonas);
-		waitForScreen(21);
+		waitForScreen(ID_CONSULTAR_ZONAS);
 		tap(lista(R.id.lstZonas), 0);
-		waitForScreen(20);
+		waitForScreen(ID_CONSULTAR_PARADAS);
 		tap(lista(R.id.lstParadas), 0);
-		waitForScreen(22);
+		waitForScreen(ID_TAXIS_EN_PARADA);
 	}
 
 	private void abrirFichaConductor(String codigo) {
 		login("operador", "op1234");
 		elegir(R.id.action_consultar_conductores);
-		waitForScreen(50);
+		waitForScreen(ID_CONSULTAR_CONDUCTORES);
 		lista(R.id.lstConductores);
 		type(R.id.edtConductor, codigo);
 		click(R.id.btnConsultar);
 		waitUntil(() -> ((ListView) view(R.id.lstConductores)).getAdapter().getCount() == 1);
 		tap(view(R.id.lstConductores), 0);
-		waitForScreen(51);
+		waitForScreen(ID_DATOS_CONDUCTOR);
 	}
 
 	private String texto(ListView l, int pos, int id) {

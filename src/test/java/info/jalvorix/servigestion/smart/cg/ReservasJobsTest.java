@@ -41,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ReservasJobsTest extends AppHarness {
 
-	// --- 1. list (30)
+	// --- list (30)
 
 	@Test
 	public void listaDelDiaPaginaFiltraFechasYAnuladas() {
@@ -73,12 +73,12 @@ public class ReservasJobsTest extends AppHarness {
 	public void listaDesdeLasFichasDeConductorYEmisora() {
 		login("operador", "op1234");
 		menu(R.id.action_consultar_conductores);
-		waitForScreen(50);
+		waitForScreen(ID_CONSULTAR_CONDUCTORES);
 		ListView conductores = lista(R.id.lstConductores);
 		tap(conductores, 3);
-		waitForScreen(51);
+		waitForScreen(ID_DATOS_CONDUCTOR);
 		click(R.id.btnConsultarReservas);
-		waitForScreen(30);
+		waitForScreen(ID_CONSULTAR_RESERVAS);
 		ListView l = lista(R.id.lstReservas);
 		assertEquals(List.of("R1002"), ids(l));
 		assertEquals(string(R.string.conductor) + " : 1004", text(R.id.txtTaxista));
@@ -86,9 +86,9 @@ public class ReservasJobsTest extends AppHarness {
 
 		volverAlMenu();
 		menu(R.id.action_consultar_emisora);
-		waitForScreen(54);
+		waitForScreen(ID_DATOS_EMISORA);
 		click(R.id.btnConsultarReservas);
-		waitForScreen(30);
+		waitForScreen(ID_CONSULTAR_RESERVAS);
 		ListView todas = lista(R.id.lstReservas);
 		waitUntil(() -> ids(todas).size() == 10);
 		assertFalse(visible(R.id.txtTaxista));
@@ -102,15 +102,15 @@ public class ReservasJobsTest extends AppHarness {
 		assertFalse(visible(R.id.btnNuevaReserva));
 
 		menu(R.id.action_consultar_abonados);
-		waitForScreen(53);
+		waitForScreen(ID_DATOS_ABONADO);
 		click(R.id.btnConsultarReservas);
-		waitForScreen(30);
+		waitForScreen(ID_CONSULTAR_RESERVAS);
 		assertEquals(List.of("R1002", "R1013"), ids(lista(R.id.lstReservas)));
 		assertEquals(string(R.string.abonado) + " : A001", text(R.id.txtTaxista));
 
 		volverAlMenu();
 		click(R.id.btnNuevaReserva);
-		waitForScreen(34);
+		waitForScreen(ID_FORMULARIO_RESERVA);
 		waitUntil(() -> text(R.id.txtAbonado).length() > 0);
 		assertEquals("A001", text(R.id.edtAbonado));
 		assertFalse(view(R.id.edtAbonado).isEnabled());
@@ -118,7 +118,7 @@ public class ReservasJobsTest extends AppHarness {
 		waitUntil(() -> text(R.id.edtRecogida).equals("Avinguda Diagonal, 640, Barcelona"));
 		int antes = central.store().list("reservas").length();
 		click(R.id.btnAceptar);
-		waitForScreen(5);
+		waitForScreen(ID_MENU_OPERADOR);
 		JSONObject r = central.store().list("reservas").getJSONObject(antes);
 		assertEquals("A001", r.getString("abonado"));
 		assertTrue(Math.abs(Store.parse(r.getString("fecha")).getTime() - System.currentTimeMillis()) < 120000);
@@ -143,15 +143,15 @@ public class ReservasJobsTest extends AppHarness {
 		fechasLista(1);
 		waitUntil(() -> ids(l).equals(List.of("R1017", "R1018")));
 		pulsacionLarga(l, 1);
-		waitForScreen(34);
+		waitForScreen(ID_FORMULARIO_RESERVA);
 		waitUntil(() -> text(R.id.edtNombre).equals("Carlos Ruiz"));
 		type(R.id.edtNombre, "Carlos Ruiz Soler");
 		click(R.id.btnAceptar);
-		waitForScreen(30);
+		waitForScreen(ID_CONSULTAR_RESERVAS);
 		assertEquals("Carlos Ruiz Soler", reserva("R1018").getString("nombre"));
 	}
 
-	// --- 2. detail (31)
+	// --- detail (31)
 
 	@Test
 	public void detalleAsignaConductorYHoraYLuegoDesasigna() throws Exception {
@@ -163,7 +163,7 @@ public class ReservasJobsTest extends AppHarness {
 		type(R.id.edtPara, "1006");
 		waitUntil(() -> toast() != null && toast().startsWith("David Soler"));
 		click(R.id.btnAsignar);
-		waitForScreen(30);
+		waitForScreen(ID_CONSULTAR_RESERVAS);
 		assertEquals(string(R.string.reserva_asignada), toast());
 		JSONObject r = reserva("R1003");
 		assertEquals("1006", r.getString("taxista"));
@@ -174,7 +174,7 @@ public class ReservasJobsTest extends AppHarness {
 		assertEquals("1006", text(R.id.edtPara));
 		type(R.id.edtPara, "");
 		click(R.id.btnAsignar);
-		waitForScreen(30);
+		waitForScreen(ID_CONSULTAR_RESERVAS);
 		assertEquals(string(R.string.reserva_desasignada), toast());
 		assertFalse(reserva("R1003").has("taxista"));
 	}
@@ -195,16 +195,16 @@ public class ReservasJobsTest extends AppHarness {
 		assertTrue(mapa.getDataString().startsWith("geo:") && mapa.getDataString().contains("Mallorca"));
 
 		click(R.id.btnDuplicar);
-		waitForScreen(34);
+		waitForScreen(ID_FORMULARIO_RESERVA);
 		waitUntil(() -> text(R.id.edtNombre).equals("Marta Vila"));
 		assertEquals("Carrer de Mallorca, 401, Barcelona", text(R.id.edtRecogida));
 		assertEquals("", text(R.id.btnFechaRecogida));
 		assertEquals(View.VISIBLE, view(R.id.layNumeroReservas).getVisibility());
 		click(R.id.btnCancelar);
-		waitForScreen(31);
+		waitForScreen(ID_ASIGNAR_RESERVA);
 
 		click(R.id.btnModificar);
-		waitForScreen(34);
+		waitForScreen(ID_FORMULARIO_RESERVA);
 		waitUntil(() -> text(R.id.edtNombre).equals("Marta Vila"));
 		assertEquals(View.GONE, view(R.id.layNumeroReservas).getVisibility());
 		waitUntil(() -> text(R.id.txtEmisora).length() > 0);
@@ -247,21 +247,21 @@ public class ReservasJobsTest extends AppHarness {
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
-	// --- 3. cancel (32)
+	// --- cancel (32)
 
 	@Test
 	public void anularPideMotivoYLaListaLaMuestraAnulada() throws Exception {
 		login("operador", "op1234");
 		abrirDetalle("R1003");
 		click(R.id.btnAnular);
-		waitForScreen(32);
+		waitForScreen(ID_ANULAR_RESERVA);
 		RadioGroup motivos = view(R.id.radMotivos);
 		assertEquals(3, motivos.getChildCount());
 		click(R.id.btnAnular);
 		assertEquals(string(R.string.seleccione_motivo), toast());
 		((RadioButton) motivos.getChildAt(1)).performClick();
 		click(R.id.btnAnular);
-		waitForScreen(30);
+		waitForScreen(ID_CONSULTAR_RESERVAS);
 		assertEquals(3, reserva("R1003").getInt("estado"));
 		assertEquals("M02", reserva("R1003").getString("motivo_anulacion"));
 		ListView l = lista(R.id.lstReservas);
@@ -271,46 +271,46 @@ public class ReservasJobsTest extends AppHarness {
 		assertTrue(visible(fila(l, posicion(l, "R1003")), R.id.anulada));
 	}
 
-	// --- 4. locator (33)
+	// --- locator (33)
 
 	@Test
 	public void localizadorAbreReservaServicioOAvisa() {
 		login("operador", "op1234");
 		click(R.id.btnLocalizador);
-		waitForScreen(33);
+		waitForScreen(ID_BUSCAR_LOCALIZADOR);
 		type(R.id.edtLocalizador, "R1003");
 		click(R.id.btnBuscar);
-		waitForScreen(31);
+		waitForScreen(ID_ASIGNAR_RESERVA);
 		waitUntil(() -> text(R.id.txtIdReserva).equals("R1003"));
 		menu(android.R.id.home);
-		waitForScreen(33);
+		waitForScreen(ID_BUSCAR_LOCALIZADOR);
 		type(R.id.edtLocalizador, "S3001");
 		click(R.id.btnBuscar);
-		waitForScreen(41);
+		waitForScreen(ID_VER_SERVICIO);
 		menu(android.R.id.home);
-		waitForScreen(33);
+		waitForScreen(ID_BUSCAR_LOCALIZADOR);
 		type(R.id.edtLocalizador, "X999");
 		click(R.id.btnBuscar);
 		waitUntil(() -> string(R.string.error_localizador_no_encontrado).equals(toast()));
-		assertEquals(33, screen());
+		assertEquals(ID_BUSCAR_LOCALIZADOR, screen());
 	}
 
 	@Test
 	public void localizadorMuestraElTeclado() {
 		login("operador", "op1234");
 		click(R.id.btnLocalizador);
-		waitForScreen(33);
+		waitForScreen(ID_BUSCAR_LOCALIZADOR);
 		assertTrue(shadowOf((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());
 	}
 
-	// --- 5. form (34)
+	// --- form (34)
 
 	@Test
 	public void nuevaReservaConAutocompletadoPrecioYVuelta() throws Exception {
 		login("operador", "op1234");
 		int antes = central.store().list("reservas").length();
 		click(R.id.btnNuevaReserva);
-		waitForScreen(34);
+		waitForScreen(ID_FORMULARIO_RESERVA);
 		waitUntil(() -> text(R.id.txtEmisora).length() > 0);
 		type(R.id.edtTelefonoPrincipal, "600999001");
 		type(R.id.edtNombre, "Eva Puig");
@@ -347,13 +347,13 @@ public class ReservasJobsTest extends AppHarness {
 		assertTrue(ida.getJSONArray("requerimientos").toString().contains("MG"));
 
 		waitUntil(() -> text(R.id.edtRecogida).startsWith("Aeroport"));
-		assertEquals(34, screen());
+		assertEquals(ID_FORMULARIO_RESERVA, screen());
 		assertEquals("Avinguda Diagonal, 640, Barcelona", text(R.id.edtDestino));
 		assertFalse(((CheckBox) view(R.id.chkVuelta)).isChecked());
 		click(R.id.btnFechaRecogida);
 		elegirFecha(1, 18, 0);
 		click(R.id.btnAceptar);
-		waitForScreen(5);
+		waitForScreen(ID_MENU_OPERADOR);
 		JSONObject vuelta = central.store().list("reservas").getJSONObject(antes + 1);
 		assertEquals("Aeroport de Barcelona T1, El Prat de Llobregat", vuelta.getJSONObject("recogida").getString("via"));
 
@@ -368,7 +368,7 @@ public class ReservasJobsTest extends AppHarness {
 	public void formularioBuscaAbonadoUsuarioYRuta() {
 		login("operador", "op1234");
 		menu(R.id.action_nueva_reserva);
-		waitForScreen(34);
+		waitForScreen(ID_FORMULARIO_RESERVA);
 		waitUntil(() -> text(R.id.txtEmisora).length() > 0);
 		view(R.id.edtAbonado).requestFocus();
 		type(R.id.edtAbonado, "A001");
@@ -393,7 +393,7 @@ public class ReservasJobsTest extends AppHarness {
 	public void formularioCompruebaRecogidaDestinoYConductorParaFechaPasada() {
 		login("operador", "op1234");
 		menu(R.id.action_nueva_reserva);
-		waitForScreen(34);
+		waitForScreen(ID_FORMULARIO_RESERVA);
 		waitUntil(() -> text(R.id.txtEmisora).length() > 0);
 		click(R.id.btnAceptar);
 		assertEquals(string(R.string.error_direccion_recogida), toast());
@@ -421,7 +421,7 @@ public class ReservasJobsTest extends AppHarness {
 	public void sugerenciaElegidaSeVeYSeResuelveSinDetenerLaPantalla() {
 		login("operador", "op1234");
 		click(R.id.btnNuevaReserva);
-		waitForScreen(34);
+		waitForScreen(ID_FORMULARIO_RESERVA);
 		waitUntil(() -> text(R.id.txtEmisora).length() > 0);
 		DelayAutoCompleteTextView campo = view(R.id.edtRecogida);
 		campo.requestFocus();
@@ -440,21 +440,21 @@ public class ReservasJobsTest extends AppHarness {
 		assertEquals(Color.BLACK, campo.getCurrentTextColor());
 	}
 
-	// --- 6. tasks (60)
+	// --- tasks (60)
 
 	@Test
 	public void tareasPaginanYUnaDeReservaAbreElFormulario() {
 		login("operador", "op1234");
 		menu(R.id.action_consultar_tareas);
-		waitForScreen(60);
+		waitForScreen(ID_CONSULTAR_TAREAS);
 		ListView l = lista(R.id.lstTareas);
 		assertEquals(10, l.getAdapter().getCount());
 		l.setSelection(9);
 		waitUntil(() -> l.getAdapter().getCount() == 12);
 		tap(l, 0);
-		assertEquals(60, screen());
+		assertEquals(ID_CONSULTAR_TAREAS, screen());
 		tap(l, 5);
-		waitForScreen(34);
+		waitForScreen(ID_FORMULARIO_RESERVA);
 		waitUntil(() -> text(R.id.edtNombre).equals("Marc Roca"));
 		assertEquals("933001001", text(R.id.edtTelefonoPrincipal));
 		assertEquals("Avinguda Diagonal, 640, Barcelona", text(R.id.edtRecogida));
@@ -476,11 +476,11 @@ public class ReservasJobsTest extends AppHarness {
 
 	private void abrirReservas() {
 		click(R.id.btnConsultarReservas);
-		waitForScreen(30);
+		waitForScreen(ID_CONSULTAR_RESERVAS);
 	}
 
 	private void volverAlMenu() {
-		while (screen() != 5) {
+		while (screen() != ID_MENU_OPERADOR) {
 			menu(android.R.id.home);
 		}
 	}
@@ -494,7 +494,7 @@ public class ReservasJobsTest extends AppHarness {
 		ListView l = lista(R.id.lstReservas);
 		waitUntil(() -> ids(l).contains(id));
 		tap(l, posicion(l, id));
-		waitForScreen(31);
+		waitForScreen(ID_ASIGNAR_RESERVA);
 		waitUntil(() -> text(R.id.txtIdReserva).equals(id));
 	}
 

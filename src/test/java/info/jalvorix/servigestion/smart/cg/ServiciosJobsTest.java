@@ -51,7 +51,7 @@ public class ServiciosJobsTest extends AppHarness {
 	public void listaServiciosDesdeMenu() throws Exception {
 		login("operador", "op1234");
 		click(R.id.btnConsultarServicios);
-		waitForScreen(40);
+		waitForScreen(ID_CONSULTAR_SERVICIOS);
 		ListView l = lista(R.id.lstServicios);
 		assertTrue(((CheckBox) view(R.id.excluir_anulados)).isChecked());
 		cargarTodo(l, HOY.size());
@@ -79,18 +79,18 @@ public class ServiciosJobsTest extends AppHarness {
 		}
 
 		tocar(R.id.lstServicios, servicio("S3005"));
-		waitForScreen(41);
+		waitForScreen(ID_VER_SERVICIO);
 	}
 
 	@Test
 	public void listaServiciosDeUnDia() {
 		login("operador", "op1234");
 		click(R.id.imgLogo);
-		waitForScreen(26);
+		waitForScreen(ID_INFORMACION_EMISORA);
 		click(R.id.btnFrom);
 		elegirFecha(-1);
 		click(R.id.btnConsultarServicios);
-		waitForScreen(40);
+		waitForScreen(ID_CONSULTAR_SERVICIOS);
 		ListView l = lista(R.id.lstServicios);
 		assertEquals(View.VISIBLE, view(R.id.fecha).getVisibility());
 		assertTrue(ids(l).contains("S3017"));
@@ -106,11 +106,11 @@ public class ServiciosJobsTest extends AppHarness {
 		srv("S3018").put("coste", 50.0);
 		login("operador", "op1234");
 		menu(R.id.action_consultar_conductores);
-		waitForScreen(50);
+		waitForScreen(ID_CONSULTAR_CONDUCTORES);
 		tocar(R.id.lstConductores, o -> ((Conductor) o).getCodigo().equals("1003"));
-		waitForScreen(51);
+		waitForScreen(ID_DATOS_CONDUCTOR);
 		click(R.id.btnConsultarServicios);
-		waitForScreen(40);
+		waitForScreen(ID_CONSULTAR_SERVICIOS);
 		ListView l = lista(R.id.lstServicios);
 		assertEquals(List.of("S3009"), ids(l));
 		click(R.id.btnFrom);
@@ -120,9 +120,9 @@ public class ServiciosJobsTest extends AppHarness {
 		assertEquals(List.of("S3009", "S3018"), ordenados(ids(l)));
 
 		atras();
-		waitForScreen(51);
+		waitForScreen(ID_DATOS_CONDUCTOR);
 		click(R.id.btnConsultarLiquidacion);
-		waitForScreen(47);
+		waitForScreen(ID_CONSULTAR_LIQUIDACIONES);
 		esperarTarea();
 		click(R.id.btnFrom);
 		elegirFecha(-3);
@@ -148,9 +148,9 @@ public class ServiciosJobsTest extends AppHarness {
 	public void fichaEmisoraFiltraPorTipoDeDestino() {
 		login("operador", "op1234");
 		menu(R.id.action_consultar_emisora);
-		waitForScreen(54);
+		waitForScreen(ID_DATOS_EMISORA);
 		click(R.id.btnConsultarServicios);
-		waitForScreen(40);
+		waitForScreen(ID_CONSULTAR_SERVICIOS);
 		ListView l = lista(R.id.lstServicios);
 		assertTrue(ids(l).contains("S3008"));
 		((Spinner) view(R.id.spiTipoDestino)).setSelection(1);
@@ -161,9 +161,9 @@ public class ServiciosJobsTest extends AppHarness {
 			assertTrue(s.getRecogida() + s.getDestino(), (s.getRecogida() + s.getDestino()).contains("Aeroport"));
 		}
 		atras();
-		waitForScreen(54);
+		waitForScreen(ID_DATOS_EMISORA);
 		click(R.id.btnConsultarLiquidacion);
-		waitForScreen(47);
+		waitForScreen(ID_CONSULTAR_LIQUIDACIONES);
 		esperarTarea();
 		assertEquals(string(R.string.emisora).toUpperCase(), text(R.id.txtTaxista));
 		assertFalse(text(R.id.txtTotalServicios).isEmpty());
@@ -174,17 +174,17 @@ public class ServiciosJobsTest extends AppHarness {
 		int[] consultas = contar("cse");
 		login("abonado", "ab1234");
 		menu(R.id.action_consultar_abonados);
-		waitForScreen(53);
+		waitForScreen(ID_DATOS_ABONADO);
 		click(R.id.btnConsultarServicios);
-		waitForScreen(40);
+		waitForScreen(ID_CONSULTAR_SERVICIOS);
 		ListView l = lista(R.id.lstServicios);
 		assertEquals(List.of("S3003", "S3009"), ordenados(ids(l)));
 		esperarTarea();
 		assertEquals(1, consultas[0]);
 		atras();
-		waitForScreen(53);
+		waitForScreen(ID_DATOS_ABONADO);
 		click(R.id.btnConsultarLiquidacion);
-		waitForScreen(47);
+		waitForScreen(ID_CONSULTAR_LIQUIDACIONES);
 		click(R.id.btnFrom);
 		elegirFecha(-3);
 		click(R.id.btnConsultar);
@@ -197,9 +197,9 @@ public class ServiciosJobsTest extends AppHarness {
 	public void liquidacionesAbonadoLiteSinLineasOcultas() {
 		login("lite", "li1234");
 		menu(R.id.action_consultar_abonados);
-		waitForScreen(53);
+		waitForScreen(ID_DATOS_ABONADO);
 		click(R.id.btnConsultarLiquidacion);
-		waitForScreen(47);
+		waitForScreen(ID_CONSULTAR_LIQUIDACIONES);
 		esperarTarea();
 		waitUntil(() -> !text(R.id.txtTotalServicios).isEmpty());
 		for (int id : new int[]{R.id.layTotalVentas, R.id.layTotalCostes, R.id.layTotalComisiones, R.id.layTotalBCParticular, R.id.layTotalBeneficio}) {
@@ -230,13 +230,13 @@ public class ServiciosJobsTest extends AppHarness {
 		assertEquals("tel:600222005", llamada());
 
 		atras();
-		waitForScreen(40);
+		waitForScreen(ID_CONSULTAR_SERVICIOS);
 		abrirServicio("S3008");
 		assertEquals(string(R.string.estado_servicio_finalizado), text(R.id.txtEstado));
 		assertEquals(string(R.string.importe_servicio, StringFormater.format(14.5, "##,###.##")), text(R.id.txtImporte));
 		assertEquals(View.GONE, view(R.id.btnAsignarServicio).getVisibility());
 		click(R.id.btnDuplicarServicio);
-		waitForScreen(34);
+		waitForScreen(ID_FORMULARIO_RESERVA);
 		waitUntil(() -> text(R.id.edtNombre).equals("Carla Bosch"));
 	}
 
@@ -245,12 +245,12 @@ public class ServiciosJobsTest extends AppHarness {
 		abrirLista("operador", "op1234");
 		abrirServicio("S3001");
 		click(R.id.btnAsignarServicio);
-		waitForScreen(42);
+		waitForScreen(ID_ASIGNAR_SERVICIO);
 		type(R.id.edtTo, "1021");
 		click(R.id.btnAceptar);
 		esperarTarea();
 		assertEquals(string(R.string.error_taxista_sin_conductor_conectado), toast());
-		assertEquals(42, screen());
+		assertEquals(ID_ASIGNAR_SERVICIO, screen());
 
 		type(R.id.edtTo, "1001");
 		click(R.id.btnFecha);
@@ -261,7 +261,7 @@ public class ServiciosJobsTest extends AppHarness {
 		hora.updateTime(10, 30);
 		hora.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		click(R.id.btnAceptar);
-		waitForScreen(40);
+		waitForScreen(ID_CONSULTAR_SERVICIOS);
 		assertEquals(string(R.string.servicio_asignado), toast());
 		JSONObject s = srv("S3001");
 		assertEquals("1001", s.getString("taxista"));
@@ -276,16 +276,16 @@ public class ServiciosJobsTest extends AppHarness {
 	public void asignarServicioDeOtraEmisora() throws Exception {
 		login("operador", "op1234");
 		click(R.id.btnLocalizador);
-		waitForScreen(33);
+		waitForScreen(ID_BUSCAR_LOCALIZADOR);
 		type(R.id.edtLocalizador, "S4001");
 		click(R.id.btnBuscar);
-		waitForScreen(41);
+		waitForScreen(ID_VER_SERVICIO);
 		esperarTarea();
 		click(R.id.btnAsignarServicio);
-		waitForScreen(42);
+		waitForScreen(ID_ASIGNAR_SERVICIO);
 		type(R.id.edtTo, "2002");
 		click(R.id.btnAceptar);
-		waitForScreen(40);
+		waitForScreen(ID_CONSULTAR_SERVICIOS);
 		assertEquals("2002", srv("S4001").getString("taxista"));
 	}
 
@@ -294,7 +294,7 @@ public class ServiciosJobsTest extends AppHarness {
 		abrirLista("operador", "op1234");
 		abrirServicio("S3003");
 		click(R.id.btnAnular);
-		waitForScreen(43);
+		waitForScreen(ID_ANULAR_SERVICIO);
 		ViewGroup motivos = view(R.id.radMotivos);
 		// The reasons' ids (radMotivos + n) can equal btnAnular's, so the button is taken by its place.
 		ViewGroup raiz = (ViewGroup) motivos.getParent().getParent();
@@ -305,7 +305,7 @@ public class ServiciosJobsTest extends AppHarness {
 			if (((RadioButton) motivos.getChildAt(i)).getText().toString().trim().equals("Cliente anula")) motivos.getChildAt(i).performClick();
 		}
 		anular.performClick();
-		waitForScreen(40);
+		waitForScreen(ID_CONSULTAR_SERVICIOS);
 		ListView l = lista(R.id.lstServicios);
 		assertEquals(9, srv("S3003").getInt("estado"));
 		assertEquals("Cliente anula", srv("S3003").getString("motivo_anulacion"));
@@ -321,12 +321,12 @@ public class ServiciosJobsTest extends AppHarness {
 		abrirLista("operador", "op1234");
 		abrirServicio("S3004");
 		click(R.id.btnNotShowServicio);
-		waitForScreen(44);
+		waitForScreen(ID_NO_SHOW_SERVICIO);
 		assertEquals(View.GONE, view(R.id.layVenta).getVisibility());
 		type(R.id.edtNota, "No baja");
 		type(R.id.edtCarrera, "12.5");
 		click(R.id.btnAceptar);
-		waitForScreen(41);
+		waitForScreen(ID_VER_SERVICIO);
 		assertEquals(string(R.string.no_show_servicio_realizado), toast());
 		JSONObject s = srv("S3004");
 		assertTrue(s.getBoolean("no_show"));
@@ -335,15 +335,15 @@ public class ServiciosJobsTest extends AppHarness {
 
 		esperarTarea();
 		atras();
-		waitForScreen(40);
+		waitForScreen(ID_CONSULTAR_SERVICIOS);
 		abrirServicio("S3003");
 		click(R.id.btnNotShowServicio);
-		waitForScreen(44);
+		waitForScreen(ID_NO_SHOW_SERVICIO);
 		assertEquals(View.VISIBLE, view(R.id.layVenta).getVisibility());
 		type(R.id.edtVenta, "45");
 		type(R.id.edtCoste, "35");
 		click(R.id.btnAceptar);
-		waitForScreen(41);
+		waitForScreen(ID_VER_SERVICIO);
 		assertEquals(45, srv("S3003").getDouble("venta"), 0);
 		assertEquals(35, srv("S3003").getDouble("coste"), 0);
 	}
@@ -353,7 +353,7 @@ public class ServiciosJobsTest extends AppHarness {
 		abrirLista("operador", "op1234");
 		abrirServicio("S3005");
 		click(R.id.btnPosicion);
-		waitForScreen(45);
+		waitForScreen(ID_MAPA_SERVICIO);
 		Field f = active().getClass().getDeclaredField("map");
 		f.setAccessible(true);
 		waitUntil(() -> {
@@ -382,7 +382,7 @@ public class ServiciosJobsTest extends AppHarness {
 		abrirLista("operador", "op1234");
 		abrirServicio("S3003");
 		click(R.id.btnFinalizarServicio);
-		waitForScreen(46);
+		waitForScreen(ID_FINALIZAR_SERVICIO);
 		type(R.id.edtConductor, "1006");
 		type(R.id.edtNombre, "Laura S\u00e1nchez Vidal");
 		type(R.id.edtReferencia, "HAB 600");
@@ -391,7 +391,7 @@ public class ServiciosJobsTest extends AppHarness {
 		type(R.id.edtVenta, "42");
 		type(R.id.edtCoste, "33");
 		click(R.id.btnAceptar);
-		waitForScreen(41);
+		waitForScreen(ID_VER_SERVICIO);
 		esperarTarea();
 		waitUntil(() -> text(R.id.txtEstado).equals(string(R.string.estado_servicio_finalizado)));
 		assertEquals(string(R.string.importe_servicio, StringFormater.format(42.0, "##,###.##")), text(R.id.txtImporte));
@@ -409,7 +409,7 @@ public class ServiciosJobsTest extends AppHarness {
 		abrirLista("operador", "op1234");
 		abrirServicio("S3006");
 		click(R.id.btnFinalizarServicio);
-		waitForScreen(46);
+		waitForScreen(ID_FINALIZAR_SERVICIO);
 		assertEquals(string(R.string.finalizar_servicio, "S3006", "Passeig de Gr\u00e0cia, 43, Barcelona"), text(R.id.txtSubTitulo));
 	}
 
@@ -418,7 +418,7 @@ public class ServiciosJobsTest extends AppHarness {
 		login("operador", "op1234");
 		synchronized (central.store()) {
 			click(R.id.btnConsultarServicios);
-			waitForScreen(40);
+			waitForScreen(ID_CONSULTAR_SERVICIOS);
 			// Leaving and coming back while the first page loads takes its loading dialog away.
 			controller.pause().resume();
 			idle();
@@ -436,34 +436,34 @@ public class ServiciosJobsTest extends AppHarness {
 		abrirLista("operador", "op1234");
 		abrirServicio("S3003");
 		click(R.id.btnFinalizarServicio);
-		waitForScreen(46);
+		waitForScreen(ID_FINALIZAR_SERVICIO);
 		type(R.id.edtVenta, "42,50");
 		type(R.id.edtCoste, "33,25");
 		click(R.id.btnAceptar);
-		waitForScreen(41);
+		waitForScreen(ID_VER_SERVICIO);
 		assertEquals(42.5, srv("S3003").getDouble("venta"), 0);
 		assertEquals(33.25, srv("S3003").getDouble("coste"), 0);
 
 		esperarTarea();
 		atras();
-		waitForScreen(40);
+		waitForScreen(ID_CONSULTAR_SERVICIOS);
 		abrirServicio("S3004");
 		click(R.id.btnFinalizarServicio);
-		waitForScreen(46);
+		waitForScreen(ID_FINALIZAR_SERVICIO);
 		type(R.id.edtCarrera, "12,5");
 		click(R.id.btnAceptar);
-		waitForScreen(41);
+		waitForScreen(ID_VER_SERVICIO);
 		assertEquals(12.5, srv("S3004").getDouble("carrera"), 0);
 
 		esperarTarea();
 		atras();
-		waitForScreen(40);
+		waitForScreen(ID_CONSULTAR_SERVICIOS);
 		abrirServicio("S3006");
 		click(R.id.btnNotShowServicio);
-		waitForScreen(44);
+		waitForScreen(ID_NO_SHOW_SERVICIO);
 		type(R.id.edtCarrera, "7,5");
 		click(R.id.btnAceptar);
-		waitForScreen(41);
+		waitForScreen(ID_VER_SERVICIO);
 		assertEquals(7.5, srv("S3006").getDouble("carrera"), 0);
 	}
 
@@ -472,11 +472,11 @@ public class ServiciosJobsTest extends AppHarness {
 		abrirLista("operador", "op1234");
 		abrirServicio("S3005");
 		click(R.id.btnFinalizarServicio);
-		waitForScreen(46);
+		waitForScreen(ID_FINALIZAR_SERVICIO);
 		type(R.id.edtConductor, "");
 		controller.recreate();
 		activity = controller.get();
-		waitForScreen(46);
+		waitForScreen(ID_FINALIZAR_SERVICIO);
 		assertEquals("", text(R.id.edtConductor));
 	}
 
@@ -486,7 +486,7 @@ public class ServiciosJobsTest extends AppHarness {
 		abrirLista("operador", "op1234");
 		abrirServicio("S3005");
 		click(R.id.btnPosicion);
-		waitForScreen(45);
+		waitForScreen(ID_MAPA_SERVICIO);
 		waitUntil(() -> text(R.id.txtInformacion).startsWith(string(R.string.subtitulo_servicio, "S3005")));
 		assertEquals(string(R.string.subtitulo_servicio, "S3005") + "\n" + string(R.string.subtitulo_recogida, "Carrer de Mallorca, 401, Barcelona 3\u00ba 2\u00aa"),
 				text(R.id.txtInformacion));
@@ -495,13 +495,13 @@ public class ServiciosJobsTest extends AppHarness {
 	private void abrirLista(String user, String pass) {
 		login(user, pass);
 		click(R.id.btnConsultarServicios);
-		waitForScreen(40);
+		waitForScreen(ID_CONSULTAR_SERVICIOS);
 		lista(R.id.lstServicios);
 	}
 
 	private void abrirServicio(String id) {
 		tocar(R.id.lstServicios, servicio(id));
-		waitForScreen(41);
+		waitForScreen(ID_VER_SERVICIO);
 		esperarTarea();
 		waitUntil(() -> text(R.id.txtIdServicio).equals(string(R.string.subtitulo_servicio, id)));
 	}

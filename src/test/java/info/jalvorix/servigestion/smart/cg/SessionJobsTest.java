@@ -50,7 +50,7 @@ public class SessionJobsTest extends AppHarness {
 	@Test
 	public void startShowsLogin() {
 		launch();
-		assertEquals(1, screen());
+		assertEquals(ID_LOGIN, screen());
 		assertEquals(string(R.string.titulo_fragment_login), activity.getActionBar().getTitle());
 		assertEquals(View.VISIBLE, view(R.id.edtUsuario).getVisibility());
 	}
@@ -68,19 +68,19 @@ public class SessionJobsTest extends AppHarness {
 		type(R.id.edtPassword, "mal");
 		click(R.id.btnAceptar);
 		waitUntil(() -> string(R.string.error_usuario_incorrecto).equals(toast()));
-		assertEquals(1, screen());
+		assertEquals(ID_LOGIN, screen());
 	}
 
 	@Test
 	public void taxistaLandsOnTaxiMap() {
 		login("taxista", "ta1234");
-		waitForScreen(2);
+		waitForScreen(ID_MAPA_TAXISTA);
 	}
 
 	@Test
 	public void operadorLandsOnMenuWithOperatorButtons() {
 		login("operador", "op1234");
-		waitForScreen(5);
+		waitForScreen(ID_MENU_OPERADOR);
 		assertEquals(View.VISIBLE, view(R.id.btnNuevaReserva).getVisibility());
 		assertEquals(View.GONE, view(R.id.btnLlamarCentral).getVisibility());
 		Menu m = optionsMenu();
@@ -91,7 +91,7 @@ public class SessionJobsTest extends AppHarness {
 	@Test
 	public void delegadoMenuHidesOperatorItems() {
 		login("delegado", "de1234");
-		waitForScreen(5);
+		waitForScreen(ID_MENU_OPERADOR);
 		assertEquals(View.GONE, view(R.id.btnNuevaReserva).getVisibility());
 		assertTrue(view(R.id.btnLlamarCentral).isShown());
 		assertEquals(View.GONE, view(R.id.layTransfers).getVisibility());
@@ -103,7 +103,7 @@ public class SessionJobsTest extends AppHarness {
 	@Test
 	public void abonadoMenuOffersOwnData() {
 		login("abonado", "ab1234");
-		waitForScreen(5);
+		waitForScreen(ID_MENU_OPERADOR);
 		assertEquals(View.VISIBLE, view(R.id.btnNuevaReserva).getVisibility());
 		assertEquals(string(R.string.datos_abonado), optionsMenu().findItem(R.id.action_consultar_abonados).getTitle().toString());
 	}
@@ -123,18 +123,18 @@ public class SessionJobsTest extends AppHarness {
 		type(R.id.edtUrl, central.url());
 		type(R.id.edtUrlAutoCompletado, central.autocompleteUrl());
 		login("operador", "op1234");
-		waitForScreen(5);
+		waitForScreen(ID_MENU_OPERADOR);
 		disconnect();
 		click(R.id.btnAceptar);
 		restart();
 		launch();
-		assertEquals(1, screen());
+		assertEquals(ID_LOGIN, screen());
 		assertEquals(View.GONE, view(R.id.layCentrales).getVisibility());
 		assertEquals(1, ((Spinner) view(R.id.spiCentrales)).getSelectedItemPosition());
 		assertEquals("operador", text(R.id.edtUsuario));
 		assertEquals(central.url(), text(R.id.edtUrl));
 		click(R.id.btnAceptar);
-		waitForScreen(5);
+		waitForScreen(ID_MENU_OPERADOR);
 		assertEquals("COLZENT2", conf().getString("central", null));
 	}
 
@@ -145,7 +145,7 @@ public class SessionJobsTest extends AppHarness {
 		((Spinner) view(R.id.spiCentrales)).setSelection(1);
 		idle();
 		chooseLanguage(R.id.chkCastellano);
-		waitForScreen(1);
+		waitForScreen(ID_LOGIN);
 		assertEquals(1, ((Spinner) view(R.id.spiCentrales)).getSelectedItemPosition());
 	}
 
@@ -161,7 +161,7 @@ public class SessionJobsTest extends AppHarness {
 		}
 		waitUntil(() -> activity.getAplicacion().getBusinessBroker().getAplicacion().isLogin());
 		click(R.id.btnAceptar);
-		waitForScreen(5);
+		waitForScreen(ID_MENU_OPERADOR);
 	}
 
 	// 2. Disconnect
@@ -169,7 +169,7 @@ public class SessionJobsTest extends AppHarness {
 	@Test
 	public void disconnectAceptarClearsSessionAndExits() {
 		login("operador", "op1234");
-		waitForScreen(5);
+		waitForScreen(ID_MENU_OPERADOR);
 		disconnect();
 		ProgressBar bar = view(R.id.progressBar);
 		int before = bar.getProgress();
@@ -184,28 +184,28 @@ public class SessionJobsTest extends AppHarness {
 	@Test
 	public void disconnectCancelarOrTimeoutBackToMenu() {
 		login("operador", "op1234");
-		waitForScreen(5);
+		waitForScreen(ID_MENU_OPERADOR);
 		disconnect();
 		click(R.id.btnCancelar);
-		waitForScreen(5);
+		waitForScreen(ID_MENU_OPERADOR);
 		disconnect();
 		ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
-		waitForScreen(5);
+		waitForScreen(ID_MENU_OPERADOR);
 		assertFalse(activity.isFinishing());
 	}
 
 	@Test
 	public void loginAgainAfterDisconnectIsKeptOverRestart() throws Exception {
 		login("operador", "op1234");
-		waitForScreen(5);
+		waitForScreen(ID_MENU_OPERADOR);
 		disconnect();
 		click(R.id.btnAceptar);
 		activity = null;
 		login("operador", "op1234");
-		waitForScreen(5);
+		waitForScreen(ID_MENU_OPERADOR);
 		restart();
 		launch();
-		assertEquals(5, screen());
+		assertEquals(ID_MENU_OPERADOR, screen());
 	}
 
 	@Test
@@ -213,14 +213,14 @@ public class SessionJobsTest extends AppHarness {
 		// A phone without a default notification sound: the screen plays none.
 		ShadowMediaPlayer.resetStaticState();
 		login("operador", "op1234");
-		waitForScreen(5);
+		waitForScreen(ID_MENU_OPERADOR);
 		disconnect();
 		assertEquals(15, ((ProgressBar) view(R.id.progressBar)).getMax());
 		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
 		controller.recreate();
 		activity = controller.get();
 		ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
-		waitForScreen(5);
+		waitForScreen(ID_MENU_OPERADOR);
 	}
 
 	// 3. Forced-logout notice
@@ -228,7 +228,7 @@ public class SessionJobsTest extends AppHarness {
 	@Test
 	public void revokedDriverGetsLogoutNoticeAndExits() {
 		login("revocado", "re1234");
-		waitForScreen(91);
+		waitForScreen(ID_DESCONEXION);
 		click(R.id.btnAceptarAvisoDesconexion);
 		assertTrue(activity.isFinishing());
 	}
@@ -238,13 +238,13 @@ public class SessionJobsTest extends AppHarness {
 	@Test
 	public void languageFromMenuChangesTextsAndServer() {
 		login("operador", "op1234");
-		waitForScreen(5);
+		waitForScreen(ID_MENU_OPERADOR);
 		chooseLanguage(R.id.chkCatala);
-		waitForScreen(5);
+		waitForScreen(ID_MENU_OPERADOR);
 		assertEquals("Desconnectar", text(R.id.btnDesconectar));
 		assertEquals("ca", operadorUser().optString("idioma"));
 		chooseLanguage(R.id.chkCastellano);
-		waitForScreen(5);
+		waitForScreen(ID_MENU_OPERADOR);
 		assertEquals("Desconectar", text(R.id.btnDesconectar));
 		assertEquals("es", operadorUser().optString("idioma"));
 	}
@@ -253,11 +253,11 @@ public class SessionJobsTest extends AppHarness {
 	public void languageFromLogin() {
 		launch();
 		chooseLanguage(R.id.chkCatala);
-		waitForScreen(1);
+		waitForScreen(ID_LOGIN);
 		assertEquals("Connectar", text(R.id.btnAceptar));
 		assertEquals("Identificació", activity.getActionBar().getTitle());
 		login("operador", "op1234");
-		waitForScreen(5);
+		waitForScreen(ID_MENU_OPERADOR);
 		assertEquals("ca", operadorUser().optString("idioma"));
 	}
 
@@ -266,7 +266,7 @@ public class SessionJobsTest extends AppHarness {
 	@Test
 	public void updateAppQueuesDownloadAndOpensInstaller() {
 		login("operador", "op1234");
-		waitForScreen(5);
+		waitForScreen(ID_MENU_OPERADOR);
 		menu(R.id.action_actualizar_app);
 		AlertDialog dialog = dialogo(AlertDialog.class);
 		assertEquals(string(R.string.realizar_actualizacion), shadowOf(dialog).getMessage().toString());
@@ -333,7 +333,7 @@ public class SessionJobsTest extends AppHarness {
 		launch();
 		assertNotification(R.string.titulo_fragment_login);
 		login("operador", "op1234");
-		waitForScreen(5);
+		waitForScreen(ID_MENU_OPERADOR);
 		assertNotification(R.string.titulo_fragment_menu_principal);
 	}
 
@@ -344,7 +344,7 @@ public class SessionJobsTest extends AppHarness {
 		type(R.id.edtPassword, "op1234");
 		view(R.id.btnAceptar).performClick();
 		controller.pause();
-		waitUntil(() -> screen() == 5);
+		waitUntil(() -> screen() == ID_MENU_OPERADOR);
 		String title = string(R.string.titulo_fragment_menu_principal);
 		Intent aviso = null;
 		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
@@ -359,18 +359,18 @@ public class SessionJobsTest extends AppHarness {
 		assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
 		controller.resume();
 		idle();
-		waitForScreen(5);
+		waitForScreen(ID_MENU_OPERADOR);
 		assertNotNull(view(R.id.btnDesconectar));
 	}
 
 	private void disconnect() {
 		click(R.id.btnDesconectar);
-		waitForScreen(90);
+		waitForScreen(ID_DESCONECTAR);
 	}
 
 	private void chooseLanguage(int check) {
 		menu(R.id.action_seleccionar_idioma);
-		waitForScreen(10);
+		waitForScreen(ID_SELECCIONAR_IDIOMA);
 		click(check);
 	}
 

@@ -40,7 +40,7 @@ public class TaxistaJobsTest extends AppHarness {
 		assertEquals("Joan Ferrer - Ocupado", text(R.id.txtInformacion));
 
 		click(R.id.btnSalir);
-		waitForScreen(1);
+		waitForScreen(ID_LOGIN);
 	}
 
 	@Test
@@ -56,14 +56,14 @@ public class TaxistaJobsTest extends AppHarness {
 	@Test
 	public void taxiNoHabilitadoDebeAutenticarse() {
 		login("revocado", "re1234");
-		waitForScreen(91);
+		waitForScreen(ID_DESCONEXION);
 	}
 
 	@Test
 	public void operadorVePosicionDeOtroTaxista() {
 		login("operador", "op1234");
 		menu(R.id.action_consultar_conductores);
-		waitForScreen(50);
+		waitForScreen(ID_CONSULTAR_CONDUCTORES);
 		ListView l = lista(R.id.lstConductores);
 		int i = fila(l, "1005");
 		l.getOnItemLongClickListener().onItemLongClick(l, l.getChildAt(i), i, i);
@@ -73,43 +73,43 @@ public class TaxistaJobsTest extends AppHarness {
 		assertEquals(BitmapDescriptorFactory.HUE_ORANGE, m.getIcon().getHue(), 0);
 		assertEquals("Francisco Jiménez", text(R.id.txtInformacion));
 		click(R.id.btnSalir);
-		waitForScreen(50);
+		waitForScreen(ID_CONSULTAR_CONDUCTORES);
 	}
 
 	@Test
 	public void mapaDeTaxistaDesdeFichaTraficoYParada() {
 		login("operador", "op1234");
 		menu(R.id.action_consultar_conductores);
-		waitForScreen(50);
+		waitForScreen(ID_CONSULTAR_CONDUCTORES);
 		pulsar(R.id.lstConductores, "1004");
-		waitForScreen(51);
+		waitForScreen(ID_DATOS_CONDUCTOR);
 		click(R.id.btnPosicion);
 		assertEquals(BitmapDescriptorFactory.HUE_VIOLET, marcador("1004").getIcon().getHue(), 0);
 		click(R.id.btnSalir);
-		waitForScreen(51);
+		waitForScreen(ID_DATOS_CONDUCTOR);
 
 		activity.onBackPressed();
 		activity.onBackPressed();
-		waitForScreen(5);
+		waitForScreen(ID_MENU_OPERADOR);
 		click(R.id.btnTrafico);
-		waitForScreen(24);
+		waitForScreen(ID_CONSULTAR_TRAFICO);
 		pulsar(R.id.lstConductores, "1009");
 		assertEquals(BitmapDescriptorFactory.HUE_RED, marcador("1009").getIcon().getHue(), 0);
 		click(R.id.btnSalir);
-		waitForScreen(24);
+		waitForScreen(ID_CONSULTAR_TRAFICO);
 
 		activity.onBackPressed();
-		waitForScreen(5);
+		waitForScreen(ID_MENU_OPERADOR);
 		click(R.id.btnZonas);
-		waitForScreen(21);
+		waitForScreen(ID_CONSULTAR_ZONAS);
 		lista(R.id.lstZonas).performItemClick(null, 0, 0);
-		waitForScreen(20);
+		waitForScreen(ID_CONSULTAR_PARADAS);
 		pulsar(R.id.lstParadas, "Plaça de Catalunya");
-		waitForScreen(22);
+		waitForScreen(ID_TAXIS_EN_PARADA);
 		pulsar(R.id.lstItems, "1026");
 		assertEquals("Eduard Rius - Libre", marcador("1026").getSnippet());
 		click(R.id.btnSalir);
-		waitForScreen(22);
+		waitForScreen(ID_TAXIS_EN_PARADA);
 	}
 
 	@Test
@@ -117,7 +117,7 @@ public class TaxistaJobsTest extends AppHarness {
 		login("taxista", "ta1234");
 		marcador("1001");
 		click(R.id.btnConsultar);
-		waitForScreen(3);
+		waitForScreen(ID_CONSULTAR_POSICIONES);
 		Calendar hoy = Calendar.getInstance();
 		assertEquals(String.format("%1$td/%1$tm/%1$tY", hoy), text(R.id.btnFrom));
 		click(R.id.btnConsultarPosiciones);
@@ -142,22 +142,22 @@ public class TaxistaJobsTest extends AppHarness {
 		activity.onBackPressed();
 		idle();
 		assertEquals(View.GONE, view(R.id.layMapa).getVisibility());
-		assertEquals(3, screen());
+		assertEquals(ID_CONSULTAR_POSICIONES, screen());
 		activity.onBackPressed();
-		waitForScreen(2);
+		waitForScreen(ID_MAPA_TAXISTA);
 	}
 
 	@Test
 	public void historialDeOtroTaxistaEnOtraFecha() {
 		login("operador", "op1234");
 		menu(R.id.action_consultar_conductores);
-		waitForScreen(50);
+		waitForScreen(ID_CONSULTAR_CONDUCTORES);
 		ListView c = lista(R.id.lstConductores);
 		int i = fila(c, "1001");
 		c.getOnItemLongClickListener().onItemLongClick(c, c.getChildAt(i), i, i);
 		marcador("1001");
 		click(R.id.btnConsultar);
-		waitForScreen(3);
+		waitForScreen(ID_CONSULTAR_POSICIONES);
 		click(R.id.btnFrom);
 		elegirFecha(-1);
 		Calendar ayer = Calendar.getInstance();
@@ -174,7 +174,7 @@ public class TaxistaJobsTest extends AppHarness {
 		login("taxista", "ta1234");
 		marcador("1001");
 		click(R.id.btnConsultar);
-		waitForScreen(3);
+		waitForScreen(ID_CONSULTAR_POSICIONES);
 		synchronized (central.store()) {
 			click(R.id.btnConsultarPosiciones);
 			// Leaving and coming back while today's first page loads takes its loading dialog away.
@@ -194,7 +194,7 @@ public class TaxistaJobsTest extends AppHarness {
 	public void delegadoNoConsultaPosiciones() {
 		login("delegado", "de1234");
 		click(R.id.btnTrafico);
-		waitForScreen(24);
+		waitForScreen(ID_CONSULTAR_TRAFICO);
 		pulsar(R.id.lstConductores, "1001");
 		marcador("1001");
 		assertEquals(View.GONE, view(R.id.btnConsultar).getVisibility());
@@ -208,7 +208,7 @@ public class TaxistaJobsTest extends AppHarness {
 
 	/** Waits for screen 2 to show the marker of taxi codigo. */
 	private Marker marcador(String codigo) {
-		waitForScreen(2);
+		waitForScreen(ID_MAPA_TAXISTA);
 		waitUntil(() -> mapa().getMarkers().size() == 1 && codigo.equals(mapa().getMarkers().get(0).getTitle()));
 		return mapa().getMarkers().get(0);
 	}
