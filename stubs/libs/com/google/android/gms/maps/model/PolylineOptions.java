@@ -1,6 +1,8 @@
 // Stand-in for Google Play services' maps API (not served here), not the real library: a plain replacement that lets the app's map code run; no rendering.
 package com.google.android.gms.maps.model;
 
+import android.graphics.Color;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -9,7 +11,7 @@ public final class PolylineOptions {
 
 	private final List<LatLng> points = new ArrayList<>();
 	private float width = 10;
-	private int color = 0xFF000000;
+	private int color = Color.BLACK;
 
 	public PolylineOptions add(LatLng... points) {
 		this.points.addAll(Arrays.asList(points));
