@@ -145,18 +145,18 @@ public class FragmentController implements FragmentsConstants {
 		// set, and by the operator menu otherwise. An empty stack returns 0, which loadFragment
 		// sends to the default case.
 		if (getBusinessBroker().getAplicacion().isLogin()) {
-			if (lastFragment() == 1) {
+			if (lastFragment() == ID_LOGIN) {
 				// Throws if the driver code is null; only an empty string counts as having no
 				// driver.
 				if(!getBusinessBroker().getAplicacion().getCodigoTaxista().isEmpty()){
-					return 2;
+					return ID_MAPA_TAXISTA;
 				}else{
-					return 5;
+					return ID_MENU_OPERADOR;
 				}
 			}
 			return lastFragment();
 		} else {
-			return 1;
+			return ID_LOGIN;
 		}
 	}
 	
@@ -208,103 +208,103 @@ public class FragmentController implements FragmentsConstants {
 		switch (idFragment) {
 		// The ids match the constants in FragmentsConstants and are stored in the stack and in the
 		// saved JSON, so changing a number breaks stacks restored from an earlier save.
-		case 1:
+		case ID_LOGIN:
 			fragmentoActivo = LoginFragment.newInstance(getArguments(idFragment, params));
 			break;
-		case 2:
+		case ID_MAPA_TAXISTA:
 			fragmentoActivo = MapaTaxistaFragment.newInstance(getArguments(idFragment, params));
 			break;			
-		case 5:
+		case ID_MENU_OPERADOR:
 			fragmentoActivo = MenuOperadorFragment.newInstance(getArguments(idFragment, params));			
 			break;
-		case 34:
+		case ID_FORMULARIO_RESERVA:
 			fragmentoActivo = FormularioReservaFragment.newInstance(getArguments(idFragment, params));
 			break;
-		case 30:
+		case ID_CONSULTAR_RESERVAS:
 			fragmentoActivo = ConsultarReservasFragment.newInstance(getArguments(idFragment, params));
 			break;
-		case 31:
+		case ID_ASIGNAR_RESERVA:
 			fragmentoActivo = ModificarReservaFragment.newInstance(getArguments(idFragment, params));
 			break;
-		case 32:
+		case ID_ANULAR_RESERVA:
 			fragmentoActivo = AnularReservaFragment.newInstance(getArguments(idFragment, params));
 			break;
-		case 41:
+		case ID_VER_SERVICIO:
 			fragmentoActivo = VerServicioFragment.newInstance(getArguments(idFragment, params));
 			break;
-		case 42:
+		case ID_ASIGNAR_SERVICIO:
 			fragmentoActivo = AsignarServicioFragment.newInstance(getArguments(idFragment, params));		
 			break;
-		case 44:
+		case ID_NO_SHOW_SERVICIO:
 			fragmentoActivo = NoShowServicioFragment.newInstance(getArguments(idFragment, params));
 			break;
-		case 40:
+		case ID_CONSULTAR_SERVICIOS:
 			fragmentoActivo = ConsultarServiciosFragment.newInstance(getArguments(idFragment, params));
 			break;
-		case 43:
+		case ID_ANULAR_SERVICIO:
 			fragmentoActivo = AnularServicioFragment.newInstance(getArguments(idFragment, params));
 			break;
-		case 46:
+		case ID_FINALIZAR_SERVICIO:
 			fragmentoActivo = FinalizarServicioFragment.newInstance(getArguments(idFragment, params));
 			break;
-		case 45:
+		case ID_MAPA_SERVICIO:
 			fragmentoActivo = MapaServicioFragment.newInstance(getArguments(idFragment, params));	
 			break;
-		case 60:
+		case ID_CONSULTAR_TAREAS:
 			fragmentoActivo = ConsultarTareasFragment.newInstance(getArguments(idFragment, params));	
 			break;
-		case 47:
+		case ID_CONSULTAR_LIQUIDACIONES:
 			fragmentoActivo = ConsultarLiquidacionesFragment.newInstance(getArguments(idFragment, params));
 			break;		
-		case 10:
+		case ID_SELECCIONAR_IDIOMA:
 			fragmentoActivo = SeleccionarIdiomaFragment.newInstance(getArguments(idFragment, params));
 			break;
-		case 3:
+		case ID_CONSULTAR_POSICIONES:
 			fragmentoActivo = ConsultarPosicionesTaxistaFragment.newInstance(getArguments(idFragment, params));
 			break;
-		case 50:
+		case ID_CONSULTAR_CONDUCTORES:
 			fragmentoActivo = ConsultarConductoresFragment.newInstance(getArguments(idFragment, params));
 			break;
-		case 52:
+		case ID_CONSULTAR_ABONADOS:
 			fragmentoActivo = ConsultarAbonadosFragment.newInstance(getArguments(idFragment, params));
 			break;
-		case 51:
+		case ID_DATOS_CONDUCTOR:
 			fragmentoActivo = MostrarDatosConductorFragment.newInstance(getArguments(idFragment, params));
 			break;
-		case 53:
+		case ID_DATOS_ABONADO:
 			fragmentoActivo = MostrarDatosAbonadoFragment.newInstance(getArguments(idFragment, params));
 			break;
-		case 33:
+		case ID_BUSCAR_LOCALIZADOR:
 			fragmentoActivo = BuscarLocalizadorFragment.newInstance(getArguments(idFragment, params));				
 			break;
-		case 54:
+		case ID_DATOS_EMISORA:
 			fragmentoActivo = MostrarDatosEmisoraFragment.newInstance(getArguments(idFragment, params));
 			break;
-		case 20:
+		case ID_CONSULTAR_PARADAS:
 			fragmentoActivo = ConsultarParadasFragment.newInstance(getArguments(idFragment, params));
 			break;
-		case 21:
+		case ID_CONSULTAR_ZONAS:
 			fragmentoActivo = ConsultarZonasFragment.newInstance(getArguments(idFragment, params));
 			break;
-		case 22:
+		case ID_TAXIS_EN_PARADA:
 			fragmentoActivo = ConsultarTaxisEnParadaFragment.newInstance(getArguments(idFragment, params));
 			break;
-		case 23:
+		case ID_CONSULTAR_MAPA_EMISORA:
 			fragmentoActivo = ConsultarMapaEmisoraFragment.newInstance(getArguments(idFragment, params));
 			break;
-		case 24:
+		case ID_CONSULTAR_TRAFICO:
 			fragmentoActivo = ConsultarTraficoFragment.newInstance(getArguments(idFragment, params));
 			break;
-		case 25:
+		case ID_PANEL_INFORMACION:
 			fragmentoActivo = PanelInformacionFragment.newInstance(getArguments(idFragment, params));
 			break;
-		case 26:
+		case ID_INFORMACION_EMISORA:
 			fragmentoActivo = ConsultarInformacionEmisoraFragment.newInstance(getArguments(idFragment, params));
 			break;
-		case 90:
+		case ID_DESCONECTAR:
 			fragmentoActivo = DesconectarFragment.newInstance(getArguments(idFragment, params));
 			break;
-		case 91:
+		case ID_DESCONEXION:
 			fragmentoActivo = AvisoDesconexionFragment.newInstance(getArguments(idFragment, params));			
 			break;	
 
