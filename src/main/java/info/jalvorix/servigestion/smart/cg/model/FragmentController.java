@@ -1,6 +1,7 @@
 package info.jalvorix.servigestion.smart.cg.model;
 
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.util.Log;
 
 import info.jalvorix.servigestion.smart.cg.EyGuiaApplication;
@@ -321,7 +322,7 @@ public class FragmentController implements FragmentsConstants {
 		if(AbstractDialogFragment.class.isAssignableFrom(fragmentoActivo.getClass())){
 			AbstractDialogFragment dialog = (AbstractDialogFragment) fragmentoActivo;
 			// estilo sin t&iacute;tulo
-			dialog.setStyle(1, 0);
+			dialog.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
 			dialog.setCancelable(false);
 		}
 		// si no es el último de la pila lo añado a la lista
