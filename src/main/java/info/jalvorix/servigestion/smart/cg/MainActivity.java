@@ -166,12 +166,12 @@ public class MainActivity extends FragmentActivity implements FragmentIterationL
 	public void onBackPressed() {
 		Log.i("Ma", "onBackPressed");
 		int idLastFragment = getFragmentController().lastFragment();
-		if (idLastFragment == 1) {
+		if (idLastFragment == ID_LOGIN) {
 			finalizarAplicacion();
 		} else {
 			if (!getFragmentController().getActiveFragment().isRootFragment()) {
 				if (getFragmentController().getActiveFragment().onBackPressed()) {
-					procesarAccion(100, null);
+					procesarAccion(ID_BACK, null);
 				}
 			}
 		}
@@ -200,23 +200,23 @@ public class MainActivity extends FragmentActivity implements FragmentIterationL
 
 	private void procesarAccion(int accion, Bundle params) {
 		switch (accion) {
-			case 99:
+			case ID_ACTUALIZAR_FRAGMENT:
 				actualizarFragment();
 				break;
-			case 200:
+			case ID_SALIR:
 				finalizarAplicacion();
 				break;
-			case 100:
+			case ID_BACK:
 				getFragmentController().removeFragments(getFragmentController().lastFragment());
 				getFragmentController().removeLastFragment();
 				int newIdLastFragment=getFragmentController().lastFragment();
 				Bundle oldParams=getFragmentController().lastParams();
 				launchFragment(newIdLastFragment, oldParams);
 				break;
-			case 14:
+			case ID_ACTUALIZAR_APP:
 				actualizarApp();
 				break;
-			case 15:
+			case ID_ACTUALIZAR_PLAY_SERVICES:
 				actualizarPlayServices();
 				break;
 			default:
@@ -241,7 +241,7 @@ public class MainActivity extends FragmentActivity implements FragmentIterationL
 
 	private void launchFragment(int accion, Bundle params) {
 		if (!isFinishing() && !isChangingConfigurations()) {
-			if (accion != 99 && accion != 100) {
+			if (accion != ID_ACTUALIZAR_FRAGMENT && accion != ID_BACK) {
 				if (getFragmentController().getActiveFragment() != null) {
 					Bundle savedInstanceState = new Bundle();
 					getFragmentController().getActiveFragment().onSaveInstanceState(savedInstanceState);
