@@ -265,7 +265,7 @@ public class Preferences {
 		// transparency.
 		image.compress(Bitmap.CompressFormat.PNG, 100, baos);
 		byte[] b = baos.toByteArray();
-		// Base64.DEFAULT inserts line breaks. decodeBase64 uses flag 0, which is the same mode, so
+		// Base64.DEFAULT inserts line breaks. decodeBase64 uses Base64.DEFAULT as well, so
 		// the two round-trip.
 		String encodedImage = Base64.encodeToString(b, Base64.DEFAULT);
 
@@ -274,7 +274,7 @@ public class Preferences {
 	}
 
 	private Bitmap decodeBase64(String input) {
-		byte[] decodedByte = Base64.decode(input, 0);
+		byte[] decodedByte = Base64.decode(input, Base64.DEFAULT);
 		return BitmapFactory.decodeByteArray(decodedByte, 0,
 				decodedByte.length);
 	}
