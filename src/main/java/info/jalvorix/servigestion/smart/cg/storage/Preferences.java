@@ -48,9 +48,7 @@ public class Preferences {
 	}
 
 	public String getCentral() {
-		String s = getString(CENTRAL);
-
-		return s;
+		return getString(CENTRAL);
 	}
 
 	public void setUrlCentral(String central) {
@@ -58,9 +56,7 @@ public class Preferences {
 	}
 
 	public String getUrlCentral() {
-		String s = getString(URL);
-
-		return s;
+		return getString(URL);
 	}
 
 	public void setUrlAutoCompletado(String url) {
@@ -76,9 +72,7 @@ public class Preferences {
 	}
 
 	public String getIdioma() {
-		String s = getString(IDIOMA);
-
-		return s;
+		return getString(IDIOMA);
 	}
 
 	public void setPassword(String password) {
@@ -86,9 +80,7 @@ public class Preferences {
 	}
 
 	public String getPassword() {
-		String s = getString(PASSWORD);
-
-		return s;
+		return getString(PASSWORD);
 	}
 
 	public void setAbonado(String usuario) {
@@ -96,9 +88,7 @@ public class Preferences {
 	}
 
 	public String getUsuario() {
-		String s = getString(USUARIO);
-
-		return s;
+		return getString(USUARIO);
 	}
 
 	public void setNombreEmisora(String nombre_emisora) {
@@ -267,9 +257,7 @@ public class Preferences {
 		byte[] b = baos.toByteArray();
 		// Base64.DEFAULT inserts line breaks. decodeBase64 uses Base64.DEFAULT as well, so
 		// the two round-trip.
-		String encodedImage = Base64.encodeToString(b, Base64.DEFAULT);
-
-		return encodedImage;
+		return Base64.encodeToString(b, Base64.DEFAULT);
 
 	}
 
