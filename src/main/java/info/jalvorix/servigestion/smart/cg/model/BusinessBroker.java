@@ -859,8 +859,7 @@ public class BusinessBroker {
 	}
 
 	private String getSerialNumber(){
-		String serialnum = Build.SERIAL;
-		return serialnum;
+		return Build.SERIAL;
 	}
 
 	/**
