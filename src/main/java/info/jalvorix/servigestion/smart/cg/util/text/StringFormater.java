@@ -534,7 +534,6 @@ public class StringFormater {
 	 * @return en String EBCDIC
 	 */
 	public static String formatEBCDIC(double value, int longitud, int decimales) {
-		String returnValue;
 		StringBuffer mascara;
 		boolean negativo = value < 0.0d;
 		double absValue = Math.abs(value);  // Valor sin signo; el signo se codifica en el ultimo caracter
@@ -569,9 +568,7 @@ public class StringFormater {
 
 		// Pads on the left with zeros up to longitud; a longer result keeps only its rightmost
 		// longitud characters.
-		returnValue = alignRight(salida2.toString(), longitud).replace(' ', '0');
-
-		return returnValue;
+		return alignRight(salida2.toString(), longitud).replace(' ', '0');
 	}
 
 	/**
