@@ -67,8 +67,8 @@ public class Preferences {
 		return getString(URL_AUTOCOMPLETADO);
 	}
 
-	public void setIdioma(String password) {
-		set(IDIOMA, password);
+	public void setIdioma(String idioma) {
+		set(IDIOMA, idioma);
 	}
 
 	public String getIdioma() {
@@ -176,10 +176,10 @@ public class Preferences {
 	}
 	
 	/**
-	 * The tab count is stored as text, so getActionBar must parse it back.
+	 * The icon is stored as text, so getActionBar must parse it back.
 	 */
-	public void setActionBar(int numTabs) {
-		set(BACKUP_ACTION_BAR, String.valueOf(numTabs));
+	public void setActionBar(int actionBarIcon) {
+		set(BACKUP_ACTION_BAR, String.valueOf(actionBarIcon));
 	}
 	
 	/**
