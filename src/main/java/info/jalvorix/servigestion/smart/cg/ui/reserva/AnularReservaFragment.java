@@ -45,7 +45,7 @@ public class AnularReservaFragment extends AbstractFragment {
 
 	@Override
 	public int getFragmentId() {
-		return 32;
+		return ID_ANULAR_RESERVA;
 	}
 
 	@Override
@@ -150,7 +150,7 @@ public class AnularReservaFragment extends AbstractFragment {
 			hideDialog();
 			if (result) {
 				// On success this navigates to the reservations list, whose fragment id is 30.
-				executeAction("Consultar Reservas", 30);
+				executeAction("Consultar Reservas", ID_CONSULTAR_RESERVAS);
 			} else {
 				toast(getBusinessBroker().getLastError());
 			}

@@ -84,7 +84,7 @@ public class ConsultarReservasFragment extends AbstractFragment implements Adapt
 
 	@Override
 	public int getFragmentId() {
-		return 30;
+		return ID_CONSULTAR_RESERVAS;
 	}
 
 	@Override
@@ -215,7 +215,7 @@ public class ConsultarReservasFragment extends AbstractFragment implements Adapt
 				executeTask(new ConsultarReservasAsignablesTask(), true);
 				break;
 			case R.id.btnNuevaReserva:
-				executeAction("Nueva reserva", 34);
+				executeAction("Nueva reserva", ID_FORMULARIO_RESERVA);
 				break;
 			case R.id.btnFrom:
 				createDatePickerDialog(0, from);
@@ -335,7 +335,7 @@ public class ConsultarReservasFragment extends AbstractFragment implements Adapt
 
 	@Override
 	public void onItemClick(AdapterView<?> adapterview, View view, int position, long id) {
-		executeAction("Asignar reserva", 31,
+		executeAction("Asignar reserva", ID_ASIGNAR_RESERVA,
 				getReservas().get(position).getBundle());
 	}
 

@@ -426,7 +426,7 @@ public class FormularioReservaFragment extends AbstractFragment implements View.
     @Override
     public int getFragmentId() {
         // Fixed id under which the broker keeps this screen's saved state.
-        return 34;
+        return ID_FORMULARIO_RESERVA;
     }
 
     @Override
@@ -501,7 +501,7 @@ public class FormularioReservaFragment extends AbstractFragment implements View.
                     executeTask(new GuardarReservaTask(), true);
                 break;
             case R.id.btnCancelar:
-                executeAction("Back", 100);
+                executeAction("Back", ID_BACK);
                 break;
             case R.id.btnAceptarRequerimientos:
                 layRequerimientos.setVisibility(View.GONE);
@@ -2312,7 +2312,7 @@ public class FormularioReservaFragment extends AbstractFragment implements View.
                     configurarVista(true);
                     ((CheckBox)getView().findViewById(R.id.chkVuelta)).setChecked(false);
                 } else
-                    executeAction("Atr\u00e1s", 100);
+                    executeAction("Atr\u00e1s", ID_BACK);
             }
         }
 

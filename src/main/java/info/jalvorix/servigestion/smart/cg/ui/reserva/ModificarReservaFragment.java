@@ -336,7 +336,7 @@ public class ModificarReservaFragment extends AbstractFragment {
                 break;
             case R.id.btnAnular:
                 if (getArguments() != null) {
-                    executeAction("Anular Reserva", 32, getArguments().getBundle("params"));
+                    executeAction("Anular Reserva", ID_ANULAR_RESERVA, getArguments().getBundle("params"));
                 }
                 break;
             case R.id.btnAsignar:
@@ -454,7 +454,7 @@ public class ModificarReservaFragment extends AbstractFragment {
             toast(result ? getString(getBusinessBroker().isAbonadoLite() ? R.string.reserva_modificada : (getTo().length() > 0 ? R.string.reserva_asignada : R.string.reserva_desasignada)) : getBusinessBroker().getLastError());
             hideDialog();
             if (result) {
-                executeAction("Atrás", 100);
+                executeAction("Atrás", ID_BACK);
             }
         }
     }
@@ -476,7 +476,7 @@ public class ModificarReservaFragment extends AbstractFragment {
                 try {
                     Bundle params = new Bundle();
                     params.putString("reserva", result.toJSONObject().toString());
-                    executeAction("Duplicar Servicio", 34, params);
+                    executeAction("Duplicar Servicio", ID_FORMULARIO_RESERVA, params);
                 } catch (JSONException e) {
                 }
             }
@@ -513,7 +513,7 @@ public class ModificarReservaFragment extends AbstractFragment {
                     asignarValores(reserva.getBundle());
                     redrawComponents();
                 } else {
-                    executeAction("Back", 100);
+                    executeAction("Back", ID_BACK);
                 }
                 hideDialog();
             } else {
@@ -538,7 +538,7 @@ public class ModificarReservaFragment extends AbstractFragment {
 
     @Override
     public int getFragmentId() {
-        return 31;
+        return ID_ASIGNAR_RESERVA;
     }
 
     @Override

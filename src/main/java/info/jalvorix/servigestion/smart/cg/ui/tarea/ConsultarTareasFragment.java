@@ -230,7 +230,7 @@ public class ConsultarTareasFragment extends AbstractFragment implements Adapter
         return R.layout.fragment_consultar_tareas;
     }
     public int getFragmentId() {
-        return 60;
+        return ID_CONSULTAR_TAREAS;
     }
     public boolean isRootFragment() {
         return false;
@@ -311,7 +311,7 @@ public class ConsultarTareasFragment extends AbstractFragment implements Adapter
                     // The booking travels as a JSON string in the bundle under "reserva"; if
                     // serialising fails, no action is launched.
                     b.putString("reserva", reserva.toJSONObject().toString());
-                    ConsultarTareasFragment.this.executeAction("Nueva reserva", 34, b);
+                    ConsultarTareasFragment.this.executeAction("Nueva reserva", ID_FORMULARIO_RESERVA, b);
                 } catch (JSONException e) {}
             } else {
                 //* Emitir error
