@@ -390,7 +390,7 @@ public class ConsultarReservasFragment extends AbstractFragment implements Adapt
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parentView) {
-			LayoutInflater inflater = (LayoutInflater) getActivity().getLayoutInflater();
+			LayoutInflater inflater = getActivity().getLayoutInflater();
 			ViewHolder holder;
 			View row;
 			if (convertView == null) {

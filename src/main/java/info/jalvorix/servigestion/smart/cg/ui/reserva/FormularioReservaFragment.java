@@ -598,7 +598,7 @@ public class FormularioReservaFragment extends AbstractFragment implements View.
             layOperadores.setVisibility(View.GONE);
             // Changing operator is confirmed by the server. The new code and name are stored only
             // when the call succeeds.
-            Operador operador = (Operador) getOperadores().get(position);
+            Operador operador = getOperadores().get(position);
             executeTask(new CambiarOperadorTask(operador.getCodigo(), operador.getNombre()),true);
         }
         activarTextChangedListener();
