@@ -41,6 +41,7 @@ import info.jalvorix.servigestion.smart.cg.entity.UsuarioAbonado;
 import info.jalvorix.servigestion.smart.cg.ui.AbstractFragment;
 import info.jalvorix.servigestion.smart.cg.ui.DelayAutoCompleteTextView;
 import info.jalvorix.servigestion.smart.cg.util.text.StringFormater;
+import info.jalvorix.servigestion.smart.cg.ws.ConstantesComunicaciones;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -2001,10 +2002,10 @@ public class FormularioReservaFragment extends AbstractFragment implements View.
                 configurarVista(true);
             }
             if (getView()!=null && getView().findViewById(idBoton) != null) {
-                Integer warning = result.containsKey("warning")?Integer.valueOf(result.get("warning").toString()):0;
+                Integer warning = result.containsKey("warning")?Integer.valueOf(result.get("warning").toString()):ConstantesComunicaciones.RESULT_NIVEL_WARNING_0;
                 FancyButton btn = (FancyButton) getView().findViewById(idBoton);
                 btn.setVisibility(numero > 0 ? View.VISIBLE : View.INVISIBLE);
-                btn.setBackgroundColor(Color.parseColor(warning == 2 ? "#ff5f69" : warning == 1 ? "#ff8800" : "#3f729b"));
+                btn.setBackgroundColor(Color.parseColor(warning == ConstantesComunicaciones.RESULT_NIVEL_WARNING_2 ? "#ff5f69" : warning == ConstantesComunicaciones.RESULT_NIVEL_WARNING_1 ? "#ff8800" : "#3f729b"));
             }
             activarTextChangedListener();
             hideDialog();
