@@ -380,7 +380,7 @@ public class ModificarReservaFragment extends AbstractFragment {
                 // When both numbers are present, the user picks one in a dialog. When only one is
                 // present, that number is called directly; with none, nothing is dialled.
                 if (telefonoPrincipal != null && telefonoPrincipal.length() > 0 && telefonoSecundario != null && telefonoSecundario.length() > 0) {
-                    AlertDialog.Builder dialogEliminarBorrar = new AlertDialog.Builder(getActivity())
+                    AlertDialog.Builder dialogLlamar = new AlertDialog.Builder(getActivity())
                             .setTitle(getString(R.string.llamar))
                             .setMessage(getString(R.string.esta_seguro_de_llamar))
                             .setPositiveButton(telefonoPrincipal, new DialogInterface.OnClickListener() {
@@ -396,7 +396,7 @@ public class ModificarReservaFragment extends AbstractFragment {
                                     } catch (RuntimeException e) {}
                                 }
                             }).setIcon(android.R.drawable.ic_btn_speak_now);
-                    dialogEliminarBorrar.show();
+                    dialogLlamar.show();
                 } else if (telefonoPrincipal != null && telefonoPrincipal.length() > 0) {
                     try {
                         startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + telefonoPrincipal)));
