@@ -299,9 +299,8 @@ public class ModificarReservaFragment extends AbstractFragment {
                 TextView txtFormaPago = (TextView) rootView.findViewById(R.id.txtFormaPago);
                 // A credit service shows coste. A cash service shows importeFijo when it is
                 // non-empty, and venta otherwise.
-                String txtCoste = credito ? getString(R.string.servicio_a_credito, " " + coste + " ") :
-                        getString(R.string.servicio_a_contado, " " + (importeFijo != null && !importeFijo.isEmpty() ? importeFijo : venta) + " ");
-                txtFormaPago.setText(txtCoste);
+                txtFormaPago.setText(credito ? getString(R.string.servicio_a_credito, " " + coste + " ") :
+                        getString(R.string.servicio_a_contado, " " + (importeFijo != null && !importeFijo.isEmpty() ? importeFijo : venta) + " "));
                 ((TextView) rootView.findViewById(R.id.txtIdReserva)).setText(idReserva);
                 if (pendienteCobro) {
                     ((TextView) rootView.findViewById(R.id.txtIdReserva)).setTextColor(Color.RED);
