@@ -261,8 +261,8 @@ public class MapaServicioFragment extends AbstractFragment implements OnMapReady
 			List<LatLng> items = (ArrayList<LatLng>)datos.get("puntos");
 			        
 	        if (items != null && !items.isEmpty()) {
-	        	geoDespachado = (LatLng)items.get(0);
-	        	geoVehiculo = (LatLng)items.get(items.size() - 1);
+	        	geoDespachado = items.get(0);
+	        	geoVehiculo = items.get(items.size() - 1);
 			}
 
 	        if (datos.containsKey("recogida")) {
@@ -336,10 +336,10 @@ public class MapaServicioFragment extends AbstractFragment implements OnMapReady
 					for (int Z = 0; Z < items.size() - 1; Z += jmp) {
 						
 						Log.i(getLogTag(), "Z : " + Z);
-						LatLng src = (LatLng)items.get(Z);
+						LatLng src = items.get(Z);
 						// The last segment is clamped to the final index, so the route always ends
 						// on the vehicle position even when the step overshoots it.
-						LatLng dst = (LatLng)items.get(Z + jmp > items.size() - 1 ? items.size() - 1 : Z + jmp);
+						LatLng dst = items.get(Z + jmp > items.size() - 1 ? items.size() - 1 : Z + jmp);
 						
 						line = map.addPolyline(new PolylineOptions()
 								.add(new LatLng(src.latitude, src.longitude), new LatLng(dst.latitude, dst.longitude))
