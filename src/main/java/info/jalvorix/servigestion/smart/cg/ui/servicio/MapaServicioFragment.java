@@ -319,27 +319,27 @@ public class MapaServicioFragment extends AbstractFragment implements OnMapReady
 					LatLngBounds.Builder builder = new LatLngBounds.Builder();
 					
 					//linea
-					int jmp = 1;
+					int paso = 1;
 					
 					// Longer tracks are thinned by drawing every 2nd or 4th point. For example,
 					// 3000 points with a step of 2 give about 1500 segments instead of 2999.
 					if (items.size() < 1000) {
-						jmp = 1;
+						paso = 1;
 					} else if (items.size() < 5000) {
-						jmp = 2;
+						paso = 2;
 					} else {
-						jmp = 4;
+						paso = 4;
 					}
 					
 					// Each segment is its own polyline; `line` keeps only the last one and is used
 					// just as a "route drawn" flag.
-					for (int Z = 0; Z < items.size() - 1; Z += jmp) {
+					for (int i = 0; i < items.size() - 1; i += paso) {
 						
-						Log.i(getLogTag(), "Z : " + Z);
-						LatLng src = items.get(Z);
+						Log.i(getLogTag(), "Z : " + i);
+						LatLng src = items.get(i);
 						// The last segment is clamped to the final index, so the route always ends
 						// on the vehicle position even when the step overshoots it.
-						LatLng dst = items.get(Z + jmp > items.size() - 1 ? items.size() - 1 : Z + jmp);
+						LatLng dst = items.get(i + paso > items.size() - 1 ? items.size() - 1 : i + paso);
 						
 						line = map.addPolyline(new PolylineOptions()
 								.add(new LatLng(src.latitude, src.longitude), new LatLng(dst.latitude, dst.longitude))
