@@ -117,7 +117,7 @@ public class AnularServicioFragment extends AbstractFragment {
 
     @Override
     public int getFragmentId() {
-        return 43;
+        return ID_ANULAR_SERVICIO;
     }
 
     public class AnularServicioTask extends AsyncTask<Object, Object, Boolean> {
@@ -141,7 +141,7 @@ public class AnularServicioFragment extends AbstractFragment {
             // On success the service list screen is opened; on failure the broker's last error is
             // shown.
             if (result)
-                executeAction("Consultar Servicios", 40);
+                executeAction("Consultar Servicios", ID_CONSULTAR_SERVICIOS);
             else{
                 toast(getBusinessBroker().getLastError());
             }

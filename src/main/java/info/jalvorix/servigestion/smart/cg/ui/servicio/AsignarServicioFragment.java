@@ -187,7 +187,7 @@ public class AsignarServicioFragment extends AbstractFragment {
                 executeTask(new AsignarServicioTask(), true);
                 break;
             case R.id.btnCancelar:
-                executeAction("Back", 100);
+                executeAction("Back", ID_BACK);
                 break;
         }
     }
@@ -209,7 +209,7 @@ public class AsignarServicioFragment extends AbstractFragment {
 
     @Override
     public int getFragmentId() {
-        return 42;
+        return ID_ASIGNAR_SERVICIO;
     }
 
     private class AsignarServicioTask extends AsyncTask<Object, Object, Boolean> {
@@ -229,7 +229,7 @@ public class AsignarServicioFragment extends AbstractFragment {
             toast(result ? getString(R.string.servicio_asignado) : getBusinessBroker().getLastError());
             hideDialog();
             if (result)
-                executeAction("Consultar Servicios", 40);
+                executeAction("Consultar Servicios", ID_CONSULTAR_SERVICIOS);
 
         }
     }

@@ -204,7 +204,7 @@ public class ConsultarLiquidacionesFragment extends AbstractFragment implements 
 
     @Override
     public int getFragmentId() {
-        return 47;
+        return ID_CONSULTAR_LIQUIDACIONES;
     }
 
     private class ConsultarLiquidacionesTask extends AsyncTask<Object, Object, Map<String, Object>> {

@@ -309,7 +309,7 @@ public class ConsultarServiciosFragment extends AbstractFragment implements Adap
 
     @Override
     public int getFragmentId() {
-        return 40;
+        return ID_CONSULTAR_SERVICIOS;
     }
 
     @Override
@@ -510,7 +510,7 @@ public class ConsultarServiciosFragment extends AbstractFragment implements Adap
     private void solicitarServicio(Servicio servicio) {
         // Only services with a non-empty id open the detail screen (action 41).
         if (servicio.getIdServicio().length() > 0) {
-            executeAction("Ver servicios", 41,
+            executeAction("Ver servicios", ID_VER_SERVICIO,
                     servicio.getBundle());
         }
     }

@@ -309,7 +309,7 @@ public class FinalizarServicioFragment extends AceptarCancelarFragment
             {
                 // The screen is left only on success; on failure it stays open so the user can try
                 // again.
-                executeAction("Back", 100);
+                executeAction("Back", ID_BACK);
             }
         }
     }
@@ -378,7 +378,7 @@ public class FinalizarServicioFragment extends AceptarCancelarFragment
 	@Override
 	public int getFragmentId()
     {
-        return 46;
+        return ID_FINALIZAR_SERVICIO;
     }
 
     @Override

@@ -153,7 +153,7 @@ public class MapaServicioFragment extends AbstractFragment implements OnMapReady
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.btnSalir:
-				executeAction("Back", 100);
+				executeAction("Back", ID_BACK);
 				break;
 			default:
 				super.onClick(v);
@@ -178,7 +178,7 @@ public class MapaServicioFragment extends AbstractFragment implements OnMapReady
 	            // Without a service id there is nothing to load, so the screen goes back instead
 	            // of starting the task.
 	            if (idServicio == null || idServicio.isEmpty()) {
-	            	executeAction("Back", 100);
+	            	executeAction("Back", ID_BACK);
 					return;
 				}
 	            executeTask(new DatosServiciosTask(), true);
@@ -231,7 +231,7 @@ public class MapaServicioFragment extends AbstractFragment implements OnMapReady
 
 	@Override
 	public int getFragmentId() {
-		return 45;
+		return ID_MAPA_SERVICIO;
 	}
 
 	@Override

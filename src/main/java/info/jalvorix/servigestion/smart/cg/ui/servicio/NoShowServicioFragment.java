@@ -166,7 +166,7 @@ public class NoShowServicioFragment extends AceptarCancelarFragment {
 
 	@Override
 	public int getFragmentId() {
-		return 44;
+		return ID_NO_SHOW_SERVICIO;
 	}
 
 	@Override
@@ -196,7 +196,7 @@ public class NoShowServicioFragment extends AceptarCancelarFragment {
 			// can retry.
 			toast(b ? getString(R.string.no_show_servicio_realizado) : getBusinessBroker().getLastError());
 			hideDialog();
-			if (b) executeAction("Back", 100);
+			if (b) executeAction("Back", ID_BACK);
 		}
 	}
 

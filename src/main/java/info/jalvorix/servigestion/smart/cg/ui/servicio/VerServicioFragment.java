@@ -74,7 +74,7 @@ public class VerServicioFragment extends AbstractFragment {
 
     @Override
     public int getFragmentId() {
-        return 41;
+        return ID_VER_SERVICIO;
     }
 
     @Override
@@ -430,10 +430,10 @@ public class VerServicioFragment extends AbstractFragment {
 	public void onClick(View v) {
 		switch (v.getId()) {
 	    	case R.id.btnNotShowServicio:
-		    	executeAction("No Show Servicio", 44,bundle);
+		    	executeAction("No Show Servicio", ID_NO_SHOW_SERVICIO,bundle);
 	    		break;
 	    	case R.id.btnAsignarServicio:
-		    	executeAction("Asignar Servicio", 42,bundle);
+		    	executeAction("Asignar Servicio", ID_ASIGNAR_SERVICIO,bundle);
 	    		break;
 	    	case R.id.btnDuplicarServicio:
 	    		executeTask(new DuplicarServicioTask(),true);
@@ -480,13 +480,13 @@ public class VerServicioFragment extends AbstractFragment {
 				}
 	    		break;
 	    	case R.id.btnPosicion:
-		    	executeAction("Posición Servicio", 45,bundle);
+		    	executeAction("Posición Servicio", ID_MAPA_SERVICIO,bundle);
 	    		break;
 	    	case R.id.btnFinalizarServicio:
-		    	executeAction("Finalizar Servicio", 46,bundle);
+		    	executeAction("Finalizar Servicio", ID_FINALIZAR_SERVICIO,bundle);
 	    		break;
 	    	case R.id.btnAnular:
-		    	executeAction("Anular Servicio", 43,bundle);
+		    	executeAction("Anular Servicio", ID_ANULAR_SERVICIO,bundle);
 	    		break;
 	    	case R.id.txtDestino:
 	    		// Zero coordinates are passed with the address text, so the map is opened from the
@@ -520,7 +520,7 @@ public class VerServicioFragment extends AbstractFragment {
 				try {
 					Bundle bundle = new Bundle();
 					bundle.putString("reserva", reserva.toJSONObject().toString());
-					executeAction("Duplicar Servicio", 34, bundle);
+					executeAction("Duplicar Servicio", ID_FORMULARIO_RESERVA, bundle);
 				} catch (JSONException e) {
 				}
 			}
