@@ -80,7 +80,7 @@ implements AdapterView.OnItemClickListener, DatePickerDialog.OnDateSetListener, 
     
 	@Override
 	public int getFragmentId() {
-		return 3;
+		return ID_CONSULTAR_POSICIONES;
 	}
 
     /**

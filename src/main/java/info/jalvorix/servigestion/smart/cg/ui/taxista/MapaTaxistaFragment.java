@@ -242,7 +242,7 @@ public class MapaTaxistaFragment extends AbstractFragment implements
 				/*
 				 * Debe autenticarse de nuevo
 				 */
-				executeAction("Desconexión", 91);
+				executeAction("Desconexión", ID_DESCONEXION);
 			} else {
 				/*
 				 * Elimina los marcadores antiguos
@@ -383,10 +383,10 @@ public class MapaTaxistaFragment extends AbstractFragment implements
 				Bundle parametros = new Bundle();
 				parametros.putString(CODIGO_TAXISTA, codigoTaxista);
 				executeAction("Consultar posiciones",
-						3, parametros);
+						ID_CONSULTAR_POSICIONES, parametros);
 			} else {
 				executeAction("Consultar posiciones",
-						3);
+						ID_CONSULTAR_POSICIONES);
 			}
 			break;
 		case R.id.btnRefrescar:
@@ -401,12 +401,12 @@ public class MapaTaxistaFragment extends AbstractFragment implements
 			 */
 			if (codigoTaxista != null) {
 				executeAction("Back",
-						100);
+						ID_BACK);
 			} else {
 				/*
 				 * Salir e ir a la autenticación
 				 */
-				executeAction("Login", 1);
+				executeAction("Login", ID_LOGIN);
 			}
 			break;
 		default:
@@ -521,7 +521,7 @@ public class MapaTaxistaFragment extends AbstractFragment implements
 
 	@Override
 	public int getFragmentId() {
-		return 2;
+		return ID_MAPA_TAXISTA;
 	}
 
 	@Override
