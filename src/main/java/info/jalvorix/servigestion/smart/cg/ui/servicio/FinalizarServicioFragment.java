@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import info.jalvorix.servigestion.smart.cg.R;
+import info.jalvorix.servigestion.smart.cg.entity.Servicio;
 import info.jalvorix.servigestion.smart.cg.ui.AceptarCancelarFragment;
 import info.jalvorix.servigestion.smart.cg.util.text.StringFormater;
 
@@ -279,7 +280,7 @@ public class FinalizarServicioFragment extends AceptarCancelarFragment
     public int getTitleId() {
         // Estado 9 or 4 selects the modify title; any other value, including the default 0,
         // selects the finish title.
-        return (estado == 9 || estado == 4) ? R.string.titulo_fragment_modificar_servicio: R.string.titulo_fragment_finalizar_servicio;
+        return (estado == Servicio.ESTADO_ANULADO || estado == Servicio.ESTADO_FINALIZADO) ? R.string.titulo_fragment_modificar_servicio: R.string.titulo_fragment_finalizar_servicio;
     }
 
     @Override

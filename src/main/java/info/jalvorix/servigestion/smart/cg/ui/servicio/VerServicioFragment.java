@@ -247,33 +247,33 @@ public class VerServicioFragment extends AbstractFragment {
         // or picked up, 4 is finished and 9 is annulled. Any other value leaves txtEstado
         // unchanged.
         switch (this.estado) {
-		case 0:
+		case Servicio.ESTADO_SIN_ASIGNAR:
 			txtEstado.setText(getBusinessBroker().isAbonado()?R.string.estado_servicio_buscando_vehiculo:R.string.estado_servicio_pendiente);
 			break;
-		case 1:
+		case Servicio.ESTADO_ASIGNADO:
 			txtEstado.setText(getBusinessBroker().isAbonado()?R.string.estado_servicio_buscando_vehiculo:R.string.estado_servicio_pendiente);
 			break;
-		case 2:
+		case Servicio.ESTADO_DESPACHADO:
 	        txtEstado.setText(this.getBusinessBroker().isAbonado()?R.string.estado_servicio_hacia_recogida:R.string.estado_servicio_despachado);
 	        break;
-		case 3:
+		case Servicio.ESTADO_OCUPADO:
 			txtEstado.setText(this.getBusinessBroker().isAbonado()?R.string.estado_servicio_recogido:R.string.estado_servicio_ocupado);
 			break;
 		// For a finished service the amount is shown, and the finish button is relabelled to
 		// modify.
-		case 4:
+		case Servicio.ESTADO_FINALIZADO:
 			view.findViewById(R.id.txtImporte).setVisibility(View.VISIBLE);
 			((TextView)view.findViewById(R.id.txtImporte)).setText(getString(R.string.importe_servicio, StringFormater.format(importe, "##,###.##")));
 			((FancyButton)view.findViewById(R.id.btnFinalizarServicio)).setText(getString(R.string.modificar));
 			txtEstado.setText(R.string.estado_servicio_finalizado);
 			break;
-		case 5:
+		case Servicio.ESTADO_RESERVADO:
 			txtEstado.setText(getBusinessBroker().isAbonado()?R.string.estado_servicio_buscando_vehiculo:R.string.estado_servicio_pendiente);
 			break;
-		case 8:
+		case Servicio.ESTADO_PENDIENTE:
 			txtEstado.setText(getBusinessBroker().isAbonado()?R.string.estado_servicio_buscando_vehiculo:R.string.estado_servicio_pendiente);
 			break;
-		case 9:
+		case Servicio.ESTADO_ANULADO:
 			txtEstado.setText(R.string.estado_servicio_anulado);
 			break;
 		}
@@ -286,7 +286,7 @@ public class VerServicioFragment extends AbstractFragment {
         } else {
         	// Finished or annulled services cannot be assigned. They can be duplicated, but that
         	// button is visible only to operators.
-        	if(this.estado==4||this.estado==9){
+        	if(this.estado==Servicio.ESTADO_FINALIZADO||this.estado==Servicio.ESTADO_ANULADO){
         		view.findViewById(R.id.btnAsignarServicio).setVisibility(View.GONE);
         		view.findViewById(R.id.btnDuplicarServicio).setVisibility(getBusinessBroker().isOperador()?View.VISIBLE:View.INVISIBLE);
 		        view.findViewById(R.id.btnDuplicarServicio).setOnClickListener(this);
