@@ -22,6 +22,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.neopixl.pixlui.components.textview.TextView;
 
 import info.jalvorix.servigestion.smart.cg.R;
+import info.jalvorix.servigestion.smart.cg.entity.Taxi;
 import info.jalvorix.servigestion.smart.cg.ui.AbstractFragment;
 
 import java.util.Timer;
@@ -497,16 +498,16 @@ public class MapaTaxistaFragment extends AbstractFragment implements
 		BitmapDescriptor iconoMarker = BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN);
 		// Estado 3 is violet, 4 is orange, and 5 and 6 are red. Any other value keeps green.
 		switch (icono) {
-		case 3:
+		case Taxi.ESTADO_DESPACHADO:
 			iconoMarker = BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_VIOLET);
 			break;
-		case 4:
+		case Taxi.ESTADO_OCUPADO:
 			iconoMarker = BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_ORANGE);
 			break;
-		case 5:
+		case Taxi.ESTADO_SANCIONADO:
 			iconoMarker = BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED);
 			break;
-		case 6:
+		case Taxi.ESTADO_FUERA_SERVICIO:
 			iconoMarker = BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED);
 			break;
 		}
