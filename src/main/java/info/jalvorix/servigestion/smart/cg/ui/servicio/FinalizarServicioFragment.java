@@ -147,8 +147,7 @@ public class FinalizarServicioFragment extends AceptarCancelarFragment
     @Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View v = super.onCreateView(inflater, container, savedInstanceState);
-        return v;
+		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 	
 	@Override
