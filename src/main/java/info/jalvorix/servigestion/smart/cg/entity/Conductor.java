@@ -47,7 +47,7 @@ public class Conductor {
     /**
      * Starts at 0, which isDesconectado() reads as disconnected until a real state is set.
      */
-    private int estado = 0;
+    private int estado = Taxi.ESTADO_DESCONECTADO;
     private boolean activo = false;
 
     private List<Map<String, String>> requerimientos;
@@ -276,33 +276,33 @@ public class Conductor {
      * sanctioned, 6 out of service.
      */
     public boolean isLibre() {
-        return estado == 1;
+        return estado == Taxi.ESTADO_LIBRE;
     }
 
     public boolean isDespachado() {
-        return estado == 3;
+        return estado == Taxi.ESTADO_DESPACHADO;
     }
 
     public boolean isOcupado() {
-        return estado == 4;
+        return estado == Taxi.ESTADO_OCUPADO;
     }
 
     public boolean isEnParada() {
-        return estado == 2;
+        return estado == Taxi.ESTADO_EN_PARADA;
     }
 
     public boolean isSancionado() {
-        return estado == 5;
+        return estado == Taxi.ESTADO_SANCIONADO;
     }
 
     public boolean isFueraDeServicio() {
-        return estado == 6;
+        return estado == Taxi.ESTADO_FUERA_SERVICIO;
     }
 
     /**
      * Three distinct codes, 0, -1 and 9, all count as disconnected.
      */
     public boolean isDesconectado() {
-        return estado == 0 || estado == -1 || estado == 9;
+        return estado == Taxi.ESTADO_DESCONECTADO || estado == Taxi.ESTADO_DESCONOCIDO || estado == Taxi.ESTADO_SIN_CONEXION;
     }
 }
