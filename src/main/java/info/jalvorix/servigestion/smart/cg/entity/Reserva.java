@@ -877,7 +877,7 @@ public class Reserva {
     public void set(JSONObject data) throws JSONException {
         setIdReserva(data.has(ID_RESERVA) ? data.getString(ID_RESERVA) : "");
         setEstado(data.has(ESTADO)?data.getInt(ESTADO):ESTADO_SIN_ASIGNAR);
-        setOrigen(data.has(ORIGEN)?data.getInt(ORIGEN):0);
+        setOrigen(data.has(ORIGEN)?data.getInt(ORIGEN):SIN_ORIGEN);
         setEmisora(data.has(EMISORA)?data.getString(EMISORA):null);
         setFecha(data.has(FECHA)?Utils.parseString(data.getString(FECHA)):null);
         setFechaFinalizacion(data.has(FECHA_FINAL)?Utils.parseString(data.getString(FECHA_FINAL)):null);
