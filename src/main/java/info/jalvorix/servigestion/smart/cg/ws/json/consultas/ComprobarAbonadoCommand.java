@@ -70,7 +70,7 @@ public class ComprobarAbonadoCommand extends AbstractCommand {
         abonado.setActivo(!returnObject.has("activo") || returnObject.getBoolean("activo"));
         abonado.setTipoAbonado(returnObject.has("tipo_abonado") ? returnObject.getString("tipo_abonado") : "");
         abonado.setComision(returnObject.has("comision") ? returnObject.getString("comision") : "");
-        abonado.setColorTipoServicio(returnObject.has("color_abonado") ? returnObject.getInt("color_abonado") : 0);
+        abonado.setColorTipoServicio(returnObject.has("color_abonado") ? returnObject.getInt("color_abonado") : Abonado.COLOR_RED);
         // A missing "credito" key counts as no credit, so the read can never throw for that field.
         abonado.setCredito(returnObject.has("credito") && returnObject.getBoolean("credito"));
 

@@ -61,7 +61,7 @@ public class ConsultarAbonadosCommand extends ConsultarMaestrosCommand {
                     abonado.setComision(jsoItem.has("comision") ?
                             jsoItem.getString("comision") : "");
                     abonado.setColorTipoServicio(jsoItem.has("color_abonado") ?
-                            jsoItem.getInt("color_abonado") : 0);
+                            jsoItem.getInt("color_abonado") : Abonado.COLOR_RED);
                     abonado.setCredito(jsoItem.has("credito") &&
                             jsoItem.getBoolean("credito"));
                     // activo defaults to true when absent, while credito defaults to false.
