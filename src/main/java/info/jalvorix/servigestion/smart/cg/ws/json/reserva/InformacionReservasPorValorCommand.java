@@ -67,14 +67,14 @@ public class InformacionReservasPorValorCommand extends AbstractDatosReservaComm
 			// The warning may come as a boolean text or a number: "true" is 1, "false" is 0, other
 			// text is parsed as an int and fails with NumberFormatException if not numeric.
 			if (valor.toLowerCase().equals("true"))
-				warning = 1;
+				warning = RESULT_NIVEL_WARNING_1;
 			else if (valor.toLowerCase().equals("false"))
-				warning = 0;
+				warning = RESULT_NIVEL_WARNING_0;
 			else
 				warning = Integer.valueOf(valor);
 		}
 		else
-			warning = 0;
+			warning = RESULT_NIVEL_WARNING_0;
 	}
 
 	/**
