@@ -1,5 +1,7 @@
 package info.jalvorix.servigestion.smart.cg.entity;
 
+import info.jalvorix.servigestion.smart.cg.ws.ConstantesComunicaciones;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -32,24 +34,24 @@ public class DatosEdicionReserva {
     /**
      * Name entry is the only field requested by default; the other flags start off.
      */
-    private int solicitarNombre = 1;
-    private int solicitarResponsable = 0;
-    private int solicitarCif = 0;
-    private int solicitarReferencia = 0;
+    private int solicitarNombre = ConstantesComunicaciones.RESULT_SOLICITAR;
+    private int solicitarResponsable = ConstantesComunicaciones.RESULT_NO_SOLICITAR;
+    private int solicitarCif = ConstantesComunicaciones.RESULT_NO_SOLICITAR;
+    private int solicitarReferencia = ConstantesComunicaciones.RESULT_NO_SOLICITAR;
     private String tituloReferencia;
-    private int solicitarHistorial = 0;
-    private int solicitarUsuarioAbonado = 0;
-    private int solicitarRutaAbonado = 0;
-    private int solicitarImportes = 0;
-    private int solicitarVentaCoste = 0;
-    private int solicitarCreditoCash = 0;
-    private int solicitarComision = 0;
-    private int solicitarPrecioPresupuesto = 0;
+    private int solicitarHistorial = ConstantesComunicaciones.RESULT_NO_SOLICITAR;
+    private int solicitarUsuarioAbonado = ConstantesComunicaciones.RESULT_NO_SOLICITAR;
+    private int solicitarRutaAbonado = ConstantesComunicaciones.RESULT_NO_SOLICITAR;
+    private int solicitarImportes = ConstantesComunicaciones.RESULT_NO_SOLICITAR;
+    private int solicitarVentaCoste = ConstantesComunicaciones.RESULT_NO_SOLICITAR;
+    private int solicitarCreditoCash = ConstantesComunicaciones.RESULT_NO_SOLICITAR;
+    private int solicitarComision = ConstantesComunicaciones.RESULT_NO_SOLICITAR;
+    private int solicitarPrecioPresupuesto = ConstantesComunicaciones.RESULT_NO_SOLICITAR;
     private String formatoNombre;
     private String formatoCif;
 
     public boolean isSolicitarNombre() {
-        return solicitarNombre != 0;
+        return solicitarNombre != ConstantesComunicaciones.RESULT_NO_SOLICITAR;
     }
 
     public void setSolicitarNombre(int solicitarNombre) {
@@ -57,7 +59,7 @@ public class DatosEdicionReserva {
     }
 
     public boolean isSolicitarResponsable() {
-        return solicitarResponsable != 0;
+        return solicitarResponsable != ConstantesComunicaciones.RESULT_NO_SOLICITAR;
     }
 
     public void setSolicitarResponsable(int solicitarResponsable) {
@@ -65,7 +67,7 @@ public class DatosEdicionReserva {
     }
 
     public boolean isSolicitarCif() {
-        return solicitarCif != 0;
+        return solicitarCif != ConstantesComunicaciones.RESULT_NO_SOLICITAR;
     }
 
     public void setSolicitarCif(int solicitarCif) {
@@ -73,7 +75,7 @@ public class DatosEdicionReserva {
     }
 
     public boolean isSolicitarReferencia() {
-        return solicitarReferencia != 0;
+        return solicitarReferencia != ConstantesComunicaciones.RESULT_NO_SOLICITAR;
     }
 
     public void setSolicitarReferencia(int solicitarReferencia) {
@@ -89,7 +91,7 @@ public class DatosEdicionReserva {
     }
 
     public boolean isSolicitarHistorial() {
-        return solicitarHistorial != 0;
+        return solicitarHistorial != ConstantesComunicaciones.RESULT_NO_SOLICITAR;
     }
 
     public void setSolicitarHistorial(int solicitarHistorial) {
@@ -97,7 +99,7 @@ public class DatosEdicionReserva {
     }
 
     public boolean isSolicitarUsuarioAbonado() {
-        return solicitarUsuarioAbonado != 0;
+        return solicitarUsuarioAbonado != ConstantesComunicaciones.RESULT_NO_SOLICITAR;
     }
 
     public void setSolicitarUsuarioAbonado(int solicitarUsuarioAbonado) {
@@ -105,7 +107,7 @@ public class DatosEdicionReserva {
     }
 
     public boolean isSolicitarRutaAbonado() {
-        return solicitarRutaAbonado != 0;
+        return solicitarRutaAbonado != ConstantesComunicaciones.RESULT_NO_SOLICITAR;
     }
 
     public void setSolicitarRutaAbonado(int solicitarRutaAbonado) {
@@ -113,7 +115,7 @@ public class DatosEdicionReserva {
     }
 
     public boolean isSolicitarImportes() {
-        return solicitarImportes != 0;
+        return solicitarImportes != ConstantesComunicaciones.RESULT_NO_SOLICITAR;
     }
 
     public void setSolicitarImportes(int solicitarImportes) {
@@ -121,11 +123,11 @@ public class DatosEdicionReserva {
     }
 
     public boolean isSolicitarVentaCoste() {
-        return solicitarVentaCoste != 0;
+        return solicitarVentaCoste != ConstantesComunicaciones.RESULT_NO_SOLICITAR;
     }
 
     public boolean isSolicitarComision() {
-        return solicitarComision != 0;
+        return solicitarComision != ConstantesComunicaciones.RESULT_NO_SOLICITAR;
     }
 
     public void setSolicitarCreditoCash(int solicitarCreditoCash) {
@@ -133,7 +135,7 @@ public class DatosEdicionReserva {
     }
 
     public boolean isSolicitarCreditoCash() {
-        return solicitarCreditoCash != 0;
+        return solicitarCreditoCash != ConstantesComunicaciones.RESULT_NO_SOLICITAR;
     }
 
     public void setSolicitarVentaCoste(int solicitarVentaCoste) {
@@ -141,7 +143,7 @@ public class DatosEdicionReserva {
     }
 
     public boolean isSolicitarPrecioPresupuesto() {
-        return solicitarPrecioPresupuesto != 0;
+        return solicitarPrecioPresupuesto != ConstantesComunicaciones.RESULT_NO_SOLICITAR;
     }
 
     public void setSolicitarPrecioPresupuesto(int solicitarPrecioPresupuesto) {
@@ -213,6 +215,6 @@ public class DatosEdicionReserva {
         // the budget flag to 0.
         setFormatoNombre(jsonObject.has(FORMATO_NOMBRE) ? jsonObject.getString(FORMATO_NOMBRE) : "");
         setFormatoCif(jsonObject.has(FORMATO_CIF) ? jsonObject.getString(FORMATO_CIF) : "");
-        setSolicitarPrecioPresupuesto(jsonObject.has(SOLICITAR_PRECIO_PRESUPUESTO) ? jsonObject.getInt(SOLICITAR_PRECIO_PRESUPUESTO) : 0);
+        setSolicitarPrecioPresupuesto(jsonObject.has(SOLICITAR_PRECIO_PRESUPUESTO) ? jsonObject.getInt(SOLICITAR_PRECIO_PRESUPUESTO) : ConstantesComunicaciones.RESULT_NO_SOLICITAR);
     }
 }
