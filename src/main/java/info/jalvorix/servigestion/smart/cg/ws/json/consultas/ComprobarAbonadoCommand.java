@@ -79,19 +79,19 @@ public class ComprobarAbonadoCommand extends AbstractCommand {
         if (returnObject.has("datos_edicion")) {
             JSONObject datosEdicionData = returnObject.getJSONObject("datos_edicion");
             datosEdicionReserva = new DatosEdicionReserva();
-            datosEdicionReserva.setSolicitarNombre(datosEdicionData.has("solicitar_nombre") ? datosEdicionData.getInt("solicitar_nombre") : 0);
-            datosEdicionReserva.setSolicitarResponsable(datosEdicionData.has("solicitar_responsable") ? datosEdicionData.getInt("solicitar_responsable") : 0);
-            datosEdicionReserva.setSolicitarCif(datosEdicionData.has("solicitar_cif") ? datosEdicionData.getInt("solicitar_cif") : 0);
-            datosEdicionReserva.setSolicitarReferencia(datosEdicionData.has("solicitar_referencia") ? datosEdicionData.getInt("solicitar_referencia") : 0);
+            datosEdicionReserva.setSolicitarNombre(datosEdicionData.has("solicitar_nombre") ? datosEdicionData.getInt("solicitar_nombre") : RESULT_NO_SOLICITAR);
+            datosEdicionReserva.setSolicitarResponsable(datosEdicionData.has("solicitar_responsable") ? datosEdicionData.getInt("solicitar_responsable") : RESULT_NO_SOLICITAR);
+            datosEdicionReserva.setSolicitarCif(datosEdicionData.has("solicitar_cif") ? datosEdicionData.getInt("solicitar_cif") : RESULT_NO_SOLICITAR);
+            datosEdicionReserva.setSolicitarReferencia(datosEdicionData.has("solicitar_referencia") ? datosEdicionData.getInt("solicitar_referencia") : RESULT_NO_SOLICITAR);
             datosEdicionReserva.setTituloReferencia(datosEdicionData.has("titulo_referencia") ? datosEdicionData.getString("titulo_referencia") : "");
-            datosEdicionReserva.setSolicitarHistorial(datosEdicionData.has("solicitar_historial") ? datosEdicionData.getInt("solicitar_historial") : 0);
-            datosEdicionReserva.setSolicitarUsuarioAbonado(datosEdicionData.has("solicitar_usuario_abonado") ? datosEdicionData.getInt("solicitar_usuario_abonado") : 0);
-            datosEdicionReserva.setSolicitarRutaAbonado(datosEdicionData.has("solicitar_ruta_abonado") ? datosEdicionData.getInt("solicitar_ruta_abonado") : 0);
-            datosEdicionReserva.setSolicitarImportes(datosEdicionData.has("solicitar_importes") ? datosEdicionData.getInt("solicitar_importes") : 0);
-            datosEdicionReserva.setSolicitarCreditoCash(datosEdicionData.has("solicitar_credito_contado") ? datosEdicionData.getInt("solicitar_credito_contado") : 0);
-            datosEdicionReserva.setSolicitarVentaCoste(datosEdicionData.has("solicitar_venta_coste") ? datosEdicionData.getInt("solicitar_venta_coste") : 0);
-            datosEdicionReserva.setSolicitarComision(datosEdicionData.has("solicitar_comision") ? datosEdicionData.getInt("solicitar_comision") : 0);
-            datosEdicionReserva.setSolicitarPrecioPresupuesto(datosEdicionData.has("solicitar_precio_presupuesto") ? datosEdicionData.getInt("solicitar_precio_presupuesto") : 0);
+            datosEdicionReserva.setSolicitarHistorial(datosEdicionData.has("solicitar_historial") ? datosEdicionData.getInt("solicitar_historial") : RESULT_NO_SOLICITAR);
+            datosEdicionReserva.setSolicitarUsuarioAbonado(datosEdicionData.has("solicitar_usuario_abonado") ? datosEdicionData.getInt("solicitar_usuario_abonado") : RESULT_NO_SOLICITAR);
+            datosEdicionReserva.setSolicitarRutaAbonado(datosEdicionData.has("solicitar_ruta_abonado") ? datosEdicionData.getInt("solicitar_ruta_abonado") : RESULT_NO_SOLICITAR);
+            datosEdicionReserva.setSolicitarImportes(datosEdicionData.has("solicitar_importes") ? datosEdicionData.getInt("solicitar_importes") : RESULT_NO_SOLICITAR);
+            datosEdicionReserva.setSolicitarCreditoCash(datosEdicionData.has("solicitar_credito_contado") ? datosEdicionData.getInt("solicitar_credito_contado") : RESULT_NO_SOLICITAR);
+            datosEdicionReserva.setSolicitarVentaCoste(datosEdicionData.has("solicitar_venta_coste") ? datosEdicionData.getInt("solicitar_venta_coste") : RESULT_NO_SOLICITAR);
+            datosEdicionReserva.setSolicitarComision(datosEdicionData.has("solicitar_comision") ? datosEdicionData.getInt("solicitar_comision") : RESULT_NO_SOLICITAR);
+            datosEdicionReserva.setSolicitarPrecioPresupuesto(datosEdicionData.has("solicitar_precio_presupuesto") ? datosEdicionData.getInt("solicitar_precio_presupuesto") : RESULT_NO_SOLICITAR);
             abonado.setDatosEdicionReserva(datosEdicionReserva);
         }
         // The route is kept in its own field and returned through getDatosAbonado, not attached to

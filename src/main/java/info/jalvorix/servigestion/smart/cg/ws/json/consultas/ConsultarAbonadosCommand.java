@@ -73,19 +73,19 @@ public class ConsultarAbonadosCommand extends ConsultarMaestrosCommand {
                     if (jsoItemsObject.has("datos_edicion")) {
                         JSONObject jsoDatosEdicionObject = jsoItemsObject.getJSONObject("datos_edicion");
                         DatosEdicionReserva datosEdicionReserva = new DatosEdicionReserva();
-                        datosEdicionReserva.setSolicitarNombre(jsoDatosEdicionObject.has("solicitar_nombre") ? jsoDatosEdicionObject.getInt("solicitar_nombre") : 0);
-                        datosEdicionReserva.setSolicitarResponsable(jsoDatosEdicionObject.has("solicitar_responsable") ? jsoDatosEdicionObject.getInt("solicitar_responsable") : 0);
-                        datosEdicionReserva.setSolicitarCif(jsoDatosEdicionObject.has("solicitar_cif") ? jsoDatosEdicionObject.getInt("solicitar_cif") : 0);
-                        datosEdicionReserva.setSolicitarReferencia(jsoDatosEdicionObject.has("solicitar_referencia") ? jsoDatosEdicionObject.getInt("solicitar_referencia") : 0);
+                        datosEdicionReserva.setSolicitarNombre(jsoDatosEdicionObject.has("solicitar_nombre") ? jsoDatosEdicionObject.getInt("solicitar_nombre") : RESULT_NO_SOLICITAR);
+                        datosEdicionReserva.setSolicitarResponsable(jsoDatosEdicionObject.has("solicitar_responsable") ? jsoDatosEdicionObject.getInt("solicitar_responsable") : RESULT_NO_SOLICITAR);
+                        datosEdicionReserva.setSolicitarCif(jsoDatosEdicionObject.has("solicitar_cif") ? jsoDatosEdicionObject.getInt("solicitar_cif") : RESULT_NO_SOLICITAR);
+                        datosEdicionReserva.setSolicitarReferencia(jsoDatosEdicionObject.has("solicitar_referencia") ? jsoDatosEdicionObject.getInt("solicitar_referencia") : RESULT_NO_SOLICITAR);
                         datosEdicionReserva.setTituloReferencia(jsoDatosEdicionObject.has("titulo_referencia") ? jsoDatosEdicionObject.getString("titulo_referencia") : "");
-                        datosEdicionReserva.setSolicitarHistorial(jsoDatosEdicionObject.has("solicitar_historial") ? jsoDatosEdicionObject.getInt("solicitar_historial") : 0);
-                        datosEdicionReserva.setSolicitarUsuarioAbonado(jsoDatosEdicionObject.has("solicitar_usuario_abonado") ? jsoDatosEdicionObject.getInt("solicitar_usuario_abonado") : 0);
-                        datosEdicionReserva.setSolicitarRutaAbonado(jsoDatosEdicionObject.has("solicitar_ruta_abonado") ? jsoDatosEdicionObject.getInt("solicitar_ruta_abonado") : 0);
-                        datosEdicionReserva.setSolicitarImportes(jsoDatosEdicionObject.has("solicitar_importes") ? jsoDatosEdicionObject.getInt("solicitar_importes") : 0);
-                        datosEdicionReserva.setSolicitarCreditoCash(jsoDatosEdicionObject.has("solicitar_credito_contado") ? jsoDatosEdicionObject.getInt("solicitar_credito_contado") : 0);
-                        datosEdicionReserva.setSolicitarVentaCoste(jsoDatosEdicionObject.has("solicitar_venta_coste") ? jsoDatosEdicionObject.getInt("solicitar_venta_coste") : 0);
-                        datosEdicionReserva.setSolicitarComision(jsoDatosEdicionObject.has("solicitar_comision") ? jsoDatosEdicionObject.getInt("solicitar_comision") : 0);
-                        datosEdicionReserva.setSolicitarPrecioPresupuesto(jsoDatosEdicionObject.has("solicitar_precio_presupuesto") ? jsoDatosEdicionObject.getInt("solicitar_precio_presupuesto") : 0);
+                        datosEdicionReserva.setSolicitarHistorial(jsoDatosEdicionObject.has("solicitar_historial") ? jsoDatosEdicionObject.getInt("solicitar_historial") : RESULT_NO_SOLICITAR);
+                        datosEdicionReserva.setSolicitarUsuarioAbonado(jsoDatosEdicionObject.has("solicitar_usuario_abonado") ? jsoDatosEdicionObject.getInt("solicitar_usuario_abonado") : RESULT_NO_SOLICITAR);
+                        datosEdicionReserva.setSolicitarRutaAbonado(jsoDatosEdicionObject.has("solicitar_ruta_abonado") ? jsoDatosEdicionObject.getInt("solicitar_ruta_abonado") : RESULT_NO_SOLICITAR);
+                        datosEdicionReserva.setSolicitarImportes(jsoDatosEdicionObject.has("solicitar_importes") ? jsoDatosEdicionObject.getInt("solicitar_importes") : RESULT_NO_SOLICITAR);
+                        datosEdicionReserva.setSolicitarCreditoCash(jsoDatosEdicionObject.has("solicitar_credito_contado") ? jsoDatosEdicionObject.getInt("solicitar_credito_contado") : RESULT_NO_SOLICITAR);
+                        datosEdicionReserva.setSolicitarVentaCoste(jsoDatosEdicionObject.has("solicitar_venta_coste") ? jsoDatosEdicionObject.getInt("solicitar_venta_coste") : RESULT_NO_SOLICITAR);
+                        datosEdicionReserva.setSolicitarComision(jsoDatosEdicionObject.has("solicitar_comision") ? jsoDatosEdicionObject.getInt("solicitar_comision") : RESULT_NO_SOLICITAR);
+                        datosEdicionReserva.setSolicitarPrecioPresupuesto(jsoDatosEdicionObject.has("solicitar_precio_presupuesto") ? jsoDatosEdicionObject.getInt("solicitar_precio_presupuesto") : RESULT_NO_SOLICITAR);
                         abonado.setDatosEdicionReserva(datosEdicionReserva);
                     }
                 }
