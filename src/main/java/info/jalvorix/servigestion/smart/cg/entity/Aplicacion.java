@@ -3,6 +3,7 @@ package info.jalvorix.servigestion.smart.cg.entity;
 import android.util.Log;
 
 import info.jalvorix.servigestion.smart.cg.storage.Preferences;
+import info.jalvorix.servigestion.smart.cg.ws.ConstantesComunicaciones;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -98,7 +99,7 @@ public class Aplicacion {
         emisoras = null;
         operadores = null;
         latitud = longitud = 0d;
-        estado = 0;
+        estado = ConstantesComunicaciones.ESTADO_DESCONECTADO;
         login = false;
     }
 
