@@ -864,8 +864,7 @@ public class Reserva {
      * JSONException.
      */
     public void set(String dataString) throws JSONException {
-        JSONObject data = new JSONObject(dataString);
-        set(data);
+        set(new JSONObject(dataString));
     }
 
     /**

@@ -129,11 +129,9 @@ public abstract class AbstractDatosReservaCommand extends AbstractCommand
 		reserva.setIdaVuelta(json.has("ida_vuelta") && json.getBoolean("ida_vuelta"));
 		reserva.setPendienteCobro(json.has("pendiente_cobro") && json.getBoolean("pendiente_cobro"));
 		reserva.setObservaciones(json.has("observaciones") ? json.getString("observaciones") : "");
-		Direccion dir = null;
 		if (json.has("recogida")) 
 		{
-			dir = loadDireccion(json.getJSONObject("recogida"));	
-			reserva.setDireccionRecogida(dir);
+			reserva.setDireccionRecogida(loadDireccion(json.getJSONObject("recogida")));
 		}
 		reserva.setPisoPuerta(json.has("piso_puerta") ? json.getString("piso_puerta") : "");
 		if (json.has("destino"))

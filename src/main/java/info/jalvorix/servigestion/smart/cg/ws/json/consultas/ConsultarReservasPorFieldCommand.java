@@ -92,15 +92,11 @@ public class ConsultarReservasPorFieldCommand extends AbstractCommand {
 			res.setPaxChild(r.has("pax_child")?r.getInt("pax_child"):0);
 			res.setMaletas(r.has("maletas")?r.getInt("maletas"):0);
 			if (r.has("recogida")){
-				JSONObject origen=r.getJSONObject("recogida");
-				Direccion dir=loadDireccion(origen);
-				res.setDireccionRecogida(dir);
+				res.setDireccionRecogida(loadDireccion(r.getJSONObject("recogida")));
 			}
 			res.setPisoPuerta(r.has("piso_puerta")?r.getString("piso_puerta"):"");
 			if (r.has("destino")){
-				JSONObject destino=r.getJSONObject("destino");
-				Direccion dir=loadDireccion(destino);
-				res.setDireccionDestino(dir);
+				res.setDireccionDestino(loadDireccion(r.getJSONObject("destino")));
 			}
 			
 			List<String> rs=new ArrayList<String>();
