@@ -15,8 +15,8 @@ public class GuardarReservaCommand extends AbstractCommand {
 
 	private Reserva reserva;
 	private String codigoOperador;
-	public GuardarReservaCommand(Reserva rt,String codigoOperador) {
-		this.reserva = rt;
+	public GuardarReservaCommand(Reserva reserva,String codigoOperador) {
+		this.reserva = reserva;
 		this.codigoOperador = codigoOperador;
 
 	}
