@@ -583,8 +583,8 @@ public class Reserva {
         return this.servicios;
     }
 
-    public void setTipoServicio(String servicios) {
-        this.tipoServicio = servicios;
+    public void setTipoServicio(String tipoServicio) {
+        this.tipoServicio = tipoServicio;
     }
 
     public String getTipoServicio() {

@@ -60,9 +60,9 @@ public class ConsultarPanelInformacionCommand extends AbstractCommand {
 	private List<Servicio> loadServicios(JSONObject json, String nombreTag) throws JSONException{
 		List<Servicio> result = new ArrayList<Servicio>();
 		if(json.has(nombreTag)){
-			JSONArray jsonServiciosAsignados = json.getJSONArray(nombreTag);
-			for (int i=0; i<jsonServiciosAsignados.length(); i++) {
-				JSONObject servicioJson = jsonServiciosAsignados.getJSONObject(i);
+			JSONArray jsonServicios = json.getJSONArray(nombreTag);
+			for (int i=0; i<jsonServicios.length(); i++) {
+				JSONObject servicioJson = jsonServicios.getJSONObject(i);
 				Servicio servicio = new Servicio();
 				// id_servicio, emisora, fecha, parada, recogida, observaciones and a_credito are
 				// required. Any missing one throws and aborts the whole response.

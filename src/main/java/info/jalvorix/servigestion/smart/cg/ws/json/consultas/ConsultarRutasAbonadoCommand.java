@@ -10,14 +10,14 @@ public class ConsultarRutasAbonadoCommand extends ConsultarMaestrosCommand {
 	
 	
 	public ConsultarRutasAbonadoCommand(String codigoAbonado,
-			String emisora, int fromIndex, int numero) {
-		super(emisora, fromIndex, numero);
+			String valor, int fromIndex, int numero) {
+		super(valor, fromIndex, numero);
 		this.codigoAbonado=codigoAbonado;
 	}
 
 	@Override
 	protected JSONObject getParams() throws JSONException {
-		// Adds the abonado to the paging and emisora params built by the parent.
+		// Adds the abonado to the paging and valor params built by the parent.
 		JSONObject params=super.getParams();
 		params.put("abonado", codigoAbonado);
 		return params;
