@@ -174,7 +174,7 @@ public abstract class AceptarCancelarFragment extends AbstractFragment {
 		public CancelarCountDownTimer(long startTime, long interval) {
 			super(startTime, interval);
 			// For 30000 ms, ultimoTick starts at 30, parcial is 10 and ultimoTick drops to 20.
-			ultimoTick = (int) Math.round(startTime / 1000L);
+			ultimoTick = Math.round(startTime / 1000L);
 			parcial = ultimoTick / 3;
 			ultimoTick -= parcial;
 		}
@@ -193,7 +193,7 @@ public abstract class AceptarCancelarFragment extends AbstractFragment {
 		public void onTick(long millisUntilFinished) {
 			// Saved on every tick so onSaveInstanceState stores the time still left.
 			startTime = millisUntilFinished;
-			int tick = (int) Math.round(millisUntilFinished / 1000L);
+			int tick = Math.round(millisUntilFinished / 1000L);
 			// The bar fills up as seconds run out, for example 30 - 12 = 18.
 			progressBar.setProgress(getMax() - tick);
 			if (tick() && ultimoTick >= tick) {

@@ -55,7 +55,7 @@ public class MenuOperadorFragment extends AbstractFragment {
 			v.findViewById(R.id.btnConsultarServicios).setOnClickListener(this);
 			v.findViewById(R.id.btnConsultarReservas).setOnClickListener(this);
 			v.findViewById(R.id.btnDesconectar).setOnClickListener(this);
-			View vImgLogo = (View) v.findViewById(R.id.imgLogo);
+			View vImgLogo = v.findViewById(R.id.imgLogo);
 			// Delegates and operators who are not subscribers can tap the logo for station
 			// details.
 			if (getBusinessBroker().isDelegado()) {

@@ -226,7 +226,7 @@ public class MostrarDatosAbonadoFragment extends AbstractFragment {
 			// of range.
 			if (position < abonado.getTarifas().size()) {
 				
-				Map<String, Object> tarifa = (Map<String, Object>) abonado.getTarifas().get(position);
+				Map<String, Object> tarifa = abonado.getTarifas().get(position);
 				
 				// Las tarifas consecutivas de la misma ruta solo muestran la descripción una vez
 				if (position != 0 && tarifa.get("descripcion").equals(((Map<?, ?>) abonado.getTarifas().get(position-1)).get("descripcion"))) {

@@ -296,7 +296,7 @@ public class PanelInformacionFragment extends AbstractFragment implements Adapte
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			LayoutInflater inflater = (LayoutInflater) getActivity().getLayoutInflater();
+			LayoutInflater inflater = getActivity().getLayoutInflater();
 			ViewHolder holder;
 
 			if (convertView == null) {
@@ -381,7 +381,7 @@ public class PanelInformacionFragment extends AbstractFragment implements Adapte
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			LayoutInflater inflater = (LayoutInflater) getActivity().getLayoutInflater();
+			LayoutInflater inflater = getActivity().getLayoutInflater();
 			ViewHolder holder;
 
 			if (convertView == null) {
