@@ -338,7 +338,7 @@ public abstract class AbstractDialogFragment extends DialogFragment implements E
 
 		// 91 is the action id the use case maps to disconnecting. It goes through the overload
 		// that dismisses this dialog first.
-		executeAction("Desconexión de la central", 91);
+		executeAction("Desconexión de la central", ID_DESCONEXION);
 	}
 
 	// Incluye la vista tal como se indica en la declaración

@@ -129,28 +129,28 @@ public abstract class AbstractFragment extends Fragment implements EyFragment, V
             // Back (action 100) is sent only when the up affordance is shown, that is for non-root
             // fragments that are attached.
             if (isDisplayHomeAsUpEnabled()) {
-                executeAction("Back", 100);
+                executeAction("Back", ID_BACK);
             }
             return true;
         case R.id.action_nueva_reserva:
-            executeAction("Nueva reserva", 34);
+            executeAction("Nueva reserva", ID_FORMULARIO_RESERVA);
             return true;
         case R.id.action_central:
             if (layCentrales != null) layCentrales.setVisibility(View.VISIBLE);
             return true;
         case R.id.action_actualizar_app:
-            executeAction("Update app", 14);
+            executeAction("Update app", ID_ACTUALIZAR_APP);
             return true;
         case R.id.action_actualizar_play_services:
-            executeAction("Update play services", 15);
+            executeAction("Update play services", ID_ACTUALIZAR_PLAY_SERVICES);
             return true;
         case R.id.action_seleccionar_idioma:
             Bundle idioma = new Bundle();
             idioma.putBoolean("actualizar_idioma", true);
-            executeAction("Seleccionar idioma", 10, idioma);
+            executeAction("Seleccionar idioma", ID_SELECCIONAR_IDIOMA, idioma);
             return true;
         case R.id.action_consultar_conductores:
-            executeAction("Consultar Conductores", 50);
+            executeAction("Consultar Conductores", ID_CONSULTAR_CONDUCTORES);
             return true;
         case R.id.action_consultar_abonados:
             if (getBusinessBroker().isAbonado()) {
@@ -159,14 +159,14 @@ public abstract class AbstractFragment extends Fragment implements EyFragment, V
                 // go to the subscriber list, action 52.
                 executeTask(new ComprobarAbonadoTask(getBusinessBroker().getAplicacion().getCodigoAbonado()), true);
             } else {
-                executeAction("Consultar Abonados", 52);
+                executeAction("Consultar Abonados", ID_CONSULTAR_ABONADOS);
             }
             return true;
         case R.id.action_consultar_emisora:
-            executeAction("Datos Emisora", 54);
+            executeAction("Datos Emisora", ID_DATOS_EMISORA);
             return true;
         case R.id.action_consultar_tareas:
-            executeAction("Tareas", 60);
+            executeAction("Tareas", ID_CONSULTAR_TAREAS);
             return true;
         case R.id.action_menu_complementario:
             if (requireDirtyMenuButtonHack) {
@@ -615,7 +615,7 @@ public abstract class AbstractFragment extends Fragment implements EyFragment, V
 	
 	@Override
 	public void desconectar() {
-		executeAction("Desconexión de la central", 91);
+		executeAction("Desconexión de la central", ID_DESCONEXION);
 	}
 
     public class ConsultarCodigoTask extends AsyncTask<Object, Object, String> {
@@ -712,7 +712,7 @@ public abstract class AbstractFragment extends Fragment implements EyFragment, V
 	            try {
                     Bundle data = new Bundle();
                     data.putString("reserva", reserva.toJSONObject().toString());
-                    executeAction("Nueva reserva", 34, data);
+                    executeAction("Nueva reserva", ID_FORMULARIO_RESERVA, data);
 				} catch (JSONException e) {
 					toast(getString(R.string.error_al_modificar_reserva));
 				}
@@ -743,7 +743,7 @@ public abstract class AbstractFragment extends Fragment implements EyFragment, V
             // Success is judged by the broker's last error, not the response; the response must
             // then hold an "abonado" entry.
             if (getBusinessBroker().getLastError() == null) {
-                executeAction("Datos abonado", 53, ((Abonado) response.get("abonado")).getBundle());
+                executeAction("Datos abonado", ID_DATOS_ABONADO, ((Abonado) response.get("abonado")).getBundle());
             } else {
                 toast(getBusinessBroker().getLastError());
             }
