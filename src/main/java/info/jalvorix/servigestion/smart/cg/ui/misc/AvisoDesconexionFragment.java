@@ -41,7 +41,7 @@ public class AvisoDesconexionFragment extends AbstractDialogFragment {
             case R.id.btnAceptarAvisoDesconexion:
                 // The action name and code are passed through to executeAction unchanged, so they
                 // must match what the host expects for leaving.
-                executeAction("Salir", 200);
+                executeAction("Salir", ID_SALIR);
                 break;
         }
     }
@@ -55,7 +55,7 @@ public class AvisoDesconexionFragment extends AbstractDialogFragment {
     public int getFragmentId() {
         // Identifier returned to the fragment framework; it must not clash with other fragments'
         // ids.
-        return 91;
+        return ID_DESCONEXION;
     }
 
     @Override

@@ -143,7 +143,7 @@ public class LoginFragment extends AbstractFragment implements AdapterView.OnIte
 
     @Override
     public int getFragmentId() {
-        return 1;
+        return ID_LOGIN;
     }
 
     @Override
@@ -334,7 +334,7 @@ public class LoginFragment extends AbstractFragment implements AdapterView.OnIte
                 break;
 
             case R.id.btnCancelar:
-                executeAction("Salir programa", 200);
+                executeAction("Salir programa", ID_SALIR);
                 break;
         }
     }
@@ -391,7 +391,7 @@ public class LoginFragment extends AbstractFragment implements AdapterView.OnIte
             }
             // The Boolean result is unboxed, so conectar must not return null.
             if (result) {
-                executeAction("Actualizar", 99);
+                executeAction("Actualizar", ID_ACTUALIZAR_FRAGMENT);
             } else {
                 Log.i(getLogTag(), getUsuario() + " | " + getCentral() + " | "+ getUrl() + " | " + getBusinessBroker().getIdError() + " | " + getBusinessBroker().getLastError());
                 toast(getString(R.string.error_usuario_incorrecto));

@@ -75,7 +75,7 @@ public class SeleccionarIdiomaFragment extends AbstractDialogFragment {
             showDialog();
             new ActualizarIdiomaTask().execute();
         } else {
-            executeAction("Atr\u00e1s", 100);
+            executeAction("Atr\u00e1s", ID_BACK);
         }
     }
 
@@ -98,7 +98,7 @@ public class SeleccionarIdiomaFragment extends AbstractDialogFragment {
 
     @Override
     public int getFragmentId() {
-        return 10;
+        return ID_SELECCIONAR_IDIOMA;
     }
 
     @Override
@@ -130,7 +130,7 @@ public class SeleccionarIdiomaFragment extends AbstractDialogFragment {
         @Override
         protected void onPostExecute(Void result) {
             hideDialog();
-            executeAction("Atr\u00e1s", 100);
+            executeAction("Atr\u00e1s", ID_BACK);
         }
     }
 
