@@ -80,10 +80,10 @@ public class BuscarLocalizadorFragment extends AbstractFragment {
                 // Any non-null result that is not a Reserva is cast to Servicio, so the lookup
                 // must return only one of those two types or this cast throws.
                 if ( Reserva.class.isInstance(objeto) ) {
-                    executeAction("Asignar reserva", 31, ((Reserva) objeto).getBundle());
+                    executeAction("Asignar reserva", ID_ASIGNAR_RESERVA, ((Reserva) objeto).getBundle());
                 }
                 else {
-                    executeAction("Ver servicios", 41, ((Servicio) objeto).getBundle());
+                    executeAction("Ver servicios", ID_VER_SERVICIO, ((Servicio) objeto).getBundle());
                 }
             }
             else {
@@ -103,7 +103,7 @@ public class BuscarLocalizadorFragment extends AbstractFragment {
 
     @Override
     public int getFragmentId() {
-        return 33;
+        return ID_BUSCAR_LOCALIZADOR;
     }
 
     @Override

@@ -284,7 +284,7 @@ public class ConsultarAbonadosFragment extends AbstractFragment implements Adapt
 
     @Override
     public int getFragmentId() {
-        return 52;
+        return ID_CONSULTAR_ABONADOS;
     }
 
     @Override

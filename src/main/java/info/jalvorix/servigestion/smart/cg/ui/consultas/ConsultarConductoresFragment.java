@@ -295,7 +295,7 @@ public class ConsultarConductoresFragment extends AbstractFragment implements Ad
         Log.i(getLogTag(), "Conductor " + conductor.getConductorBundle());
 
         // A short tap opens the driver details with that driver's bundle.
-        executeAction("Datos conductor", 51, conductor.getConductorBundle());
+        executeAction("Datos conductor", ID_DATOS_CONDUCTOR, conductor.getConductorBundle());
     }
 
     /**
@@ -304,14 +304,14 @@ public class ConsultarConductoresFragment extends AbstractFragment implements Ad
      */
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-        executeAction("Mapa taxista", 2, conductores.get(position).getTaxistaBundle());
+        executeAction("Mapa taxista", ID_MAPA_TAXISTA, conductores.get(position).getTaxistaBundle());
 
         return true;
     }
 
     @Override
     public int getFragmentId() {
-        return 50;
+        return ID_CONSULTAR_CONDUCTORES;
     }
 
     @Override

@@ -137,7 +137,7 @@ public class ConsultarInformacionEmisoraFragment extends AbstractFragment implem
 				// on the same date.
 				params.putLong("fecha", from.getTimeInMillis());
 				params.putBoolean("excluir_anulados", true);
-				executeAction("Servicios", 40, params);
+				executeAction("Servicios", ID_CONSULTAR_SERVICIOS, params);
 
 				break;
 
@@ -446,7 +446,7 @@ public class ConsultarInformacionEmisoraFragment extends AbstractFragment implem
 
 	@Override
 	public int getFragmentId() {
-		return 26;
+		return ID_INFORMACION_EMISORA;
 	}
 
 	@Override

@@ -480,7 +480,7 @@ public class ConsultarMapaEmisoraFragment extends AbstractFragment
                 args.putString("taxista", taxi.getCodigo());
                 args.putDouble("latitud", taxi.getLatitud());
                 args.putDouble("longitud", taxi.getLongitud());
-                executeAction("Posición Servicio", 45, args);
+                executeAction("Posición Servicio", ID_MAPA_SERVICIO, args);
                 break;
             case R.id.btnBuscar:
                 buscarTaxista();
@@ -489,7 +489,7 @@ public class ConsultarMapaEmisoraFragment extends AbstractFragment
                 consultarMapaEmisora(true);
                 break;
             case R.id.btnSalir:
-                executeAction("Back", 100);
+                executeAction("Back", ID_BACK);
                 break;
             default:
                 super.onClick(vista);
@@ -789,7 +789,7 @@ public class ConsultarMapaEmisoraFragment extends AbstractFragment
     private void solicitarServicio(Servicio servicio) {
         // Empty ids are ignored, so the action only runs for a real service.
         if (servicio.getIdServicio().length() > 0) {
-            executeAction("Ver servicios", 41, servicio.getBundle());
+            executeAction("Ver servicios", ID_VER_SERVICIO, servicio.getBundle());
         }
     }
 
@@ -799,7 +799,7 @@ public class ConsultarMapaEmisoraFragment extends AbstractFragment
             solicitarServicio((Servicio) adView.getItemAtPosition(position));
         } else {
             Taxi taxi = conductores.get(position);
-            executeAction("Consultar Reservas", 30, taxi.getConductorBundle());
+            executeAction("Consultar Reservas", ID_CONSULTAR_RESERVAS, taxi.getConductorBundle());
         }
         return true;
     }
@@ -1018,7 +1018,7 @@ public class ConsultarMapaEmisoraFragment extends AbstractFragment
 
     @Override
     public int getFragmentId() {
-        return 23;
+        return ID_CONSULTAR_MAPA_EMISORA;
     }
 
     @Override

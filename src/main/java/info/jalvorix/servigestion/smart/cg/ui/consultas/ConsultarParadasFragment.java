@@ -122,7 +122,7 @@ public class ConsultarParadasFragment extends AbstractFragment implements Adapte
             // When only reservations exist, the next screen is told not to list taxis.
             params.putBoolean("verTaxis", (parada.getNumeroTaxis() != 0 || parada.getNumeroTaxisArea() != 0));
 
-            executeAction("Taxis en parada " + parada.getDescripcion(), 22, params);
+            executeAction("Taxis en parada " + parada.getDescripcion(), ID_TAXIS_EN_PARADA, params);
 			
 		}
 
@@ -250,7 +250,7 @@ public class ConsultarParadasFragment extends AbstractFragment implements Adapte
 
     @Override
 	public int getFragmentId() {
-		return 20;
+		return ID_CONSULTAR_PARADAS;
 	}
 
 	@Override

@@ -76,7 +76,7 @@ public class ConsultarTaxisEnParadaFragment extends AbstractFragment implements 
     @Override
     public int getFragmentId() {
         // This is the fixed id of this screen, as returned through getFragmentId.
-        return 22;
+        return ID_TAXIS_EN_PARADA;
     }
 
     @Override
@@ -196,7 +196,7 @@ public class ConsultarTaxisEnParadaFragment extends AbstractFragment implements 
             Bundle params = new Bundle();
             params.putString("CODIGO_CONDUCTOR", taxis.get(position).getCodigo());
             params.putString("DESCRIPCION_TAXISTA", taxis.get(position).getTaxista());
-            executeAction("Mapa taxista", 2, params);
+            executeAction("Mapa taxista", ID_MAPA_TAXISTA, params);
         } else {
             codigoConductor = t.getCodigo();
             Calendar cal = Calendar.getInstance();
@@ -218,7 +218,7 @@ public class ConsultarTaxisEnParadaFragment extends AbstractFragment implements 
             Bundle params = new Bundle();
             params.putString("CODIGO_CONDUCTOR", taxi.getCodigo());
             params.putString("DESCRIPCION_TAXISTA", taxi.getDescripcion());
-            executeAction("Consultar Reservas", 30, params);
+            executeAction("Consultar Reservas", ID_CONSULTAR_RESERVAS, params);
         } else {
             // While reservations are shown, a long press loads that reservation's details. While
             // taxis are shown, it opens the driver's reservations with action id 30.

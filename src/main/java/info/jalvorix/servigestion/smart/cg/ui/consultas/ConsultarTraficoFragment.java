@@ -319,12 +319,12 @@ public class ConsultarTraficoFragment extends AbstractFragment
 		// Uses the fragment's latest list, the one the adapter shows.
 		Taxi taxi = conductores.get(position);
 		
-		executeAction("Mapa taxista", 2, taxi.getConductorBundle());
+		executeAction("Mapa taxista", ID_MAPA_TAXISTA, taxi.getConductorBundle());
 	}
 	 
 	@Override
 	public int getFragmentId() {
-		 return 24;
+		 return ID_CONSULTAR_TRAFICO;
 	}
 	
 	@Override
@@ -368,7 +368,7 @@ public class ConsultarTraficoFragment extends AbstractFragment
 			// check.
 			hideDialog();
 			
-			executeAction("Datos conductor", 51, conductor.getConductorBundle());
+			executeAction("Datos conductor", ID_DATOS_CONDUCTOR, conductor.getConductorBundle());
 		}
 		
 	}

@@ -199,11 +199,11 @@ public class ConsultarZonasFragment extends AbstractFragment
 		args.putString("descripcionZona", zona.getDescripcion());
 		// The action title includes the zone description, for example "Zona " followed by that
 		// description.
-		executeAction("Zona " + zona.getDescripcion(), 20, args);
+		executeAction("Zona " + zona.getDescripcion(), ID_CONSULTAR_PARADAS, args);
 	}
 
 	public int getFragmentId() {
-		 return 21;
+		 return ID_CONSULTAR_ZONAS;
 	}
 	
 	public int getLayoutId() {

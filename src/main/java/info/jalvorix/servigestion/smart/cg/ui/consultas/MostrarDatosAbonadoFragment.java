@@ -139,13 +139,13 @@ public class MostrarDatosAbonadoFragment extends AbstractFragment {
 		switch (v.getId()) {
 		
 		case R.id.btnConsultarReservas:
-			executeAction("Consultar Reservas", 30, parameters);
+			executeAction("Consultar Reservas", ID_CONSULTAR_RESERVAS, parameters);
 			break;
 		case R.id.btnConsultarServicios:
-			executeAction("Consultar Servicios", 40, parameters);
+			executeAction("Consultar Servicios", ID_CONSULTAR_SERVICIOS, parameters);
 			break;
 		case R.id.btnConsultarLiquidacion:
-			executeAction("Consultar Liquidaciones", 47, parameters);
+			executeAction("Consultar Liquidaciones", ID_CONSULTAR_LIQUIDACIONES, parameters);
 			break;			
 			
 		case R.id.btnTelefono:
@@ -277,7 +277,7 @@ public class MostrarDatosAbonadoFragment extends AbstractFragment {
 	public int getFragmentId() {
 		// Screen identifier for the base class; the values 51, 53 and 54 are used by the sibling
 		// data screens.
-		return 53;
+		return ID_DATOS_ABONADO;
 	}	
 	
 	@Override

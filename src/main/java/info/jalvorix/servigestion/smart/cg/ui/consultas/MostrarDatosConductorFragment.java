@@ -117,18 +117,18 @@ public class MostrarDatosConductorFragment extends AbstractFragment {
 		case R.id.btnConsultarReservas:
 			// Reservas, servicios and the map take the taxista bundle, while liquidaciones takes
 			// only the conductor code.
-			executeAction("Consultar Reservas", 30, this.conductor.getTaxistaBundle());
+			executeAction("Consultar Reservas", ID_CONSULTAR_RESERVAS, this.conductor.getTaxistaBundle());
 			break;
 		case R.id.btnConsultarServicios:
-			executeAction("Consultar Servicios", 40, this.conductor.getTaxistaBundle());
+			executeAction("Consultar Servicios", ID_CONSULTAR_SERVICIOS, this.conductor.getTaxistaBundle());
 			break;
 		case R.id.btnConsultarLiquidacion:
 			Bundle parameters = new Bundle();
 			parameters.putString("CODIGO_CONDUCTOR", this.conductor.getCodigo());			
-			executeAction("Consultar Liquidaciones", 47, parameters);
+			executeAction("Consultar Liquidaciones", ID_CONSULTAR_LIQUIDACIONES, parameters);
 			break;			
 		case R.id.btnPosicion:
-			executeAction("Mapa taxista", 2, this.conductor.getTaxistaBundle());
+			executeAction("Mapa taxista", ID_MAPA_TAXISTA, this.conductor.getTaxistaBundle());
 			break;
 			
 		case R.id.btnHabilitarRegistro:
@@ -198,7 +198,7 @@ public class MostrarDatosConductorFragment extends AbstractFragment {
 	
 	@Override
 	public int getFragmentId() {
-		return 51;
+		return ID_DATOS_CONDUCTOR;
 	}	
 
 	@Override

@@ -54,17 +54,17 @@ public class MostrarDatosEmisoraFragment extends AbstractFragment {
 		case R.id.btnConsultarReservas:
 			// Reservas and liquidaciones are opened without parameters, while servicios filters by
 			// emisora.
-			executeAction("Consultar Reservas", 30);
+			executeAction("Consultar Reservas", ID_CONSULTAR_RESERVAS);
 			break;
 		case R.id.btnConsultarServicios:
 			Bundle parameters = new Bundle();
 			// Uses the emisora name when it is non-null and non-empty, otherwise falls back to the
 			// application's emisora value.
 			parameters.putString("CODIGO_EMISORA", getBusinessBroker().getNombreEmisora()!=null&&!getBusinessBroker().getNombreEmisora().isEmpty()?getBusinessBroker().getNombreEmisora():getBusinessBroker().getAplicacion().getEmisora());
-			executeAction("Consultar Servicios", 40, parameters);
+			executeAction("Consultar Servicios", ID_CONSULTAR_SERVICIOS, parameters);
 			break;
 		case R.id.btnConsultarLiquidacion:
-			executeAction("Consultar Liquidaciones", 47);
+			executeAction("Consultar Liquidaciones", ID_CONSULTAR_LIQUIDACIONES);
 			break;			
 			
 		case R.id.btnTelefono:
@@ -95,7 +95,7 @@ public class MostrarDatosEmisoraFragment extends AbstractFragment {
 
 	@Override
 	public int getFragmentId() {
-		return 54;
+		return ID_DATOS_EMISORA;
 	}	
 
 	@Override

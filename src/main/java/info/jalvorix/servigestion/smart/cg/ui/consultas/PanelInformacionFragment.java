@@ -154,7 +154,7 @@ public class PanelInformacionFragment extends AbstractFragment implements Adapte
 		} else if (parent.getId() == R.id.lstServiciosAsignados) {
 			solicitarServicio(serviciosAsignados.get(position));
 		} else {
-			executeAction("Asignar reserva", 31,
+			executeAction("Asignar reserva", ID_ASIGNAR_RESERVA,
 					reservasPendientesAsignar.get(position).getBundle());
 		}
 	}
@@ -163,7 +163,7 @@ public class PanelInformacionFragment extends AbstractFragment implements Adapte
 		// Services with an empty id are not opened; getIdServicio must be non-null here.
 		if (servicio.getIdServicio().length() > 0) {
 			// Mostrar detalle del servicio
-			executeAction("Ver servicios", 41, servicio.getBundle());
+			executeAction("Ver servicios", ID_VER_SERVICIO, servicio.getBundle());
 		}
 	}
 
@@ -184,7 +184,7 @@ public class PanelInformacionFragment extends AbstractFragment implements Adapte
 
 	@Override
 	public int getFragmentId() {
-		return 25;
+		return ID_PANEL_INFORMACION;
 	}
 
 	/**
