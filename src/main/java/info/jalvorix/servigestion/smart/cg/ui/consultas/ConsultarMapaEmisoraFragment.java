@@ -325,20 +325,20 @@ public class ConsultarMapaEmisoraFragment extends AbstractFragment
                 // The estado codes are 1 libre, 2 en parada, 3 despachado, 4 ocupado, and 5/6
                 // sancionado/fuera de servicio. Any other value is drawn but not counted.
                 switch (taxi.getEstado()) {
-                    case 1:
+                    case Taxi.ESTADO_LIBRE:
                         libres++;
                         break;
-                    case 2:
+                    case Taxi.ESTADO_EN_PARADA:
                         enParada++;
                         break;
-                    case 3:
+                    case Taxi.ESTADO_DESPACHADO:
                         despachados++;
                         break;
-                    case 4:
+                    case Taxi.ESTADO_OCUPADO:
                         ocupados++;
                         break;
-                    case 5:
-                    case 6:
+                    case Taxi.ESTADO_SANCIONADO:
+                    case Taxi.ESTADO_FUERA_SERVICIO:
                         fueraServicio++;
                         break;
                 }
@@ -449,21 +449,21 @@ public class ConsultarMapaEmisoraFragment extends AbstractFragment
                 redrawButtons();
                 break;
             case R.id.btnLibre:
-                viewConductores(1);
+                viewConductores(Taxi.ESTADO_LIBRE);
                 break;
             case R.id.btnEnParada:
-                viewConductores(2);
+                viewConductores(Taxi.ESTADO_EN_PARADA);
                 break;
             case R.id.btnDespachado:
-                viewConductores(3);
+                viewConductores(Taxi.ESTADO_DESPACHADO);
                 break;
             case R.id.btnOcupado:
-                viewConductores(4);
+                viewConductores(Taxi.ESTADO_OCUPADO);
                 break;
             case R.id.btnFueraServicio:
                 // Both fuera de servicio (6) and sancionado (5) are listed under code 6.
                 // viewConductores applies that rule.
-                viewConductores(6);
+                viewConductores(Taxi.ESTADO_FUERA_SERVICIO);
                 break;
             case R.id.btnPendientes:
                 viewServicios();
@@ -616,13 +616,13 @@ public class ConsultarMapaEmisoraFragment extends AbstractFragment
                 icon = BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN);
                 // The green pin is the default for libre and for any estado not listed below.
                 switch (estado) {
-                    case 3: //EnumEstado.DESPACHADO
+                    case Taxi.ESTADO_DESPACHADO: //EnumEstado.DESPACHADO
                         icon = BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_VIOLET);
                         break;
-                    case 4: //EnumEstado.OCUPADO
+                    case Taxi.ESTADO_OCUPADO: //EnumEstado.OCUPADO
                         icon = BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_ORANGE);
                         break;
-                    case 5: case 6: //EnumEstado.SANCIONADO/EnumEstado.FUERA_DE_SERVICIO
+                    case Taxi.ESTADO_SANCIONADO: case Taxi.ESTADO_FUERA_SERVICIO: //EnumEstado.SANCIONADO/EnumEstado.FUERA_DE_SERVICIO
                         icon = BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED);
                         break;
                 }
@@ -638,14 +638,14 @@ public class ConsultarMapaEmisoraFragment extends AbstractFragment
                     style = 4;
                 } else {
                     switch (estado) {
-                        case 3:
+                        case Taxi.ESTADO_DESPACHADO:
                             /*EnumEstado.DESPACHADO*/style = 6;
                             break;
-                        case 4:
+                        case Taxi.ESTADO_OCUPADO:
                             /*EnumEstado.OCUPADO*/style = 7;
                             break;
-                        case 5:
-                        case 6:
+                        case Taxi.ESTADO_SANCIONADO:
+                        case Taxi.ESTADO_FUERA_SERVICIO:
                             /*EnumEstado.SANCIONADO, FUERA_DE_SERVICIO*/style = 3;
                             break;
                     }
@@ -720,7 +720,7 @@ public class ConsultarMapaEmisoraFragment extends AbstractFragment
         conductores = new ArrayList<Taxi>();
         for (Taxi taxi : taxis) {
             // los sancionados se listan junto a los fuera de servicio
-            if (taxi.getEstado() == estado || (taxi.getEstado() == 5 && estado == 6)) {
+            if (taxi.getEstado() == estado || (taxi.getEstado() == Taxi.ESTADO_SANCIONADO && estado == Taxi.ESTADO_FUERA_SERVICIO)) {
                 conductores.add(taxi);
             }
         }
