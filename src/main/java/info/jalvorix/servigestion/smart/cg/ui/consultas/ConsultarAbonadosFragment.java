@@ -247,13 +247,13 @@ public class ConsultarAbonadosFragment extends AbstractFragment implements Adapt
             holder.tipoAbonado.setVisibility(getBusinessBroker().isAbonadoLite() ? View.GONE: View.VISIBLE);
 
             // 0: rojo, 1: verde, 2: azul
-            if ( abonado.getColorTipoServicio()==0 ) {
+            if ( abonado.getColorTipoServicio()==Abonado.COLOR_RED ) {
                 holder.tipoAbonado.setTextColor(Color.RED);
             }
-            else if ( abonado.getColorTipoServicio()==1 ) {
+            else if ( abonado.getColorTipoServicio()==Abonado.COLOR_GREEN ) {
                 holder.tipoAbonado.setTextColor(Color.GREEN);
             }
-            else if ( abonado.getColorTipoServicio()==2 ) {
+            else if ( abonado.getColorTipoServicio()==Abonado.COLOR_BLUE ) {
                 holder.tipoAbonado.setTextColor(Color.BLUE);
             }
 

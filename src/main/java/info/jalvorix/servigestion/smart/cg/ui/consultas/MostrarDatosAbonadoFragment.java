@@ -103,11 +103,11 @@ public class MostrarDatosAbonadoFragment extends AbstractFragment {
 			
 			// Only codes 0, 1 and 2 map to red, green and blue; any other value keeps the layout's
 			// default color.
-			if (this.abonado.getColorTipoServicio() == 0) 
+			if (this.abonado.getColorTipoServicio() == Abonado.COLOR_RED) 
 				((TextView)v.findViewById(R.id.tipo_abonado)).setTextColor(Color.RED);
-			else if (this.abonado.getColorTipoServicio() == 1) 
+			else if (this.abonado.getColorTipoServicio() == Abonado.COLOR_GREEN) 
 				((TextView)v.findViewById(R.id.tipo_abonado)).setTextColor(Color.GREEN);
-			else if (this.abonado.getColorTipoServicio() == 2) 
+			else if (this.abonado.getColorTipoServicio() == Abonado.COLOR_BLUE) 
 				((TextView)v.findViewById(R.id.tipo_abonado)).setTextColor(Color.BLUE);
 			
 			v.findViewById(R.id.credito).setVisibility(this.abonado.isCredito()?View.VISIBLE:View.GONE);

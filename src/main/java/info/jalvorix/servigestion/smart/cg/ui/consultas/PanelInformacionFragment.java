@@ -320,7 +320,7 @@ public class PanelInformacionFragment extends AbstractFragment implements Adapte
 			// Pending rows are always dark red; assigned rows are orange when estado is 2 and blue
 			// otherwise.
 			int fColor = Color.parseColor(pendientes ? "#660000" : 
-				(servicio.getEstado() == 2 ? "#ff8800" : "#3b5998"));
+				(servicio.getEstado() == Servicio.ESTADO_DESPACHADO ? "#ff8800" : "#3b5998"));
 			convertView.setBackgroundColor(aColor);
 
 			// Mostrar los datos en la vista
