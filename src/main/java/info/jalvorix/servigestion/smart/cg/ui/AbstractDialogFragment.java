@@ -295,9 +295,8 @@ public abstract class AbstractDialogFragment extends DialogFragment implements E
 	protected String getLogTag() {
 		// Keeps the simple class name, e.g. "a.b.LoginDialog" becomes "LoginDialog". With no dot,
 		// lastIndexOf gives -1 and the full name is kept.
-		String logTag = getClass().getName().substring(
+		return getClass().getName().substring(
 				getClass().getName().lastIndexOf(".") + 1);
-		return logTag;
 	}
 
 	// Obtiene el Business Broker.

@@ -526,8 +526,7 @@ public class ConsultarMapaEmisoraFragment extends AbstractFragment
             // The timestamp is set when the query starts, not when it finishes, so a slow query
             // still suppresses the timer for a full period.
             ultimaActualizacion = System.currentTimeMillis();
-            ConsultarMapaEmisoraTask consultarMapaEmisoraTask = new ConsultarMapaEmisoraTask();
-            executeTask(consultarMapaEmisoraTask, dialogo);
+            executeTask(new ConsultarMapaEmisoraTask(), dialogo);
         }
     }
 
