@@ -164,8 +164,8 @@ public class ConsultarParadasFragment extends AbstractFragment implements Adapte
 
 	}
 
-	private void cargarParadas(boolean cualquierOdenador)  {
-		executeTask(new ConsultarParadasTask(), cualquierOdenador);
+	private void cargarParadas(boolean mostrarDialogo)  {
+		executeTask(new ConsultarParadasTask(), mostrarDialogo);
 	}
 
 	/**
