@@ -653,10 +653,10 @@ public abstract class AbstractFragment extends Fragment implements EyFragment, V
 			final String path = Environment.getExternalStoragePublicDirectory(
 					Environment.DIRECTORY_PICTURES)
 					+ "/PanelControl/";
-			File f2 = new File(path);
+			File folder = new File(path);
 			// The PanelControl folder is created on first use; every capture overwrites the same
 			// reserva.jpg.
-			if (f2.exists() == false) f2.mkdirs();
+			if (folder.exists() == false) folder.mkdirs();
 			final String filename = path + "reserva.jpg";
 
 			// create bitmap screen capture
