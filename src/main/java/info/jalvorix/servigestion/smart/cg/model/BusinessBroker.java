@@ -433,8 +433,8 @@ public class BusinessBroker {
 	/**
 	 * @return 1 (error -5), 0 (correcto), -1 (otro error)
 	 */
-	public int consultarEstadoVehiculo(String idioma, String codigoUrl) {
-		EstadoVehiculoCommand estadoVehiculoCommand = new EstadoVehiculoCommand(idioma, codigoUrl);
+	public int consultarEstadoVehiculo(String idioma, String taxista) {
+		EstadoVehiculoCommand estadoVehiculoCommand = new EstadoVehiculoCommand(idioma, taxista);
 		processCommand(estadoVehiculoCommand);
 
 		// An error code of -5 is reported apart from other failures and returns 1 without touching
@@ -454,8 +454,8 @@ public class BusinessBroker {
 		}
 	}
 	
-	public Map<String, Object> consultarPosiciones(String tipo, String valor, Date fechaInicio, int indice, int numeroRegistros){
-		ConsultarPosicionesCommand consultarPosicionesCommand = new ConsultarPosicionesCommand(tipo, valor, fechaInicio, indice, numeroRegistros);
+	public Map<String, Object> consultarPosiciones(String emisora, String taxista, Date fechaInicio, int indice, int numeroRegistros){
+		ConsultarPosicionesCommand consultarPosicionesCommand = new ConsultarPosicionesCommand(emisora, taxista, fechaInicio, indice, numeroRegistros);
 		processCommand(consultarPosicionesCommand);
 		return consultarPosicionesCommand.getMap();
 	}
@@ -466,18 +466,18 @@ public class BusinessBroker {
 		return cambiarOperadorUsuarioCommand.isOk();
 	}
 	
-	public List<Zona> consultarZonas(String codigoOperador) {
-		ConsultarZonasCommand consultarZonasCommand = new ConsultarZonasCommand(codigoOperador);
+	public List<Zona> consultarZonas(String emisora) {
+		ConsultarZonasCommand consultarZonasCommand = new ConsultarZonasCommand(emisora);
 		processCommand(consultarZonasCommand);
 		return consultarZonasCommand.getZonas();
 	}
 
-	public List<Parada> consultarParadas(String codigoOperador) {
-		return consultarParadas(codigoOperador, null);
+	public List<Parada> consultarParadas(String emisora) {
+		return consultarParadas(emisora, null);
 	}
 
-	public List<Parada> consultarParadas(String codigoOperador, String codigoZona) {
-		ConsultarParadasCommand consultarParadasCommand = new ConsultarParadasCommand(codigoOperador, codigoZona);
+	public List<Parada> consultarParadas(String emisora, String codigoZona) {
+		ConsultarParadasCommand consultarParadasCommand = new ConsultarParadasCommand(emisora, codigoZona);
 		processCommand(consultarParadasCommand);
 		return consultarParadasCommand.getParadas();
 	}
@@ -513,38 +513,38 @@ public class BusinessBroker {
 		return map;
 	}
 	
-	public List<Taxi> consultarTaxisEnParada(String codigoDesde, String codigoHasta) {
-		ConsultarTaxisEnParadaCommand consultarTaxisEnParadaCommand = new ConsultarTaxisEnParadaCommand(codigoDesde, codigoHasta);
+	public List<Taxi> consultarTaxisEnParada(String emisora, String codigo) {
+		ConsultarTaxisEnParadaCommand consultarTaxisEnParadaCommand = new ConsultarTaxisEnParadaCommand(emisora, codigo);
 		processCommand(consultarTaxisEnParadaCommand);
 		return consultarTaxisEnParadaCommand.getTaxis();
 	}
 	
-	public List<Reserva> consultarReservasEnParada(String codigoDesde, String codigoHasta) {
-		ConsultarReservasEnParadaCommand consultarReservasEnParadaCommand = new ConsultarReservasEnParadaCommand(codigoDesde, codigoHasta);
+	public List<Reserva> consultarReservasEnParada(String emisora, String codigo) {
+		ConsultarReservasEnParadaCommand consultarReservasEnParadaCommand = new ConsultarReservasEnParadaCommand(emisora, codigo);
 		processCommand(consultarReservasEnParadaCommand);
 		return consultarReservasEnParadaCommand.getReservas();
 	}
 
-	public Map<String, Object> consultarServicios(String codigoOperador, Date fecha, boolean historico, int indice, int numeroRegistros) {
-		ConsultarServiciosCommand consultarServiciosCommand = new ConsultarServiciosCommand(codigoOperador, fecha, historico, indice, numeroRegistros);
+	public Map<String, Object> consultarServicios(String emisora, Date fecha, boolean excluirCancelados, int indice, int numeroRegistros) {
+		ConsultarServiciosCommand consultarServiciosCommand = new ConsultarServiciosCommand(emisora, fecha, excluirCancelados, indice, numeroRegistros);
 		processCommand(consultarServiciosCommand);
 		return consultarServiciosCommand.getMap();
 	}
 	
-	public Map<String, Object> consultarServiciosEmisora(Date fechaDesde, Date fechaHasta, String codigoEmisora, boolean historico, int indice, int numeroRegistros){
-		ConsultarServiciosCommand consultarServiciosCommand = new ConsultarServiciosCommand(null, null, fechaDesde, fechaHasta, codigoEmisora, historico, indice, numeroRegistros);
+	public Map<String, Object> consultarServiciosEmisora(Date fechaDesde, Date fechaHasta, String tipoDestino, boolean excluirCancelados, int indice, int numeroRegistros){
+		ConsultarServiciosCommand consultarServiciosCommand = new ConsultarServiciosCommand(null, null, fechaDesde, fechaHasta, tipoDestino, excluirCancelados, indice, numeroRegistros);
 		processCommand(consultarServiciosCommand);
 		return consultarServiciosCommand.getMap();
 	}
 	
-	public Map<String, Object> consultarServiciosConductor(String codigoOperador, Date fechaDesde, Date fechaHasta, String codigoConductor, boolean historico, int indice, int numeroRegistros){
-		ConsultarServiciosCommand consultarServiciosCommand = new ConsultarServiciosCommand(codigoOperador, null, fechaDesde, fechaHasta, codigoConductor, historico, indice, numeroRegistros);
+	public Map<String, Object> consultarServiciosConductor(String conductor, Date fechaDesde, Date fechaHasta, String tipoDestino, boolean excluirCancelados, int indice, int numeroRegistros){
+		ConsultarServiciosCommand consultarServiciosCommand = new ConsultarServiciosCommand(conductor, null, fechaDesde, fechaHasta, tipoDestino, excluirCancelados, indice, numeroRegistros);
 		processCommand(consultarServiciosCommand);
 		return consultarServiciosCommand.getMap();
 	}
 	
-	public Map<String, Object> consultarServiciosAbonado(String codigoAbonado, Date fechaDesde, Date fechaHasta, String codigoConductor, boolean historico, int indice, int numeroRegistros){
-		ConsultarServiciosCommand consultarServiciosCommand = new ConsultarServiciosCommand(null, codigoAbonado, fechaDesde, fechaHasta, codigoConductor, historico, indice, numeroRegistros);
+	public Map<String, Object> consultarServiciosAbonado(String codigoAbonado, Date fechaDesde, Date fechaHasta, String tipoDestino, boolean excluirCancelados, int indice, int numeroRegistros){
+		ConsultarServiciosCommand consultarServiciosCommand = new ConsultarServiciosCommand(null, codigoAbonado, fechaDesde, fechaHasta, tipoDestino, excluirCancelados, indice, numeroRegistros);
 		processCommand(consultarServiciosCommand);
 		return consultarServiciosCommand.getMap();
 	}
@@ -573,21 +573,21 @@ public class BusinessBroker {
 		return consultarLiquidacionesCommand.getMap();
 	}
 
-	public Map<String, Object> consultarReservas(String codigoOperador, String codigoEmisora, String codigoTaxi, Date fecha, Date fechaFin, int indice, int numeroRegistros, Boolean historico) {
-		ConsultarReservasCommand consultarReservasCommand = new ConsultarReservasCommand(codigoOperador, codigoEmisora, codigoTaxi, fecha, fechaFin, indice, numeroRegistros, historico);
-		Log.i("consultarReservas", "Excluir " + historico);
+	public Map<String, Object> consultarReservas(String emisora, String taxista, String abonado, Date fecha, Date fechaFin, int indice, int numeroRegistros, Boolean excluirAnuladas) {
+		ConsultarReservasCommand consultarReservasCommand = new ConsultarReservasCommand(emisora, taxista, abonado, fecha, fechaFin, indice, numeroRegistros, excluirAnuladas);
+		Log.i("consultarReservas", "Excluir " + excluirAnuladas);
 		processCommand(consultarReservasCommand);
 		return consultarReservasCommand.getMap();
 	}
 	
-	public boolean modificarReserva(String codigoReserva, String codigoUsuario, Date fechaNuevaReserva, String nombreUsuario, String telefonoUsuario){
-		ModificarReservaCommand modificarReservaCommand = new ModificarReservaCommand(codigoReserva, codigoUsuario, fechaNuevaReserva, nombreUsuario, telefonoUsuario);
+	public boolean modificarReserva(String emisora, String idReserva, Date fecha, String emisoraTaxista, String taxista){
+		ModificarReservaCommand modificarReservaCommand = new ModificarReservaCommand(emisora, idReserva, fecha, emisoraTaxista, taxista);
 		processCommand(modificarReservaCommand);
 		return modificarReservaCommand.isOk();
 	}
 	
-	public Map<String, Object> informacionReservasPor(String criterio, String valor, Date fecha, String tipo) {
-		InformacionReservasPorValorCommand informacionReservasPorValorCommand = new InformacionReservasPorValorCommand(criterio, valor, fecha, tipo);
+	public Map<String, Object> informacionReservasPor(String criterio, String valor, Date fecha, String idReserva) {
+		InformacionReservasPorValorCommand informacionReservasPorValorCommand = new InformacionReservasPorValorCommand(criterio, valor, fecha, idReserva);
 		processCommand(informacionReservasPorValorCommand);
 		return informacionReservasPorValorCommand.getInformacionReservas();
 	}
@@ -608,14 +608,14 @@ public class BusinessBroker {
 		return comprobarAbonado(abonado, false, false);
 	}
 	
-	public Map<String, Object> comprobarAbonado(String abonado, boolean lite, boolean ignorarOperadores){
-		ComprobarAbonadoCommand comprobarAbonadoCommand = new ComprobarAbonadoCommand(abonado, lite, ignorarOperadores);
+	public Map<String, Object> comprobarAbonado(String abonado, boolean cargarDatosAmpliados, boolean cargarTarifas){
+		ComprobarAbonadoCommand comprobarAbonadoCommand = new ComprobarAbonadoCommand(abonado, cargarDatosAmpliados, cargarTarifas);
 		processCommand(comprobarAbonadoCommand);
 		return comprobarAbonadoCommand.getDatosAbonado();
 	}
 	
-	public Map<String, Object> consultarAbonados(String codigoOperador, String filtro, int indice, int numeroRegistros, boolean historico){
-		ConsultarAbonadosCommand consultarAbonadosCommand = new ConsultarAbonadosCommand(codigoOperador, filtro, indice, numeroRegistros, historico);
+	public Map<String, Object> consultarAbonados(String emisora, String filtro, int indice, int numeroRegistros, boolean ampliado){
+		ConsultarAbonadosCommand consultarAbonadosCommand = new ConsultarAbonadosCommand(emisora, filtro, indice, numeroRegistros, ampliado);
 		processCommand(consultarAbonadosCommand);
 		return consultarAbonadosCommand.getItemsData();
 	}
@@ -632,8 +632,8 @@ public class BusinessBroker {
 		return consultarUsuariosAbonadoCommand.getItemsData();
 	}
 
-	public RutaAbonado comprobarRutaAbonado(String abonado, String codigoDesde, String codigoHasta, Date fecha, List<Requerimiento> requerimientos) {
-		ComprobarRutaAbonadoCommand comprobarRutaAbonadoCommand = new ComprobarRutaAbonadoCommand(abonado, codigoDesde, codigoHasta, fecha, requerimientos);
+	public RutaAbonado comprobarRutaAbonado(String codigoEmisora, String codigoAbonado, String codigo, Date fecha, List<Requerimiento> requerimientos) {
+		ComprobarRutaAbonadoCommand comprobarRutaAbonadoCommand = new ComprobarRutaAbonadoCommand(codigoEmisora, codigoAbonado, codigo, fecha, requerimientos);
 		processCommand(comprobarRutaAbonadoCommand);
 		return comprobarRutaAbonadoCommand.getRutaAbonado();
 	}
@@ -644,14 +644,14 @@ public class BusinessBroker {
 		return consultarRutasAbonadoCommand.getItemsData();
 	}
 	
-	public Conductor comprobarConductor(String conductor, boolean cambiarOperador){
-		ComprobarConductorCommand comprobarConductorCommand = new ComprobarConductorCommand(conductor, cambiarOperador);
+	public Conductor comprobarConductor(String conductor, boolean ampliado){
+		ComprobarConductorCommand comprobarConductorCommand = new ComprobarConductorCommand(conductor, ampliado);
 		processCommand(comprobarConductorCommand);
 		return comprobarConductorCommand.getConductor();
 	}
 	
-	public Map<String, Object> consultarConductores(String codigoOperador, String filtro, int indice, int numeroRegistros, boolean historico){
-		ConsultarConductoresCommand consultarConductoresCommand = new ConsultarConductoresCommand(codigoOperador, filtro, indice, numeroRegistros, historico);
+	public Map<String, Object> consultarConductores(String emisora, String filtro, int indice, int numeroRegistros, boolean ampliado){
+		ConsultarConductoresCommand consultarConductoresCommand = new ConsultarConductoresCommand(emisora, filtro, indice, numeroRegistros, ampliado);
 		processCommand(consultarConductoresCommand);
 		return consultarConductoresCommand.getItemsData();
 	}
@@ -662,26 +662,26 @@ public class BusinessBroker {
 		return consultarReservasPorFieldCommand.getItemsData();
 	}
 	
-	public Reserva duplicarReserva(String codigoReserva, String codigoOperador){
-		DuplicarReservaCommand duplicarReservaCommand = new DuplicarReservaCommand(codigoReserva, codigoOperador);
+	public Reserva duplicarReserva(String emisora, String idReserva){
+		DuplicarReservaCommand duplicarReservaCommand = new DuplicarReservaCommand(emisora, idReserva);
 		processCommand(duplicarReservaCommand);
 		return duplicarReservaCommand.getReserva();
 	}
 
-	public Reserva duplicarServicio(String codigoReserva, String codigoOperador){
-		DuplicarServicioCommand duplicarServicioCommand = new DuplicarServicioCommand(codigoReserva, codigoOperador);
+	public Reserva duplicarServicio(String emisora, String idServicio){
+		DuplicarServicioCommand duplicarServicioCommand = new DuplicarServicioCommand(emisora, idServicio);
 		processCommand(duplicarServicioCommand);
 		return duplicarServicioCommand.getReserva();
 	}
 	
-	public boolean habilitarRegistro(String rutaWebServices){
-		HabilitarRegistroCommand habilitarRegistroCommand = new HabilitarRegistroCommand(rutaWebServices);
+	public boolean habilitarRegistro(String taxista){
+		HabilitarRegistroCommand habilitarRegistroCommand = new HabilitarRegistroCommand(taxista);
 		processCommand(habilitarRegistroCommand);
 		return habilitarRegistroCommand.isOk();
 	}
 	
-	public boolean cambiarHoraParada(String codigoParada, Date hora){
-		CambiarHoraParadaCommand cambiarHoraParadaCommand = new CambiarHoraParadaCommand(codigoParada, hora);
+	public boolean cambiarHoraParada(String taxista, Date hora){
+		CambiarHoraParadaCommand cambiarHoraParadaCommand = new CambiarHoraParadaCommand(taxista, hora);
 		processCommand(cambiarHoraParadaCommand);
 		return cambiarHoraParadaCommand.isOk();
 	}
@@ -698,8 +698,8 @@ public class BusinessBroker {
 		return datosReservaCommand.getReserva();
 	}
 	
-	public Reserva datosNuevaReserva(String idSolicitud){
-		DatosNuevaReservaPorTareaCommand datosNuevaReservaPorTareaCommand = new DatosNuevaReservaPorTareaCommand(idSolicitud);
+	public Reserva datosNuevaReserva(String idTarea){
+		DatosNuevaReservaPorTareaCommand datosNuevaReservaPorTareaCommand = new DatosNuevaReservaPorTareaCommand(idTarea);
 		processCommand(datosNuevaReservaPorTareaCommand);
 		return datosNuevaReservaPorTareaCommand.getReserva();
 	}
@@ -718,58 +718,58 @@ public class BusinessBroker {
 		return calcularPrecioPresupuestadoCommand.getPrecioPresupuestado();
 	}
 	
-	public boolean asignarServicio(String codigoServicio, String codigoConductor, Date fecha, String enviar, String observaciones){
-		AsignarServicioCommand asignarServicioCommand = new AsignarServicioCommand(codigoServicio, codigoConductor, fecha, enviar, observaciones);
+	public boolean asignarServicio(String emisora, String idServicio, Date fecha, String emisoraTaxista, String taxista){
+		AsignarServicioCommand asignarServicioCommand = new AsignarServicioCommand(emisora, idServicio, fecha, emisoraTaxista, taxista);
 		processCommand(asignarServicioCommand);
 		return asignarServicioCommand.isOk();
 	}
 	
-	public Object buscarLocalizador(String localizador, String tipo, Date fecha) {
-		BuscarLocalizadorCommand buscarLocalizadorCommand = new BuscarLocalizadorCommand(localizador, tipo, fecha);
+	public Object buscarLocalizador(String emisora, String localizador, Date fecha) {
+		BuscarLocalizadorCommand buscarLocalizadorCommand = new BuscarLocalizadorCommand(emisora, localizador, fecha);
 		processCommand(buscarLocalizadorCommand);
 		// Returns the reservation when one is found, otherwise the service, which may also be
 		// null.
 		return buscarLocalizadorCommand.getReserva() != null ? buscarLocalizadorCommand.getReserva() : buscarLocalizadorCommand.getServicio();
 	}
 
-	public boolean anularServicio(String codigoServicio, String codigoUsuario, String sms){
-		AnularServicioCommand anularServicioCommand = new AnularServicioCommand(codigoServicio, codigoUsuario, sms);
+	public boolean anularServicio(String emisora, String idServicio, String codigoMotivo){
+		AnularServicioCommand anularServicioCommand = new AnularServicioCommand(emisora, idServicio, codigoMotivo);
 		processCommand(anularServicioCommand);
 		return anularServicioCommand.isOk();
 	}
 	
-	public Map<String, Object> datosServicio(String idSolicitud, String codigoUsuario){
-		DatosServicioCommand datosServicioCommand = new DatosServicioCommand(idSolicitud, codigoUsuario);
+	public Map<String, Object> datosServicio(String emisora, String idServicio){
+		DatosServicioCommand datosServicioCommand = new DatosServicioCommand(emisora, idServicio);
 		processCommand(datosServicioCommand);
 		return datosServicioCommand.getMap();
 	}
 	
-	public boolean noShowServicio(String localizador, String tipo, Double costeNoShow, String sms) {
-		NoShowServicioCommand noShowServicioCommand = new NoShowServicioCommand(localizador, tipo, costeNoShow, sms);
+	public boolean noShowServicio(String emisora, String idServicio, Double carrera, String nota) {
+		NoShowServicioCommand noShowServicioCommand = new NoShowServicioCommand(emisora, idServicio, carrera, nota);
 		processCommand(noShowServicioCommand);
 		return noShowServicioCommand.isOk();
 	}
 	
-	public boolean noShowServicio(String localizador, String tipo, Double costeNoShow, Double supRecogida, String sms) {
-		NoShowServicioCommand noShowServicioCommand = new NoShowServicioCommand(localizador, tipo, costeNoShow, supRecogida, sms);
+	public boolean noShowServicio(String emisora, String idServicio, Double venta, Double coste, String nota) {
+		NoShowServicioCommand noShowServicioCommand = new NoShowServicioCommand(emisora, idServicio, venta, coste, nota);
 		processCommand(noShowServicioCommand);
 		return noShowServicioCommand.isOk();
 	}
 
-	public boolean finalizarServicio(String localizador, String tipoServicio, String sms, String tipoCobro, String formaPago, String tiempoEspera, Double imporEspera, String radioAutoTaxi) {
-		FinalizarServicioCommand finalizarServicioCommand = new FinalizarServicioCommand(localizador, tipoServicio, sms, tipoCobro, formaPago, tiempoEspera, imporEspera, radioAutoTaxi);
+	public boolean finalizarServicio(String emisora, String idServicio, String taxista, String nombre, String referencia, String rutaAbonado, Double carrera, String nota) {
+		FinalizarServicioCommand finalizarServicioCommand = new FinalizarServicioCommand(emisora, idServicio, taxista, nombre, referencia, rutaAbonado, carrera, nota);
 		processCommand(finalizarServicioCommand);
 		return finalizarServicioCommand.isOk();
 	}
 	
-	public boolean finalizarServicio(String localizador, String tipoServicio, String sms, String tipoCobro, String formaPago, String tiempoEspera, Double imporEspera, Double suplRecogida, String radioAutoTaxi) {
-		FinalizarServicioCommand finalizarServicioCommand = new FinalizarServicioCommand(localizador, tipoServicio, sms, tipoCobro, formaPago, tiempoEspera, imporEspera, suplRecogida, radioAutoTaxi);
+	public boolean finalizarServicio(String emisora, String idServicio, String taxista, String nombre, String referencia, String rutaAbonado, Double venta, Double coste, String nota) {
+		FinalizarServicioCommand finalizarServicioCommand = new FinalizarServicioCommand(emisora, idServicio, taxista, nombre, referencia, rutaAbonado, venta, coste, nota);
 		processCommand(finalizarServicioCommand);
 		return finalizarServicioCommand.isOk();
 	}
 	
-	public boolean anularReserva(String localizador, String tipoAnulacion, String sms) {
-		AnularReservaCommand anularReservaCommand = new AnularReservaCommand(localizador, tipoAnulacion, sms);
+	public boolean anularReserva(String emisora, String idReserva, String codigoMotivoAnulacion) {
+		AnularReservaCommand anularReservaCommand = new AnularReservaCommand(emisora, idReserva, codigoMotivoAnulacion);
 		processCommand(anularReservaCommand);
 		return anularReservaCommand.isOk();
 	}
