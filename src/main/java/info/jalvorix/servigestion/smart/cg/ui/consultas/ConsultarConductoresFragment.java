@@ -31,7 +31,7 @@ public class ConsultarConductoresFragment extends AbstractFragment implements Ad
     static final int NUMERO_CARGAR_ITEMS = 20;
 
     private ListView lstConductores;
-    private ConsultarAbonadosAdapter adapter;
+    private ConsultarConductoresAdapter adapter;
 
     /**
      * Created lazily by getConductores, so callers never see null; the adapter reads this same
@@ -149,7 +149,7 @@ public class ConsultarConductoresFragment extends AbstractFragment implements Ad
         // later pages only notify the existing adapter.
         if ( adapter==null ) {
 
-            adapter = new ConsultarAbonadosAdapter();
+            adapter = new ConsultarConductoresAdapter();
             lstConductores.setAdapter(adapter);
 
             lstConductores.setOnItemClickListener(this);
@@ -190,9 +190,9 @@ public class ConsultarConductoresFragment extends AbstractFragment implements Ad
     }
 
     /**
-     * Despite its name, this adapter lists drivers from getConductores.
+     * Lists the drivers from getConductores.
      */
-    public class ConsultarAbonadosAdapter extends BaseAdapter {
+    public class ConsultarConductoresAdapter extends BaseAdapter {
 
         @Override
         public int getCount() {
